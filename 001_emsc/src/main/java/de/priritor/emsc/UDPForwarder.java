@@ -385,7 +385,7 @@ public class UDPForwarder implements TimeOutable
     sb.append("0:");
     byte[] payload = sb.toString().getBytes();
     Frame f = Frame.getInstance(10, payload);
-    f.setExpiry(DEFAULT_EXPIRY);
+    f.setExpiry(System.currentTimeMillis() + DEFAULT_EXPIRY);
     this.c.sendFrame(f);
 
     long wait = DEFAULT_EXPIRY;
@@ -589,7 +589,7 @@ public class UDPForwarder implements TimeOutable
         System.arraycopy(spd, 0, fdata, prefixX.length, length);
       }
       f = Frame.getInstance(10, fdata);
-      f.setExpiry(DEFAULT_EXPIRY);
+      f.setExpiry(System.currentTimeMillis() + DEFAULT_EXPIRY);
       this.c.sendFrame(f);
       resetTimeout();
     }

@@ -1,0 +1,43 @@
+package de.priritor.emsc;
+
+import java.io.IOException;
+import java.util.Base64;
+
+/**
+ * Like post, but the client's frames also go in GET requests: in the query, as URL-safe Base64
+ * (d), a few kilobytes per request.
+ */
+public class EMSC_SC_get extends EMSC_SC_post
+{
+	static final int MAX_PER_REQUEST = 3000;
+
+	public EMSC_SC_get(EMS ems, EMSC_ServerConnection c, String server)
+	{
+		super(ems, c, server);
+	}
+
+	@Override
+	String path(String host)
+	{
+		return "/search";
+	}
+
+	@Override
+	protected void writeBytes(byte[] b, int len)
+		throws IOException
+	{
+		Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
+		for (int off = 0; off < len; off += MAX_PER_REQUEST)
+		{
+			byte[] part = new byte[Math.min(MAX_PER_REQUEST, len - off)];
+			System.arraycopy(b, off, part, 0, part.length);
+			deliver(httpRequest("GET", query("u") + "&d=" + enc.encodeToString(part), null, 0));
+		}
+	}
+
+	@Override
+	public String getProtoName()
+	{
+		return "get";
+	}
+}

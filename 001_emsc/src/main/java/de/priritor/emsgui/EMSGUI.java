@@ -1,0 +1,344 @@
+package de.priritor.emsgui;
+
+import de.priritor.Log;
+import de.priritor.LogFacility;
+import de.priritor.ems.Profile;
+import de.priritor.emsc.EMS;
+import de.priritor.emsc.EMSC_ServerConnection;
+import de.priritor.emsc.EMS_Frontend;
+import de.priritor.emsc.VoucherMgr;
+import de.priritor.emsc.lang.Xlate;
+import de.priritor.emsgui.wizard.YFApplication;
+
+import java.awt.AWTException;
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.image.BufferedImage;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+/**
+ * The main window: the connection state, server and protocol, Connect and Disconnect, a voucher
+ * entry, the messages and the log. It shows what EMS reports and the replies to vouchers.
+ */
+public class EMSGUI
+	extends JFrame
+	implements EMS_Frontend, VoucherMgr
+{
+	static final int MAX_TEXT = 200000;
+
+	private final EMS ems;
+	private volatile boolean started;
+	private final JLabel state = new JLabel();
+	private final JLabel server = new JLabel();
+	private final JLabel protocol = new JLabel();
+	private final JButton connect = new JButton(Xlate.get("GUI_Connect"));
+	private final JButton disconnect = new JButton(Xlate.get("GUI_Disconnect"));
+	private final JTextArea messages = new JTextArea(8, 60);
+	private final JTextArea log = new JTextArea(12, 60);
+	private final JTextField voucher = new JTextField(16);
+
+	public EMSGUI(EmsGuiOptions options, EMS ems)
+	{
+		super(Xlate.get("GUI_Title", EMS.getClientVersion()));
+		this.ems = ems;
+		ems.setVoucherMgr(this);
+
+		JPanel names = new JPanel(new GridLayout(3, 1, 0, 2));
+		names.add(new JLabel(Xlate.get("GUI_State")));
+		names.add(new JLabel(Xlate.get("GUI_Server")));
+		names.add(new JLabel(Xlate.get("GUI_Protocol")));
+		JPanel values = new JPanel(new GridLayout(3, 1, 0, 2));
+		values.add(state);
+		values.add(server);
+		values.add(protocol);
+		JPanel info = new JPanel(new BorderLayout(12, 0));
+		info.add(names, BorderLayout.WEST);
+		info.add(values, BorderLayout.CENTER);
+		JButton apps = new JButton(Xlate.get("GUI_Apps"));
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		buttons.add(connect);
+		buttons.add(disconnect);
+		buttons.add(apps);
+		JPanel top = new JPanel(new BorderLayout());
+		top.setBorder(BorderFactory.createEmptyBorder(6, 6, 0, 6));
+		top.add(info, BorderLayout.CENTER);
+		top.add(buttons, BorderLayout.SOUTH);
+
+		messages.setEditable(false);
+		log.setEditable(false);
+		JScrollPane ms = new JScrollPane(messages);
+		ms.setBorder(BorderFactory.createTitledBorder(Xlate.get("GUI_Messages")));
+		JScrollPane ls = new JScrollPane(log);
+		ls.setBorder(BorderFactory.createTitledBorder(Xlate.get("GUI_Log")));
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, ms, ls);
+		split.setResizeWeight(0.4);
+
+		JButton send = new JButton(Xlate.get("GUI_VoucherSend"));
+		JPanel bottom = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		bottom.add(new JLabel(Xlate.get("GUI_Voucher")));
+		bottom.add(voucher);
+		bottom.add(send);
+
+		getContentPane().add(top, BorderLayout.NORTH);
+		getContentPane().add(split, BorderLayout.CENTER);
+		getContentPane().add(bottom, BorderLayout.SOUTH);
+
+		connect.addActionListener(e -> connect());
+		disconnect.addActionListener(e -> disconnect());
+		apps.addActionListener(e -> YFApplication.showWizard(this, ems.newConfig));
+		send.addActionListener(e -> sendVoucher());
+		voucher.addActionListener(e -> sendVoucher());
+
+		Log.getLog().add(new LogFacility()
+		{
+			public void log(int level, String line)
+			{
+				append(log, Log.levelName(level) + " " + line);
+			}
+		});
+
+		boolean tray = !options.isNoTray() && addTrayIcon();
+		setDefaultCloseOperation(tray ? WindowConstants.HIDE_ON_CLOSE : WindowConstants.DO_NOTHING_ON_CLOSE);
+		if (!tray)
+			addWindowListener(new java.awt.event.WindowAdapter()
+			{
+				@Override
+				public void windowClosing(java.awt.event.WindowEvent e)
+				{
+					exit();
+				}
+			});
+		RemoteControl.listen(ems.newConfig, () -> SwingUtilities.invokeLater(this::showWindow));
+
+		pack();
+		setLocationRelativeTo(null);
+		refresh();
+		setVisible(true);
+
+		if (options.isConnectOnStartup())
+			connect();
+		if (!options.isNoAppWizard())
+			SwingUtilities.invokeLater(() -> YFApplication.showWizard(this, ems.newConfig));
+	}
+
+	/**
+	 * Adds the tray icon, a blank image with Show and Exit; false when there is no tray.
+	 */
+	private boolean addTrayIcon()
+	{
+		if (!SystemTray.isSupported())
+			return false;
+		PopupMenu menu = new PopupMenu();
+		MenuItem show = new MenuItem(Xlate.get("GUI_Show"));
+		show.addActionListener(e -> showWindow());
+		MenuItem exit = new MenuItem(Xlate.get("GUI_Exit"));
+		exit.addActionListener(e -> exit());
+		menu.add(show);
+		menu.add(exit);
+		TrayIcon icon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), getTitle(), menu);
+		icon.setImageAutoSize(true);
+		icon.addActionListener(e -> showWindow());
+		try
+		{
+			SystemTray.getSystemTray().add(icon);
+			return true;
+		}
+		catch (AWTException e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Shows the window and brings it to the front.
+	 */
+	void showWindow()
+	{
+		setVisible(true);
+		setExtendedState(getExtendedState() & ~Frame.ICONIFIED);
+		toFront();
+		requestFocus();
+	}
+
+	void connect()
+	{
+		started = true;
+		refresh();
+		new Thread(() -> {
+			ems.start();
+			refreshLater();
+		}, "EMSGUI connect").start();
+	}
+
+	void disconnect()
+	{
+		started = false;
+		new Thread(() -> {
+			ems.stop();
+			refreshLater();
+		}, "EMSGUI disconnect").start();
+	}
+
+	void exit()
+	{
+		ems.stop();
+		System.exit(0);
+	}
+
+	void sendVoucher()
+	{
+		String code = voucher.getText().trim();
+		if (code.isEmpty())
+			return;
+		EMSC_ServerConnection c = ems.getConnection();
+		if (c == null || !c.isActive())
+		{
+			userMessage(Xlate.get("GUI_VoucherNotConnected"));
+			return;
+		}
+		c.sendVoucherCode(code);
+		voucher.setText("");
+		userMessage(Xlate.get("GUI_VoucherSent", code));
+	}
+
+	/**
+	 * Shows the state, server and protocol of the connection; call on the event thread.
+	 */
+	void refresh()
+	{
+		EMSC_ServerConnection c = ems.getConnection();
+		String st = Xlate.get("GUI_Disconnected");
+		String srv = "-";
+		String proto = "-";
+		if (started)
+		{
+			st = Xlate.get("GUI_Connecting");
+			try
+			{
+				if (c != null)
+				{
+					if (c.isActive())
+						st = Xlate.get("GUI_Connected");
+					if (c.current_server() != null)
+						srv = c.current_server();
+					if (c.getProtoName() != null)
+						proto = c.getProtoName();
+				}
+			}
+			catch (RuntimeException e)
+			{
+				// the connection is being replaced
+			}
+		}
+		state.setText(st);
+		server.setText(srv);
+		protocol.setText(proto);
+		connect.setEnabled(!started);
+		disconnect.setEnabled(started);
+	}
+
+	private void refreshLater()
+	{
+		SwingUtilities.invokeLater(this::refresh);
+	}
+
+	/**
+	 * Appends a line to a text area from any thread, dropping the oldest text past MAX_TEXT.
+	 */
+	private static void append(JTextArea area, String line)
+	{
+		SwingUtilities.invokeLater(() -> {
+			area.append(line + "\n");
+			int over = area.getDocument().getLength() - MAX_TEXT;
+			if (over > 0)
+				area.replaceRange("", 0, over);
+			area.setCaretPosition(area.getDocument().getLength());
+		});
+	}
+
+	private void alert(String text, int type)
+	{
+		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, text, getTitle(), type));
+	}
+
+	public void userMessage(String s)
+	{
+		append(messages, s);
+	}
+
+	public void receivedUserMessage(String s)
+	{
+		append(messages, Xlate.get("GUI_FromServer", s));
+		alert(s, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public void receivedErrorMessage(String s)
+	{
+		append(messages, Xlate.get("GUI_ErrorFromServer", s));
+		alert(s, JOptionPane.ERROR_MESSAGE);
+	}
+
+	public void receivedStop(String reason_i18n)
+	{
+		started = false;
+		append(messages, Xlate.get("GUI_Stopped", reason_i18n));
+		alert(Xlate.get("GUI_Stopped", reason_i18n), JOptionPane.WARNING_MESSAGE);
+		refreshLater();
+	}
+
+	public void receivedProfile(Profile p)
+	{
+		append(messages, Xlate.get("GUI_Profile", p));
+	}
+
+	public void connectionFailed()
+	{
+		append(messages, Xlate.get("GUI_ConnectionFailed"));
+		refreshLater();
+	}
+
+	public void connectionStateChanged()
+	{
+		refreshLater();
+	}
+
+	public void reduceUplinkBandwidth(int kbit_per_second)
+	{
+		append(messages, Xlate.get("GUI_ReducedBandwidth", kbit_per_second));
+	}
+
+	public void serverInfoMayHaveChanged()
+	{
+		refreshLater();
+	}
+
+	public void latestClientVersion(String v)
+	{
+		if (v != null && !v.equals(EMS.getClientVersion()))
+			append(messages, Xlate.get("GUI_NewVersion", v, EMS.getClientVersion()));
+	}
+
+	public void receive_reply(String reply)
+	{
+		append(messages, Xlate.get("GUI_VoucherReply", reply));
+		alert(reply, JOptionPane.INFORMATION_MESSAGE);
+	}
+}

@@ -1,0 +1,39 @@
+package de.priritor.emsgui.handlers.impl;
+
+import de.priritor.emsgui.handlers.AppHandler;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * DC++: the outgoing connection settings in DCPlusPlus.xml in the user's application data.
+ * DC++ goes out only through a SOCKS5 proxy (OutgoingConnections 1).
+ */
+public class DcppAppHandler
+	extends AppHandler
+{
+	File configFile()
+	{
+		return new File(appData(), "DC++" + File.separator + "DCPlusPlus.xml");
+	}
+
+	@Override
+	public String getName()
+	{
+		return "DC++";
+	}
+
+	@Override
+	public boolean isInstalled()
+	{
+		return configFile().isFile();
+	}
+
+	@Override
+	public void setProxy(String host, int port)
+		throws IOException
+	{
+		setXmlValues(configFile(), "Settings", "OutgoingConnections", "1", "SocksServer", host, "SocksPort",
+			Integer.toString(port));
+	}
+}

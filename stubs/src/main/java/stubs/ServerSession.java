@@ -1,0 +1,449 @@
+// Stand-in for the tunnel service, which can't be had: part of a small server that lets the client
+// be run and tested against something real on this machine.
+package stubs;
+
+import de.priritor.ems.Connection;
+import de.priritor.ems.Dump;
+import de.priritor.ems.Frame;
+import de.priritor.ems.Stream;
+import de.priritor.ems.Streams;
+import de.priritor.ems.UserInterface;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One client session, whatever carries its frames: login, control messages, streams and accepted
+ * ports. A protocol subclass decodes the frames, hands them to receiveFrame and sends with transmit.
+ */
+public abstract class ServerSession
+	implements Connection
+{
+	static final int CONNECT_TIMEOUT = 10 * 1000;
+
+	/** handlers of further frame types, by type */
+	static final Map<Integer, FrameHandler> handlers = new ConcurrentHashMap<Integer, FrameHandler>();
+
+	final TunnelServer server;
+	final String id;
+	volatile boolean authenticated;
+	volatile long lastSeen = System.currentTimeMillis();
+	final Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
+	/** frames of streams whose connect is still going on; guarded by itself */
+	final Map<Integer, List<Frame>> pending = new HashMap<Integer, List<Frame>>();
+	final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<Integer, ServerSocket>();
+	final AtomicInteger lastStreamId = new AtomicInteger();
+	volatile boolean ended;
+	/** the downlink the client asked for (BWDOWN), kbit/s; 0 = no limit of its own */
+	volatile int downlinkKbit;
+
+	ServerSession(TunnelServer server, String id)
+	{
+		this.server = server;
+		this.id = id;
+	}
+
+	/**
+	 * Makes h take the frames of type from authenticated sessions.
+	 */
+	public static void addHandler(int type, FrameHandler h)
+	{
+		handlers.put(type, h);
+	}
+
+	/** sends one frame to the client */
+	protected abstract void transmit(Frame f);
+
+	void log(String line)
+	{
+		TunnelServer.log("[" + TunnelServer.printable(id) + "] " + line);
+	}
+
+	/**
+	 * Takes a frame from the client; checked tells that it carried the check of the credentials.
+	 */
+	void receiveFrame(Frame f, boolean checked)
+	{
+		lastSeen = System.currentTimeMillis();
+		int type = f.getType();
+		if (type != Frame.KEEPALIVE && type != Frame.CONTROL && !(authenticated && checked))
+		{
+			log("frame ignored, not logged in: " + f.dump());
+			return;
+		}
+		switch (type)
+		{
+		case Frame.KEEPALIVE:
+			onKeepalive(f);
+			break;
+		case Frame.OPEN:
+			onOpen(f);
+			break;
+		case Frame.DATA:
+		case Frame.CLOSE:
+			onStreamFrame(f);
+			break;
+		case Frame.CONTROL:
+			String t = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
+			int nl = t.indexOf('\n');
+			onControl(nl < 0 ? t : t.substring(0, nl), nl < 0 ? "" : t.substring(nl + 1), checked);
+			break;
+		case Frame.ACCEPT:
+			onAccept(f);
+			break;
+		default:
+			onOther(f);
+		}
+	}
+
+	void onKeepalive(Frame f)
+	{
+		sendFrame(Frame.getInstance(Frame.KEEPALIVE));
+	}
+
+	/**
+	 * UDP (10), OpenVPN (24) and all else go to the handler registered for their type.
+	 */
+	void onOther(Frame f)
+	{
+		FrameHandler h = handlers.get(f.getType());
+		if (h != null)
+			h.frame(this, f);
+		else
+			log("no handler for frame " + f.dump());
+	}
+
+	void sendControl(String keyword, String text)
+	{
+		sendFrame(Frame.getInstance(Frame.CONTROL, (keyword + "\n" + text).getBytes(StandardCharsets.UTF_8)));
+	}
+
+	void onControl(String keyword, String text, boolean checked)
+	{
+		switch (keyword)
+		{
+		case "LOGIN":
+			if (!checked)
+			{
+				refuse("LOGIN of " + text + " without the credentials' check");
+				break;
+			}
+			if (!authenticated)
+				log("login of " + text + " accepted");
+			authenticated = true;
+			sendControl("PROFILE", "user=" + server.user + "\nplan=stand-in\nexpires=never\ntraffic=unlimited\n");
+			break;
+		case "PING":
+			sendControl("PONG", text);
+			break;
+		case "VOUCHER":
+			log("voucher " + text + " refused");
+			sendControl("VOUCHER", "voucher refused: this stand-in does no billing");
+			break;
+		case "BWDOWN":
+			downlinkKbit = Math.max(0, parseInt(text, 0));
+			log("BWDOWN " + text.trim());
+			break;
+		case "LANG":
+		case "VERSION":
+		case "METHOD":
+		case "BWUP":
+		case "VOUCHERDIALOG":
+			log(keyword + " " + text.trim().replace('\n', ' '));
+			break;
+		default:
+			log("unknown control message " + keyword + " " + text.replace('\n', ' '));
+		}
+	}
+
+	/**
+	 * Tells the client that its credentials are wrong.
+	 */
+	void refuse(String why)
+	{
+		log("refused: " + why);
+		sendControl("STOP", "wrong username or password");
+	}
+
+	// ------------------------------ streams
+
+	void onOpen(Frame f)
+	{
+		int sid = f.getStreamId();
+		String target = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.ISO_8859_1);
+		int colon = target.lastIndexOf(':');
+		String host = colon < 0 ? target : target.substring(0, colon);
+		int port = colon < 0 ? -1 : parsePort(target.substring(colon + 1));
+		if (host.startsWith("[") && host.endsWith("]"))
+			host = host.substring(1, host.length() - 1);
+		InetSocketAddress to;
+		if (host.isEmpty() && port == 3128)
+			to = server.proxy;
+		else if (port > 0 && TunnelServer.isLoopback(host))
+			to = new InetSocketAddress(host, port);
+		else
+			to = null; // this stand-in reaches loopback addresses only
+		if (to == null)
+		{
+			log("stream " + sid + ": open " + target + " refused");
+			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
+			return;
+		}
+		synchronized (pending)
+		{
+			pending.put(sid, new ArrayList<Frame>());
+		}
+		InetSocketAddress addr = to;
+		Thread t = new Thread(() -> connect(sid, target, addr), "connect " + sid);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static int parsePort(String s)
+	{
+		int p = parseInt(s, -1);
+		return p > 0 && p < 65536 ? p : -1;
+	}
+
+	static int parseInt(String s, int dflt)
+	{
+		try
+		{
+			return Integer.parseInt(s.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return dflt;
+		}
+	}
+
+	/**
+	 * Connects the stream sid to addr, then hands it the frames that came meanwhile.
+	 */
+	void connect(int sid, String target, InetSocketAddress addr)
+	{
+		Socket socket = new Socket();
+		try
+		{
+			socket.connect(addr, CONNECT_TIMEOUT);
+			socket.setTcpNoDelay(true);
+		}
+		catch (IOException e)
+		{
+			log("stream " + sid + ": open " + target + " failed: " + e.getMessage());
+			synchronized (pending)
+			{
+				pending.remove(sid);
+			}
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e2)
+			{
+			}
+			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
+			return;
+		}
+		log("stream " + sid + ": opened " + target + (target.startsWith(":") ? " via " + addr : ""));
+		synchronized (pending)
+		{
+			List<Frame> early = pending.remove(sid);
+			Stream s = Streams.joinStream(socket, sid, this);
+			s.start();
+			if (early != null)
+				for (Frame f : early)
+					s.receiveFrame(f);
+			if (ended)
+				s.close(false);
+		}
+	}
+
+	void onStreamFrame(Frame f)
+	{
+		int sid = f.getStreamId();
+		synchronized (pending)
+		{
+			List<Frame> early = pending.get(sid);
+			if (early != null)
+			{
+				early.add(f);
+				return;
+			}
+		}
+		Stream s = streams.get(sid);
+		if (s != null)
+			s.receiveFrame(f);
+		else if (f.getType() == Frame.DATA)
+			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
+	}
+
+	void onAccept(Frame f)
+	{
+		int port = f.getArg();
+		if (listeners.containsKey(port))
+			return;
+		ServerSocket ss;
+		try
+		{
+			ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		}
+		catch (IOException e)
+		{
+			log("accept on port " + port + " refused: " + e.getMessage());
+			return;
+		}
+		listeners.put(port, ss);
+		log("accepting on 127.0.0.1:" + port);
+		Thread t = new Thread(() -> acceptLoop(ss, port), "accept " + port);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	void acceptLoop(ServerSocket ss, int port)
+	{
+		while (!ss.isClosed())
+		{
+			try
+			{
+				Socket socket = ss.accept();
+				int sid = assignStreamId();
+				log("stream " + sid + ": accepted " + socket.getRemoteSocketAddress() + " on port " + port);
+				sendFrame(Frame.getInstance(Frame.OPEN, sid, port, null, 0));
+				Streams.joinStream(socket, sid, this).start();
+			}
+			catch (IOException e)
+			{
+				if (!ss.isClosed())
+					log("accept on port " + port + ": " + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Drops the session: its streams, ports and what the handlers keep.
+	 */
+	void end(String why)
+	{
+		ended = true;
+		log("session dropped: " + why);
+		for (ServerSocket ss : listeners.values())
+		{
+			try
+			{
+				ss.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		listeners.clear();
+		for (Stream s : streams.values())
+			s.close(false);
+		for (FrameHandler h : handlers.values())
+			h.sessionEnded(this);
+	}
+
+	// ------------------------------ Connection
+
+	@Override
+	public Object getConfig()
+	{
+		return null;
+	}
+
+	@Override
+	public boolean sendFrame(Frame f, int hogIndex, boolean dontblock)
+	{
+		transmit(f);
+		return true;
+	}
+
+	@Override
+	public void sendFrame(Frame f, int hogIndex)
+	{
+		transmit(f);
+	}
+
+	@Override
+	public void sendFrame(Frame f)
+	{
+		transmit(f);
+	}
+
+	@Override
+	public boolean isLocalIPAddress(String ip)
+	{
+		return false;
+	}
+
+	/** the server's stream ids are odd, the client's even */
+	@Override
+	public int assignStreamId()
+	{
+		return 0x7fffffff & (lastStreamId.incrementAndGet() << 1 | 1);
+	}
+
+	@Override
+	public boolean registerStream(Stream stream)
+	{
+		streams.put(stream.getId(), stream);
+		return true;
+	}
+
+	@Override
+	public void unregisterStream(Stream stream)
+	{
+		streams.remove(stream.getId(), stream);
+	}
+
+	@Override
+	public Stream getStream(int stream_id)
+	{
+		return streams.get(stream_id);
+	}
+
+	@Override
+	public Dump dump()
+	{
+		return null;
+	}
+
+	@Override
+	public boolean raise_priority()
+	{
+		return false;
+	}
+
+	@Override
+	public UserInterface getUserInterface()
+	{
+		return null;
+	}
+
+	@Override
+	public void speedTestStats(boolean remote, long runtime, int packetsReceived, long averageDelay, double variance)
+	{
+	}
+
+	@Override
+	public void underlyingNetworkHasChanged()
+	{
+	}
+
+	@Override
+	public int getQueueLevel()
+	{
+		return 0;
+	}
+}

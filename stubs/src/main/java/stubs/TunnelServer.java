@@ -1,0 +1,244 @@
+// Stand-in for the tunnel service, which can't be had: a small server that lets the client be run
+// and tested against something real on this machine.
+package stubs;
+
+import de.priritor.ems.CoDec_UDP;
+import de.priritor.ems.Frame;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The tunnel server over UDP: one datagram socket, the sessions by their id, the options.
+ * Usage: java -cp emsc.jar stubs.TunnelServer --port 4000 --user USER --pass PASS --proxy 127.0.0.1:8888
+ * [--rate KBIT/S]. The frames carry no retransmission, so the DATA sent to a session is paced
+ * (--rate, or the client's BWDOWN when lower) to keep the client's socket from dropping datagrams.
+ */
+public class TunnelServer
+{
+	/** a session that sent nothing for this long is dropped */
+	static final long IDLE_MS = 180 * 1000;
+	/** the default downlink of a session in kbit/s: faster bursts overflow the client's socket */
+	static final int DEFAULT_RATE = 10000;
+
+	final int port;
+	final String user;
+	final String pass;
+	/** where streams to the empty host with port 3128 go; null = refuse them */
+	final InetSocketAddress proxy;
+	/** the downlink of each session, kbit/s */
+	final int rateKbit;
+	DatagramSocket socket;
+	final Map<String, UdpSession> sessions = new ConcurrentHashMap<String, UdpSession>();
+
+	TunnelServer(int port, String user, String pass, InetSocketAddress proxy, int rateKbit)
+	{
+		this.rateKbit = rateKbit;
+		this.port = port;
+		this.user = user;
+		this.pass = pass;
+		this.proxy = proxy;
+	}
+
+	public static void main(String[] args)
+		throws IOException
+	{
+		int port = 4000;
+		String user = null, pass = null;
+		InetSocketAddress proxy = null;
+		int rate = DEFAULT_RATE;
+		for (int i = 0; i + 1 < args.length; i += 2)
+		{
+			String v = args[i + 1];
+			switch (args[i])
+			{
+			case "--port":
+				port = Integer.parseInt(v);
+				break;
+			case "--user":
+				user = v;
+				break;
+			case "--pass":
+				pass = v;
+				break;
+			case "--rate":
+				rate = Integer.parseInt(v);
+				break;
+			case "--proxy":
+				int colon = v.lastIndexOf(':');
+				proxy = new InetSocketAddress(v.substring(0, colon), Integer.parseInt(v.substring(colon + 1)));
+				break;
+			default:
+				usage("unknown option " + args[i]);
+			}
+		}
+		if (args.length % 2 != 0 || user == null || pass == null)
+			usage("--user and --pass are needed");
+		new TunnelServer(port, user, pass, proxy, rate).run();
+	}
+
+	static void usage(String problem)
+	{
+		System.err.println(problem);
+		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S]");
+		System.exit(2);
+	}
+
+	/**
+	 * Prints a line to stdout with the time.
+	 */
+	static void log(String line)
+	{
+		String t = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
+		synchronized (System.out)
+		{
+			System.out.println(t + " " + line);
+			System.out.flush();
+		}
+	}
+
+	void run()
+		throws IOException
+	{
+		socket = new DatagramSocket(port);
+		try
+		{
+			socket.setReceiveBufferSize(1024 * 1024);
+			socket.setSendBufferSize(1024 * 1024);
+		}
+		catch (IOException e)
+		{
+			// the defaults will do
+		}
+		log("stand-in tunnel server: udp port " + port + ", user " + user + ", proxy " + (proxy == null ? "none" : proxy) + ", rate " + rateKbit + " kbit/s");
+		Thread sweeper = new Thread(this::sweep, "sweeper");
+		sweeper.setDaemon(true);
+		sweeper.start();
+		byte[] b = new byte[65536];
+		DatagramPacket dp = new DatagramPacket(b, b.length);
+		while (true)
+		{
+			dp.setLength(b.length);
+			socket.receive(dp);
+			try
+			{
+				received(b, dp.getLength(), dp.getSocketAddress());
+			}
+			catch (RuntimeException e)
+			{
+				log("error handling a datagram from " + dp.getSocketAddress() + ": " + e);
+				e.printStackTrace(System.out);
+			}
+		}
+	}
+
+	/**
+	 * Decodes one datagram and hands its frame to its session; a new session is made by its first
+	 * frame that decodes.
+	 */
+	void received(byte[] b, int length, SocketAddress from)
+	{
+		String sid = CoDec_UDP.sessionIdOf(b, length);
+		if (sid == null)
+		{
+			log("short datagram (" + length + " bytes) from " + from + " ignored");
+			return;
+		}
+		UdpSession s = sessions.get(sid);
+		boolean fresh = s == null;
+		if (fresh)
+			s = new UdpSession(this, sid);
+		Frame f = s.decode(b, length);
+		if (f == null)
+		{
+			if (fresh)
+				log("datagram of unknown session " + printable(sid) + " from " + from + " does not decode: ignored");
+			else
+				s.undecodable(from);
+			return;
+		}
+		if (fresh)
+		{
+			sessions.put(sid, s);
+			log("new session " + printable(sid) + " from " + from + (s.encryption ? (s.aes ? " (AES)" : " (encrypted)") : " (plain)"));
+		}
+		s.received(f, from, fresh);
+	}
+
+	void send(byte[] b, int length, SocketAddress to)
+	{
+		try
+		{
+			socket.send(new DatagramPacket(b, length, to));
+		}
+		catch (IOException e)
+		{
+			log("could not send to " + to + ": " + e);
+		}
+	}
+
+	/**
+	 * Drops the sessions that have been idle too long, twice a minute.
+	 */
+	void sweep()
+	{
+		while (true)
+		{
+			try
+			{
+				Thread.sleep(30 * 1000);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+			long now = System.currentTimeMillis();
+			for (UdpSession s : sessions.values())
+			{
+				if (now - s.lastSeen > IDLE_MS)
+				{
+					sessions.remove(s.id);
+					s.end("idle for " + (now - s.lastSeen) / 1000 + " s");
+				}
+			}
+		}
+	}
+
+	/**
+	 * A session id for the log: odd bytes as '?'.
+	 */
+	static String printable(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray())
+			sb.append(c >= 32 && c < 127 ? c : '?');
+		return sb.toString();
+	}
+
+	/**
+	 * True when host names this machine (loopback) without asking a name server.
+	 */
+	static boolean isLoopback(String host)
+	{
+		if (host.equalsIgnoreCase("localhost"))
+			return true;
+		if (!host.matches("[0-9.]+") && host.indexOf(':') < 0)
+			return false;
+		try
+		{
+			return InetAddress.getByName(host).isLoopbackAddress();
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+}
