@@ -34,6 +34,9 @@ public abstract class ServerSession
 	/** handlers of further frame types, by type */
 	static final Map<Integer, FrameHandler> handlers = new ConcurrentHashMap<Integer, FrameHandler>();
 
+	/** the session that listens on each accepted port; guarded by itself */
+	static final Map<Integer, ServerSession> owners = new HashMap<Integer, ServerSession>();
+
 	final TunnelServer server;
 	final String id;
 	volatile boolean authenticated;
@@ -245,13 +248,7 @@ public abstract class ServerSession
 			{
 				pending.remove(sid);
 			}
-			try
-			{
-				socket.close();
-			}
-			catch (IOException e2)
-			{
-			}
+			close(socket);
 			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
 			return;
 		}
@@ -288,30 +285,78 @@ public abstract class ServerSession
 			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
 	}
 
+	/**
+	 * Listens on the loopback port in the argument; a port that an older session holds is taken
+	 * over, since a client that restarts comes back under a new session.
+	 */
 	void onAccept(Frame f)
 	{
 		int port = f.getArg();
-		if (listeners.containsKey(port))
-			return;
-		ServerSocket ss;
-		try
+		synchronized (owners)
 		{
-			ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			ServerSession old = owners.put(port, this);
+			if (old == this)
+				return;
+			if (old != null)
+			{
+				old.log("port " + port + " handed over to session " + TunnelServer.printable(id));
+				old.stopListening(port);
+				owners.put(port, this);
+			}
 		}
-		catch (IOException e)
-		{
-			log("accept on port " + port + " refused: " + e.getMessage());
-			return;
-		}
-		listeners.put(port, ss);
-		log("accepting on 127.0.0.1:" + port);
-		Thread t = new Thread(() -> acceptLoop(ss, port), "accept " + port);
+		Thread t = new Thread(() -> acceptLoop(port), "accept " + port);
 		t.setDaemon(true);
 		t.start();
 	}
 
-	void acceptLoop(ServerSocket ss, int port)
+	void stopListening(int port)
 	{
+		synchronized (owners)
+		{
+			owners.remove(port, this);
+			ServerSocket ss = listeners.remove(port);
+			if (ss != null)
+				close(ss);
+		}
+	}
+
+	/**
+	 * Binds the port (a socket that was just closed may hold it a moment longer) and carries each
+	 * connection as a stream that the client is told of with OPEN.
+	 */
+	void acceptLoop(int port)
+	{
+		ServerSocket ss = null;
+		for (int i = 0; ss == null; i++)
+		{
+			try
+			{
+				ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			}
+			catch (IOException e)
+			{
+				if (i >= 20)
+				{
+					log("accept on port " + port + " refused: " + e.getMessage());
+					synchronized (owners)
+					{
+						owners.remove(port, this);
+					}
+					return;
+				}
+				sleep(100);
+			}
+		}
+		synchronized (owners)
+		{
+			if (owners.get(port) != this || ended)
+			{
+				close(ss);
+				return;
+			}
+			listeners.put(port, ss);
+		}
+		log("accepting on 127.0.0.1:" + port);
 		while (!ss.isClosed())
 		{
 			try
@@ -330,6 +375,28 @@ public abstract class ServerSession
 		}
 	}
 
+	static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	static void close(java.io.Closeable c)
+	{
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
 	/**
 	 * Drops the session: its streams, ports and what the handlers keep.
 	 */
@@ -337,17 +404,12 @@ public abstract class ServerSession
 	{
 		ended = true;
 		log("session dropped: " + why);
-		for (ServerSocket ss : listeners.values())
+		synchronized (owners)
 		{
-			try
-			{
-				ss.close();
-			}
-			catch (IOException e)
-			{
-			}
+			for (int port : listeners.keySet())
+				stopListening(port);
+			owners.values().removeIf(o -> o == this);
 		}
-		listeners.clear();
 		for (Stream s : streams.values())
 			s.close(false);
 		for (FrameHandler h : handlers.values())

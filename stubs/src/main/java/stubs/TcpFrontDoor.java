@@ -2,6 +2,8 @@
 // be run and tested against something real on this machine.
 package stubs;
 
+import de.priritor.ems.Frame;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -25,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 /**
  * The tunnel server's TCP side: one listener on the loopback address per protocol of the client's
@@ -250,7 +251,7 @@ public class TcpFrontDoor
 	{
 		byte[] b = new byte[64 * 1024];
 		byte[] first = new byte[0];
-		de.priritor.ems.Frame f = null;
+		Frame f = null;
 		while (f == null)
 		{
 			int n = in.read(b);
@@ -260,11 +261,11 @@ public class TcpFrontDoor
 			System.arraycopy(first, 0, all, 0, first.length);
 			System.arraycopy(b, 0, all, first.length, n);
 			first = all;
-			f = de.priritor.ems.Frame.decode(first, 0, first.length);
+			f = Frame.decode(first, 0, first.length);
 			if (first.length > 1024 && f == null)
 				return;
 		}
-		if (f.getType() != de.priritor.ems.Frame.KEEPALIVE || f.getDataLength() == 0)
+		if (f.getType() != Frame.KEEPALIVE || f.getDataLength() == 0)
 		{
 			TunnelServer.log(proto + " link from " + s.getRemoteSocketAddress() + " without a session id: closed");
 			return;
@@ -526,13 +527,20 @@ public class TcpFrontDoor
 			answer(os, 404, new byte[0]);
 			return;
 		}
-		PollSession s = polled.get(id);
-		if (s == null)
+		PollSession s;
+		boolean fresh = false;
+		synchronized (polled)
 		{
-			s = new PollSession(server, id, proto);
-			polled.put(id, s);
-			s.hello();
+			s = polled.get(id);
+			if (s == null)
+			{
+				s = new PollSession(server, id, proto);
+				polled.put(id, s);
+				fresh = true;
+			}
 		}
+		if (fresh)
+			s.hello();
 		if (s.ended)
 		{
 			answer(os, 404, new byte[0]);

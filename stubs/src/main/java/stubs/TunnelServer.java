@@ -19,8 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The tunnel server over UDP: one datagram socket, the sessions by their id, the options.
  * Usage: java -cp emsc.jar stubs.TunnelServer --port 4000 --user USER --pass PASS --proxy 127.0.0.1:8888
- * [--rate KBIT/S]. The frames carry no retransmission, so the DATA sent to a session is paced
+ * [--rate KBIT/S] [--verbose]. The frames carry no retransmission, so the DATA sent to a session is paced
  * (--rate, or the client's BWDOWN when lower) to keep the client's socket from dropping datagrams.
+ * --tcp 5000 also opens the listeners of the TCP protocols (TcpFrontDoor) on 5000 and the seven
+ * ports after it.
  */
 public class TunnelServer
 {
@@ -36,6 +38,8 @@ public class TunnelServer
 	final InetSocketAddress proxy;
 	/** the downlink of each session, kbit/s */
 	final int rateKbit;
+	/** log every frame that decodes, DATA and keepalives too */
+	static boolean verbose;
 	DatagramSocket socket;
 	final Map<String, UdpSession> sessions = new ConcurrentHashMap<String, UdpSession>();
 
@@ -55,8 +59,17 @@ public class TunnelServer
 		String user = null, pass = null;
 		InetSocketAddress proxy = null;
 		int rate = DEFAULT_RATE;
-		for (int i = 0; i + 1 < args.length; i += 2)
+		String tcp = null;
+		for (int i = 0; i < args.length; i += 2)
 		{
+			if (args[i].equals("--verbose"))
+			{
+				verbose = true;
+				i--;
+				continue;
+			}
+			if (i + 1 >= args.length)
+				usage("a value is missing after " + args[i]);
 			String v = args[i + 1];
 			switch (args[i])
 			{
@@ -72,6 +85,9 @@ public class TunnelServer
 			case "--rate":
 				rate = Integer.parseInt(v);
 				break;
+			case "--tcp":
+				tcp = v;
+				break;
 			case "--proxy":
 				int colon = v.lastIndexOf(':');
 				proxy = new InetSocketAddress(v.substring(0, colon), Integer.parseInt(v.substring(colon + 1)));
@@ -80,15 +96,18 @@ public class TunnelServer
 				usage("unknown option " + args[i]);
 			}
 		}
-		if (args.length % 2 != 0 || user == null || pass == null)
+		if (user == null || pass == null)
 			usage("--user and --pass are needed");
-		new TunnelServer(port, user, pass, proxy, rate).run();
+		TunnelServer server = new TunnelServer(port, user, pass, proxy, rate);
+		if (tcp != null)
+			TcpFrontDoor.start(server, tcp);
+		server.run();
 	}
 
 	static void usage(String problem)
 	{
 		System.err.println(problem);
-		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S]");
+		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--tcp FIRSTPORT|proto=port,...]");
 		System.exit(2);
 	}
 

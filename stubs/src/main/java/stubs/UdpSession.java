@@ -68,6 +68,8 @@ public class UdpSession
 			address = from;
 		}
 		boolean checked = codec.lastAuthenticated();
+		if (TunnelServer.verbose)
+			log("got " + f.dump() + (checked ? "" : " (session id check)"));
 		if (fresh || (!authenticated && f.getType() == Frame.KEEPALIVE))
 			sendControl("HELLO", "");
 		receiveFrame(f, checked);

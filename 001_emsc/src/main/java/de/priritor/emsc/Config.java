@@ -106,6 +106,11 @@ public class Config
 	/** the loopback port on which a running GUI answers RemoteControl commands */
 	public static final Key<Integer> REMOTECONTROL_PORT = i("REMOTECONTROL_PORT");
 
+	/** local UDP ports forwarded through the tunnel: "localport host port" */
+	public static final Key<List<PortForward>> UDPFORWARDS = l("UDPFORWARDS", PortForward::valueOf);
+	/** the local UDP port of the OpenVPN port; none when unset */
+	public static final Key<Integer> OPENVPNPORT = i("OPENVPNPORT");
+
 	private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 	private boolean incomplete = true;
 

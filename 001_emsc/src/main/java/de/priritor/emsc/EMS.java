@@ -2,13 +2,16 @@ package de.priritor.emsc;
 
 import de.priritor.Log;
 import de.priritor.LogFacilityStdOut;
+import de.priritor.Misc;
 import de.priritor.TimeOuter;
 import de.priritor.TimeOuterFactory;
+import de.priritor.TimeOuterFirer;
 import de.priritor.ems.Dump;
 import de.priritor.ems.Policer;
 import de.priritor.ems.Profile;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -26,6 +29,9 @@ public class EMS
 	/** the pause before a failed connection is tried again */
 	static final int RECONNECT_PAUSE = 10 * 1000;
 	static final int DEFAULT_LOCALPORT = 8080;
+	/** how often the OpenVPN associations are swept */
+	static final int PERIODIC = 5 * 1000;
+	static final int MAX_ROUTES = 64;
 
 	public static boolean nogui;
 
@@ -92,9 +98,40 @@ public class EMS
 		stopped = false;
 		Log.getLog().info("connecting with " + newConfig.get(Config.PROTOCOL));
 		conn = new EMSC_ServerConnection(this);
-		conn.startConnection();
+		connect();
 		if (ports.isEmpty())
 			openPorts();
+	}
+
+	void connect()
+	{
+		String host = newConfig.get(Config.TUNNELHOST);
+		if (host == null || host.trim().isEmpty())
+			TimeOuterFirer.fire(this::searchAndConnect);
+		else
+			conn.startConnection();
+	}
+
+	/**
+	 * Searches servers (the saved list first), takes the usable ones as tunnel hosts and connects.
+	 */
+	void searchAndConnect()
+	{
+		SearchServersParallel ssp = new SearchServersParallel(this, newConfig, new LogSearchStatus(), new String[] { newConfig.get(Config.PROTOCOL) }, true);
+		List<String> hosts = new ArrayList<String>();
+		Server[] found = ssp.getResults();
+		for (int i = 0; found != null && i < found.length; i++)
+			if (found[i].getBoolean("usable"))
+				hosts.add(found[i].getString("address"));
+		if (hosts.isEmpty() || stopped)
+		{
+			Log.getLog().error("no usable server found");
+			return;
+		}
+		// the found hosts serve this connection; the config keeps them in FOUND_SERVERS only
+		newConfig.set(Config.TUNNELHOST, String.join(";", hosts));
+		conn.startConnection();
+		newConfig.set(Config.TUNNELHOST, "");
 	}
 
 	void openPorts()
@@ -106,11 +143,44 @@ public class EMS
 			Log.getLog().info("local proxy port " + lp);
 			for (PortForward pf : newConfig.get(Config.PORTFORWARDS))
 				ports.add(new ClientPort(conn, pf.localport, pf.remotehost, pf.remoteport));
+			for (PortForward pf : newConfig.get(Config.UDPFORWARDS))
+				new UDPForwarder(conn, "0.0.0.0", 0, pf.remotehost, pf.remoteport, new DatagramSocket(pf.localport));
+			int ovp = newConfig.get(Config.OPENVPNPORT, 0);
+			if (ovp > 0 && new OpenVPNPort(this, conn, ovp).start())
+			{
+				writeRoutes();
+				TimeOuterFactory.create(to -> OpenVPNPort.periodic(System.currentTimeMillis()), "EMS periodic").periodic(PERIODIC);
+			}
 		}
 		catch (IOException e)
 		{
 			Log.getLog().error("could not open a local port: " + e);
 		}
+	}
+
+	/**
+	 * Logs the routes that send all of IPv4 but the tunnel servers into the OpenVPN tunnel.
+	 */
+	void writeRoutes()
+	{
+		ArrayList<Exclude> ex = new ArrayList<Exclude>();
+		for (String h : Misc.StringSplit(newConfig.get(Config.TUNNELHOST), ';'))
+		{
+			try
+			{
+				ex.add(new Exclude(InetAddress.getByName(h.trim()).getHostAddress()));
+			}
+			catch (IOException | IllegalArgumentException e)
+			{
+				Log.getLog().warn("no route exclusion for " + h + ": " + e);
+			}
+		}
+		Exclude.sort_excludes(ex);
+		ArrayList<long[]> routes;
+		while ((routes = Exclude.print_routes(ex)).size() > MAX_ROUTES && Exclude.reduce_route_complexity(ex))
+			;
+		for (long[] r : routes)
+			Log.getLog().notice("route add -net " + Misc.intToIP((int) r[0]) + " netmask " + Misc.intToIP((int) r[1]));
 	}
 
 	/**
@@ -154,7 +224,7 @@ public class EMS
 		if (stopped || conn == null)
 			return;
 		conn.stop();
-		conn.startConnection();
+		connect();
 	}
 
 	/**
@@ -200,6 +270,33 @@ public class EMS
 			voucherMgr.receive_reply(reply);
 		else
 			Log.getLog().notice("voucher: " + reply);
+	}
+
+	/**
+	 * Reports the progress of a search to the log.
+	 */
+	static class LogSearchStatus
+		implements SearchStatus
+	{
+		public void SearchStatus_done_major(int percent)
+		{
+			Log.getLog().info("search: " + percent + "% done");
+		}
+
+		public void SearchStatus_text_major(String text)
+		{
+			Log.getLog().info("search: " + text);
+		}
+
+		public void SearchStatus_text_minor(String text)
+		{
+			Log.getLog().info("search: " + text);
+		}
+
+		public void SearchStatus_text_detail(String text)
+		{
+			Log.getLog().debug("search: " + text);
+		}
 	}
 
 	/**

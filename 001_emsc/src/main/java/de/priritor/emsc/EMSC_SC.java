@@ -96,8 +96,6 @@ public abstract class EMSC_SC
 			Log.getLog().error("no tunnel host is set: not connecting");
 			return true;
 		}
-		if (test_server == null)
-			ems.newConfig.set(Config.TUNNELHOST, host);
 		if (ems.newConfig.get(Config.TUNNELPORT, 0) <= 0)
 		{
 			Log.getLog().error("no tunnel port is set: not connecting");

@@ -3,8 +3,6 @@ package de.priritor.emsc;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -54,7 +52,7 @@ public class EMSC_SC_dns extends EMSC_SC_tcp
 		queryId = (queryId + 1) & 0xffff;
 		byte[] name = (session_id + "." + Integer.toHexString(queryId)).getBytes(StandardCharsets.US_ASCII);
 		int qlen = name.length + 2 + 4;
-		int total = 12 + qlen + 11 + len;
+		int total = 12 + qlen + 12 + len;
 		byte[] m = new byte[2 + total];
 		int p = 0;
 		p = put16(m, p, total);

@@ -3,14 +3,12 @@ package de.priritor.emsc;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Frames after an HTTP request and response head: the client asks for a file with GET, the server
  * answers 200 with a body of unknown length, and from then on both sides send frames. Through the
- * upstream proxy when one is set.
+ * upstream proxy when one is set, which then relays both ways.
  */
 public class EMSC_SC_http extends EMSC_SC_tcp
 {
@@ -23,24 +21,20 @@ public class EMSC_SC_http extends EMSC_SC_tcp
 	protected void open(String host, int port)
 		throws IOException
 	{
-		Socket s = connectDirectOrProxy(host, port);
-		start(s.getInputStream(), s.getOutputStream(), "http", host, port);
+		Socket s = webRequest(host, port, "GET", path(), new String[0]);
+		socket = s;
+		s.setSoTimeout(0);
+		InputStream is = new BufferedInputStream(s.getInputStream());
+		expectStatus(readHead(is), 200);
+		in = is;
+		out = s.getOutputStream();
 	}
 
-	/**
-	 * Sends the request head on os and reads the answer's head from is.
-	 */
-	void start(InputStream is, OutputStream os, String scheme, String host, int port)
-		throws IOException
+	String path()
 	{
-		StringBuilder sb = requestHead("GET", scheme, host, port, "/download/" + session_id + ".bin");
-		sb.append("\r\n");
-		os.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		os.flush();
-		expectStatus(readHead(is), 200);
-		in = new BufferedInputStream(is);
-		out = os;
+		return "/download/" + session_id + ".bin";
 	}
+
 
 	@Override
 	public String getProtoName()

@@ -1,7 +1,11 @@
 package de.priritor.emsc;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
@@ -29,7 +33,15 @@ public class EMSC_SC_https extends EMSC_SC_http
 		SSLSocket ssl = (SSLSocket) trustingContext().getSocketFactory().createSocket(s, host, port, true);
 		socket = ssl;
 		ssl.startHandshake();
-		start(ssl.getInputStream(), ssl.getOutputStream(), "https", host, port);
+		StringBuilder sb = requestHead("GET", host, port, path());
+		sb.append("\r\n");
+		OutputStream os = ssl.getOutputStream();
+		os.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		os.flush();
+		InputStream is = new BufferedInputStream(ssl.getInputStream());
+		expectStatus(readHead(is), 200);
+		in = is;
+		out = os;
 	}
 
 	static SSLContext trustingContext()

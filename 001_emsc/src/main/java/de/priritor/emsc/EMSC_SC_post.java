@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import de.priritor.Log;
@@ -106,21 +105,18 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 	byte[] httpRequest(String method, String uri, byte[] b, int len)
 		throws IOException
 	{
-		Socket s = connectDirectOrProxy(webHost, serverPortNow());
+		String[] extra = b == null ? new String[] { "Connection: close" }
+				: new String[] { "Content-Type: application/octet-stream", "Content-Length: " + len, "Connection: close" };
+		Socket s = webRequest(webHost, serverPortNow(), method, uri, extra);
+		socket = s;
 		try
 		{
 			s.setSoTimeout(READ_TIMEOUT);
-			StringBuilder sb = requestHead(method, "http", webHost, serverPortNow(), uri);
 			if (b != null)
 			{
-				sb.append("Content-Type: application/octet-stream\r\n");
-				sb.append("Content-Length: ").append(len).append("\r\n");
-			}
-			sb.append("Connection: close\r\n\r\n");
-			s.getOutputStream().write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-			if (b != null)
 				s.getOutputStream().write(b, 0, len);
-			s.getOutputStream().flush();
+				s.getOutputStream().flush();
+			}
 			InputStream is = new BufferedInputStream(s.getInputStream());
 			List<String> head = readHead(is);
 			expectStatus(head, 200);

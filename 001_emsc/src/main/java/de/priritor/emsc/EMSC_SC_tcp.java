@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,9 +32,11 @@ import java.util.Map;
  * frame, CONTROL "AUTH\n" + user + "\n" + check, where check is the Base64 of
  * SHA-256(session_id + user + "\n" + password) in UTF-8, and then "LOGIN". The server answers
  * CONTROL "STOP" and ends the link when the check is wrong. The frames need no further coding.
+ * post, get and cgi, which make one request per exchange, also name the session in each query.
  *
  * The upstream proxy (PROXYHOST, PROXYPORT, PROXYUSER, PROXYPASS) is used by the HTTP family:
- * a request for a full URL through it, or a CONNECT for TLS.
+ * WebConnection asks it for the full URL; for TLS, a CONNECT of our own goes first (WebConnection
+ * would check the server's certificate, which the stand-in server makes itself).
  */
 abstract class EMSC_SC_tcp extends EMSC_SC
 {
@@ -273,10 +276,10 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			{
 				writeBytes(buf, len);
 			}
-			catch (IOException e)
+			catch (IOException | RuntimeException e)
 			{
 				if (gen == generation)
-					Log.getLog().notice(getProtoName() + ": could not send: " + e.getMessage());
+					Log.getLog().notice(getProtoName() + ": could not send: " + e);
 				linkFailed(gen);
 				return;
 			}
@@ -381,11 +384,14 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			super.timeout(to);
 			return;
 		}
-		if (System.currentTimeMillis() - lastSeen > DEAD_TIMEOUT)
+		long quiet = System.currentTimeMillis() - lastSeen;
+		if (quiet > DEAD_TIMEOUT)
 		{
 			Log.getLog().notice(getProtoName() + ": nothing heard from the server for " + DEAD_TIMEOUT / 1000 + " s");
 			linkFailed(generation);
 		}
+		else if (quiet > KEEPALIVE_INTERVAL)
+			sendFrame(Frame.getInstance(Frame.KEEPALIVE), 0, true);
 	}
 
 	@Override
@@ -466,25 +472,14 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 	}
 
 	/**
-	 * A connection to the upstream proxy when one is set, else to host:port.
-	 */
-	Socket connectDirectOrProxy(String host, int port)
-		throws IOException
-	{
-		if (useProxy())
-			return connect(ems.newConfig.get(Config.PROXYHOST).trim(), ems.newConfig.get(Config.PROXYPORT, 0));
-		return connect(host, port);
-	}
-
-	/**
 	 * A connection that reaches host:port, through a CONNECT of the upstream proxy when one is set.
 	 */
 	Socket connectTunnel(String host, int port)
 		throws IOException
 	{
-		Socket s = connectDirectOrProxy(host, port);
 		if (!useProxy())
-			return s;
+			return connect(host, port);
+		Socket s = connect(ems.newConfig.get(Config.PROXYHOST).trim(), ems.newConfig.get(Config.PROXYPORT, 0));
 		StringBuilder sb = new StringBuilder();
 		sb.append("CONNECT ").append(host).append(':').append(port).append(" HTTP/1.1\r\n");
 		sb.append("Host: ").append(host).append(':').append(port).append("\r\n");
@@ -499,27 +494,60 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 	}
 
 	/**
-	 * The start of a request for path on host:port: the request line (with the full URL when it
-	 * goes through the proxy), Host, User-Agent, the proxy's credentials and the configured headers.
+	 * The start of a request for path on host:port, straight to the server: the request line,
+	 * Host, User-Agent and the configured headers.
 	 */
-	StringBuilder requestHead(String method, String scheme, String host, int port, String path)
+	StringBuilder requestHead(String method, String host, int port, String path)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append(method).append(' ');
-		if (useProxy() && "http".equals(scheme))
-			sb.append("http://").append(host).append(':').append(port);
-		sb.append(path).append(" HTTP/1.1\r\n");
+		sb.append(method).append(' ').append(path).append(" HTTP/1.1\r\n");
 		sb.append("Host: ").append(host).append(':').append(port).append("\r\n");
 		sb.append("User-Agent: ").append(userAgent()).append("\r\n");
 		sb.append("Accept: */*\r\n");
 		sb.append("Cache-Control: no-cache\r\n");
-		if (useProxy() && "http".equals(scheme))
-			proxyAuthorization(sb);
-		Map<String, String> extra = ems.newConfig.get(Config.HEADER);
-		if (extra != null)
-			for (Map.Entry<String, String> e : extra.entrySet())
-				sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+		for (Map.Entry<String, Object> e : configHeaders().entrySet())
+			sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
 		return sb;
+	}
+
+	Map<String, Object> configHeaders()
+	{
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		Map<String, String> h = ems.newConfig.get(Config.HEADER);
+		if (h != null)
+			m.putAll(h);
+		return m;
+	}
+
+	/**
+	 * Sends the head of a plain HTTP request for uri on host:port through WebConnection, by the
+	 * upstream proxy when one is set, and returns the connection; the answer is left unread.
+	 */
+	Socket webRequest(String host, int port, String method, String uri, String[] extraHeaders)
+		throws IOException
+	{
+		WebConnection w = new WebConnection(ems.dump);
+		w.fool_pix(ems.newConfig.get(Config.FOOL_PIX, false));
+		if (useProxy())
+		{
+			w.setProxy(ems.newConfig.get(Config.PROXYHOST).trim(), ems.newConfig.get(Config.PROXYPORT, 0));
+			String user = ems.newConfig.get(Config.PROXYUSER);
+			if (user != null && !user.isEmpty())
+				w.setProxyAuth(user, ems.newConfig.get(Config.PROXYPASS, ""), ems.newConfig.get(Config.PROXYDOMAIN), ems.newConfig.get(Config.PROXYAUTH));
+		}
+		w.setUserAgent(userAgent());
+		w.setProtocol("http");
+		w.setTarget(host, port);
+		w.setURI(uri);
+		w.setMethod(method);
+		w.setHeaders(configHeaders());
+		String[] lines = new String[2 + extraHeaders.length];
+		lines[0] = "Accept: */*";
+		lines[1] = "Cache-Control: no-cache";
+		System.arraycopy(extraHeaders, 0, lines, 2, extraHeaders.length);
+		w.setAdditionalHeaders(lines);
+		w.request(CONNECT_TIMEOUT, true);
+		return w.getSocket();
 	}
 
 	String userAgent()
@@ -528,14 +556,20 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		return ua != null && !ua.trim().isEmpty() ? ua.trim() : DEFAULT_USERAGENT;
 	}
 
+	/**
+	 * The Basic credentials for the upstream proxy, a PROXYDOMAIN put before the user as
+	 * "domain\\user", as WebConnection does.
+	 */
 	void proxyAuthorization(StringBuilder sb)
 	{
 		String user = ems.newConfig.get(Config.PROXYUSER);
 		if (user == null || user.isEmpty())
 			return;
-		String pass = ems.newConfig.get(Config.PROXYPASS, "");
-		String up = Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8));
-		sb.append("Proxy-Authorization: Basic ").append(up).append("\r\n");
+		String domain = ems.newConfig.get(Config.PROXYDOMAIN);
+		if (domain != null && !domain.isEmpty())
+			user = domain + "\\" + user;
+		String up = user + ":" + ems.newConfig.get(Config.PROXYPASS, "");
+		sb.append("Proxy-Authorization: Basic ").append(Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8))).append("\r\n");
 	}
 
 	/**

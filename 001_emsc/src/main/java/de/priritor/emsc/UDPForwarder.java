@@ -537,7 +537,7 @@ public class UDPForwarder implements TimeOutable
 
       // Traffic to port 53 goes to a fixed resolver when REDIRECT_DNS is set; the original
       // destination is kept in untranslated_destaddr for the replies.
-      if ((this.destport == 53) && config.get(Config.REDIRECT_DNS))
+      if ((this.destport == 53) && config.get(Config.REDIRECT_DNS, false))
       {
         this.untranslated_destaddr = this.desthost;
         this.desthost = "8.8.8.8";

@@ -183,7 +183,15 @@ public class EMSGUI
 		started = true;
 		refresh();
 		new Thread(() -> {
-			ems.start();
+			try
+			{
+				ems.start();
+			}
+			catch (RuntimeException e)
+			{
+				started = false;
+				userMessage(Xlate.get("GUI_CannotConnect", e.getMessage()));
+			}
 			refreshLater();
 		}, "EMSGUI connect").start();
 	}

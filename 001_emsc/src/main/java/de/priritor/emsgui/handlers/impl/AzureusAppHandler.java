@@ -40,7 +40,8 @@ public class AzureusAppHandler
 	{
 		File f = configFile();
 		byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-		// keys in byte order, as bencoding wants; ISO-8859-1 keeps one char per byte
+		// plain keys to encoded values, keys in byte order as bencoding wants (ISO-8859-1 keeps
+		// one char per byte)
 		Map<String, String> dict = new TreeMap<String, String>();
 		try
 		{
@@ -53,7 +54,9 @@ public class AzureusAppHandler
 				{
 					int v = skip(b, i);
 					int end = skip(b, v);
-					dict.put(iso(b, i, v), iso(b, v, end));
+					if (b[i] < '0' || b[i] > '9')
+						throw new IOException(f + " has a key that is not a string");
+					dict.put(iso(b, indexOf(b, ':', i) + 1, v), iso(b, v, end));
 					i = end;
 				}
 			}
@@ -62,15 +65,15 @@ public class AzureusAppHandler
 		{
 			throw new IOException(f + " is damaged: " + e);
 		}
-		dict.put(string("Enable.Proxy"), "i1e");
-		dict.put(string("Enable.SOCKS"), "i0e");
-		dict.put(string("Proxy.Host"), string(host));
-		dict.put(string("Proxy.Port"), string(Integer.toString(port)));
+		dict.put("Enable.Proxy", "i1e");
+		dict.put("Enable.SOCKS", "i0e");
+		dict.put("Proxy.Host", string(host));
+		dict.put("Proxy.Port", string(Integer.toString(port)));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write('d');
 		for (Map.Entry<String, String> e : dict.entrySet())
 		{
-			out.write(e.getKey().getBytes(StandardCharsets.ISO_8859_1));
+			out.write(string(e.getKey()).getBytes(StandardCharsets.ISO_8859_1));
 			out.write(e.getValue().getBytes(StandardCharsets.ISO_8859_1));
 		}
 		out.write('e');
@@ -87,6 +90,13 @@ public class AzureusAppHandler
 	private static String string(String s)
 	{
 		return s.length() + ":" + s;
+	}
+
+	private static int indexOf(byte[] b, char c, int from)
+	{
+		while (b[from] != c)
+			from++;
+		return from;
 	}
 
 	/**
@@ -107,9 +117,7 @@ public class AzureusAppHandler
 				i = skip(b, i);
 			return i + 1;
 		default:
-			int colon = i;
-			while (b[colon] != ':')
-				colon++;
+			int colon = indexOf(b, ':', i);
 			return colon + 1 + Integer.parseInt(iso(b, i, colon));
 		}
 	}

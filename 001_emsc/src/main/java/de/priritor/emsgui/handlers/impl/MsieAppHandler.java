@@ -5,7 +5,8 @@ import de.priritor.emsgui.handlers.AppHandler;
 import java.io.IOException;
 
 /**
- * Internet Explorer, and the programs that use its settings: the proxy in the user's Internet Settings in the registry.
+ * Internet Explorer, and the programs that use its settings: the proxy in the user's Internet
+ * Settings in the registry.
  */
 public class MsieAppHandler
 	extends AppHandler
