@@ -402,7 +402,12 @@ public abstract class ServerSession
 	 */
 	void end(String why)
 	{
-		ended = true;
+		synchronized (this)
+		{
+			if (ended)
+				return;
+			ended = true;
+		}
 		log("session dropped: " + why);
 		synchronized (owners)
 		{

@@ -45,11 +45,11 @@ public class TunnelServer
 
 	TunnelServer(int port, String user, String pass, InetSocketAddress proxy, int rateKbit)
 	{
-		this.rateKbit = rateKbit;
 		this.port = port;
 		this.user = user;
 		this.pass = pass;
 		this.proxy = proxy;
+		this.rateKbit = rateKbit;
 	}
 
 	public static void main(String[] args)
@@ -107,7 +107,7 @@ public class TunnelServer
 	static void usage(String problem)
 	{
 		System.err.println(problem);
-		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--tcp FIRSTPORT|proto=port,...]");
+		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--verbose] [--tcp FIRSTPORT|proto=port,...]");
 		System.exit(2);
 	}
 

@@ -9,6 +9,7 @@ import de.priritor.ems.DisguiserRandom;
 import de.priritor.ems.Frame;
 
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A session over UDP. Its id tells the disguise: character 0 upper case = encryption, character 2
@@ -89,14 +90,23 @@ public class UdpSession
 			return;
 		stopSent = true;
 		log("refused: datagram from " + from + " fits neither key, wrong username or password");
-		send(anonCodec, Frame.getInstance(Frame.CONTROL, "STOP\nwrong username or password".getBytes()), from);
+		sendStop(from);
 	}
 
 	@Override
 	void refuse(String why)
 	{
 		log("refused: " + why);
-		send(anonCodec, Frame.getInstance(Frame.CONTROL, "STOP\nwrong username or password".getBytes()), address);
+		sendStop(address);
+	}
+
+	/**
+	 * STOP with the check keyed by the session id, which a client with wrong credentials can read.
+	 */
+	void sendStop(SocketAddress to)
+	{
+		byte[] b = "STOP\nwrong username or password".getBytes(StandardCharsets.UTF_8);
+		send(anonCodec, Frame.getInstance(Frame.CONTROL, b), to);
 	}
 
 	@Override

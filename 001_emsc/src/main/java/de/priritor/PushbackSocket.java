@@ -22,7 +22,16 @@ public class PushbackSocket extends Socket
 	private PushbackSocket(Socket socket, int size) throws IOException
 	{
 		this.socket = socket;
-		this.in = new PushbackInputStream(socket.getInputStream(), size);
+		this.in = new PushbackInputStream(socket.getInputStream(), size)
+		{
+			// pushed-back bytes are returned on their own, without waiting for the socket's
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				int avail = buf.length - pos;
+				return super.read(b, off, avail > 0 ? Math.min(len, avail) : len);
+			}
+		};
 	}
 
 	/**

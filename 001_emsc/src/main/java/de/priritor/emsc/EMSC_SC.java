@@ -458,18 +458,17 @@ public abstract class EMSC_SC
 		{
 			if (pa.remoteport != f.getArg())
 				continue;
-			TimeOuterFirer.fire(() -> {
-				try
-				{
-					Socket s = new Socket(pa.localhost, pa.localport);
-					Streams.joinStream(s, f.getStreamId(), c).start();
-				}
-				catch (Exception e)
-				{
-					Log.getLog().warn("could not reach " + pa.localhost + ":" + pa.localport + " for remote port " + pa.remoteport + ": " + e);
-					sendFrame(Frame.getInstance(Frame.CLOSE, f.getStreamId(), 0, null, 0));
-				}
-			});
+			// joined here, before the frames that follow the OPEN are taken
+			try
+			{
+				Socket s = new Socket(pa.localhost, pa.localport);
+				Streams.joinStream(s, f.getStreamId(), c).start();
+			}
+			catch (Exception e)
+			{
+				Log.getLog().warn("could not reach " + pa.localhost + ":" + pa.localport + " for remote port " + pa.remoteport + ": " + e);
+				sendFrame(Frame.getInstance(Frame.CLOSE, f.getStreamId(), 0, null, 0));
+			}
 			return;
 		}
 		sendFrame(Frame.getInstance(Frame.CLOSE, f.getStreamId(), 0, null, 0));

@@ -1,0 +1,189 @@
+package de.priritor.emsc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.priritor.Log;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client against the stand-in server over udp: a local web server behind it, tinyproxy as the
+ * server's HTTP proxy.
+ */
+class TunnelTest
+{
+	static final String PAGE = "tunnelled file";
+	static HttpServer web;
+	static Process tinyproxy;
+	static int tunnelPort;
+	static final List<String> log = new CopyOnWriteArrayList<String>();
+
+	@TempDir
+	static File dir;
+
+	static int freePort()
+		throws IOException
+	{
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void servers()
+		throws Exception
+	{
+		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/file", ex -> {
+			ex.sendResponseHeaders(200, PAGE.length());
+			ex.getResponseBody().write(PAGE.getBytes());
+			ex.close();
+		});
+		web.start();
+		int proxyPort = freePort();
+		File conf = new File(dir, "tinyproxy.conf");
+		Files.writeString(conf.toPath(), "Port " + proxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nTimeout 60\n");
+		tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "tp.log")).start();
+		tunnelPort = freePort();
+		String[] args = { "--port", "" + tunnelPort, "--user", "demo", "--pass", "secret", "--proxy", "127.0.0.1:" + proxyPort };
+		Thread t = new Thread(() -> {
+			try
+			{
+				stubs.TunnelServer.main(args);
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Log.getLog().add((level, line) -> log.add(line));
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		web.stop(0);
+		tinyproxy.destroy();
+	}
+
+	/** a started client with the given config lines, once it is connected */
+	static EMS client(EmsOptions o, String lines)
+		throws Exception
+	{
+		Config c = new Config();
+		String cfg = "PROTOCOL=udp\nTUNNELHOST=127.0.0.1\nTUNNELPORT=" + tunnelPort + "\nUSERNAME=demo\nPASSWORD=secret\nLOCALPORT=" + freePort() + "\n" + lines;
+		Config.readConfig(new ByteArrayInputStream(cfg.getBytes()), c);
+		EMS ems = new EMS(c, o);
+		ems.init();
+		ems.start();
+		for (int i = 0; i < 100 && ems.getConnection().getProfile() == null; i++)
+			Thread.sleep(100);
+		return ems;
+	}
+
+	/** the status and body of a GET of url, through the proxy port when it is not 0 */
+	static String get(String url, int proxyPort, String auth)
+		throws IOException
+	{
+		Proxy p = proxyPort == 0 ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort));
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(p);
+		c.setReadTimeout(10000);
+		if (auth != null)
+			c.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes()));
+		int code = c.getResponseCode();
+		return code + (code == 200 ? " " + new String(c.getInputStream().readAllBytes()) : "");
+	}
+
+	static String page()
+	{
+		return "http://127.0.0.1:" + web.getAddress().getPort() + "/file";
+	}
+
+	static int localPort(EMS ems)
+	{
+		return ems.newConfig.get(Config.LOCALPORT);
+	}
+
+	@Test
+	void proxyCarriesThePageWithEachEncryptionAndDumpsFrames()
+		throws Exception
+	{
+		File dump = new File(dir, "dump.txt");
+		for (String enc : new String[] { "", "ENCRYPTION=true\n", "ENCRYPTION=true\nAES=true\n" })
+		{
+			EmsOptions o = EmsOptions.create();
+			o.setDump(dump.getPath());
+			EMS ems = client(o, enc);
+			assertEquals("200 " + PAGE, get(page(), localPort(ems), null), enc);
+			ems.stop();
+			String d = Files.readString(dump.toPath());
+			assertTrue(d.contains("sf: type=1") && d.contains("rf: type=3"), d);
+		}
+	}
+
+	@Test
+	void wrongPasswordIsRefused()
+		throws Exception
+	{
+		EMS ems = client(EmsOptions.create(), "PASSWORD=wrong\n");
+		assertTrue(log.stream().anyMatch(l -> l.contains("wrong username or password")), log.toString());
+		assertEquals(null, ems.getConnection().getProfile());
+		ems.stop();
+	}
+
+	@Test
+	void localAuthenticationAsksEveryClient()
+		throws Exception
+	{
+		EMS ems = client(EmsOptions.create(), "LOCALAUTH=anna\tpw\nLOCALAUTH_LOCAL=true\n");
+		int lp = localPort(ems);
+		assertEquals("407", get(page(), lp, null));
+		assertEquals("407", get(page(), lp, "anna:nope"));
+		assertEquals("200 " + PAGE, get(page(), lp, "anna:pw"));
+		ems.stop();
+	}
+
+	@Test
+	void portForwardAndPortAcceptReachTheWebServer()
+		throws Exception
+	{
+		int fwd = freePort(), acc = freePort(), webPort = web.getAddress().getPort();
+		EMS ems = client(EmsOptions.create(), "PORTFORWARDS=" + fwd + " 127.0.0.1 " + webPort + "\nPORTACCEPTS=" + acc + " 127.0.0.1 " + webPort + "\n");
+		assertEquals("200 " + PAGE, get("http://127.0.0.1:" + fwd + "/file", 0, null));
+		Thread.sleep(500);
+		assertEquals("200 " + PAGE, get("http://127.0.0.1:" + acc + "/file", 0, null));
+		ems.stop();
+	}
+
+	@Test
+	void trafficFlowsWhileTheSourcePortChanges()
+		throws Exception
+	{
+		EMS ems = client(EmsOptions.create(), "UDP_NEWSRCPORTEVERY=5\n");
+		for (int i = 0; i < 6; i++)
+			assertEquals("200 " + PAGE, get(page(), localPort(ems), null));
+		ems.stop();
+	}
+}
