@@ -35,6 +35,9 @@ class TunnelTest
 	static HttpServer web;
 	static Process tinyproxy;
 	static int tunnelPort;
+	static final String[] TCP = { "http", "https", "ftp", "echo", "post", "get", "cgi", "dns" };
+	static final int[] tcpPorts = new int[TCP.length];
+	static int authProxyPort;
 	static final List<String> log = new CopyOnWriteArrayList<String>();
 
 	@TempDir
@@ -64,8 +67,15 @@ class TunnelTest
 		File conf = new File(dir, "tinyproxy.conf");
 		Files.writeString(conf.toPath(), "Port " + proxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nTimeout 60\n");
 		tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "tp.log")).start();
+		authProxyPort = freePort();
+		File authConf = new File(dir, "auth.conf");
+		Files.writeString(authConf.toPath(), "Port " + authProxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nBasicAuth up pw\nLogLevel Info\n");
+		new ProcessBuilder("tinyproxy", "-d", "-c", authConf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "auth.log")).start();
 		tunnelPort = freePort();
-		String[] args = { "--port", "" + tunnelPort, "--user", "demo", "--pass", "secret", "--proxy", "127.0.0.1:" + proxyPort };
+		String tcp = "";
+		for (int i = 0; i < TCP.length; i++)
+			tcp += (i > 0 ? "," : "") + TCP[i] + "=" + (tcpPorts[i] = freePort());
+		String[] args = { "--port", "" + tunnelPort, "--user", "demo", "--pass", "secret", "--proxy", "127.0.0.1:" + proxyPort, "--tcp", tcp };
 		Thread t = new Thread(() -> {
 			try
 			{
@@ -83,9 +93,11 @@ class TunnelTest
 
 	@AfterAll
 	static void stop()
+		throws Exception
 	{
 		web.stop(0);
 		tinyproxy.destroy();
+		new ProcessBuilder("pkill", "-f", "auth.conf").start().waitFor();
 	}
 
 	/** a started client with the given config lines, once it is connected */
@@ -98,7 +110,7 @@ class TunnelTest
 		EMS ems = new EMS(c, o);
 		ems.init();
 		ems.start();
-		for (int i = 0; i < 100 && ems.getConnection().getProfile() == null; i++)
+		for (int i = 0; i < 300 && ems.getConnection().getProfile() == null; i++)
 			Thread.sleep(100);
 		return ems;
 	}
@@ -185,5 +197,27 @@ class TunnelTest
 		for (int i = 0; i < 6; i++)
 			assertEquals("200 " + PAGE, get(page(), localPort(ems), null));
 		ems.stop();
+	}
+
+	@Test
+	void eachTcpProtocolCarriesThePage()
+		throws Exception
+	{
+		for (int i = 0; i < TCP.length; i++)
+		{
+			EMS ems = client(EmsOptions.create(), "PROTOCOL=" + TCP[i] + "\nTUNNELPORT=" + tcpPorts[i] + "\n");
+			assertEquals("200 " + PAGE, get(page(), localPort(ems), null), TCP[i]);
+			ems.stop();
+		}
+	}
+
+	@Test
+	void httpGoesThroughAnUpstreamProxyWithBasicAuthentication()
+		throws Exception
+	{
+		EMS ems = client(EmsOptions.create(), "PROTOCOL=http\nTUNNELPORT=" + tcpPorts[0] + "\nPROXYHOST=127.0.0.1\nPROXYPORT=" + authProxyPort + "\nPROXYUSER=up\nPROXYPASS=pw\n");
+		assertEquals("200 " + PAGE, get(page(), localPort(ems), null));
+		ems.stop();
+		assertTrue(Files.readString(new File(dir, "auth.log").toPath()).contains(":" + tcpPorts[0]));
 	}
 }
