@@ -220,4 +220,18 @@ class TunnelTest
 		ems.stop();
 		assertTrue(Files.readString(new File(dir, "auth.log").toPath()).contains(":" + tcpPorts[0]));
 	}
+
+	@Test
+	void aVoucherGetsTheStandInsRefusal()
+		throws Exception
+	{
+		EMS ems = client(EmsOptions.create(), "");
+		List<String> replies = new CopyOnWriteArrayList<String>();
+		ems.setVoucherMgr(replies::add);
+		ems.getConnection().sendVoucherCode("ABC-123");
+		for (int i = 0; i < 50 && replies.isEmpty(); i++)
+			Thread.sleep(100);
+		assertTrue(replies.toString().contains("refused"), replies.toString());
+		ems.stop();
+	}
 }
