@@ -60,6 +60,7 @@ public class TunnelServer
 		InetSocketAddress proxy = null;
 		int rate = DEFAULT_RATE;
 		String tcp = null;
+		UdpRelay relay = new UdpRelay();
 		for (int i = 0; i < args.length; i += 2)
 		{
 			if (args[i].equals("--verbose"))
@@ -88,6 +89,10 @@ public class TunnelServer
 			case "--tcp":
 				tcp = v;
 				break;
+			case "--map":
+			case "--openvpn":
+				relay.option(args[i], v);
+				break;
 			case "--proxy":
 				int colon = v.lastIndexOf(':');
 				proxy = new InetSocketAddress(v.substring(0, colon), Integer.parseInt(v.substring(colon + 1)));
@@ -107,7 +112,7 @@ public class TunnelServer
 	static void usage(String problem)
 	{
 		System.err.println(problem);
-		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--verbose] [--tcp FIRSTPORT|proto=port,...]");
+		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--verbose] [--tcp FIRSTPORT|proto=port,...] [--map ADDR=HOST:PORT] [--openvpn HOST:PORT]");
 		System.exit(2);
 	}
 

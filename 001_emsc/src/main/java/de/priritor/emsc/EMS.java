@@ -144,7 +144,7 @@ public class EMS
 			for (PortForward pf : newConfig.get(Config.PORTFORWARDS))
 				ports.add(new ClientPort(conn, pf.localport, pf.remotehost, pf.remoteport));
 			for (PortForward pf : newConfig.get(Config.UDPFORWARDS))
-				new UDPForwarder(conn, "0.0.0.0", 0, pf.remotehost, pf.remoteport, new DatagramSocket(pf.localport));
+				new UDPForwarder(conn, "0.0.0.0", 0, pf.remotehost, pf.remoteport, new DatagramSocket(pf.localport)).useTimeout();
 			int ovp = newConfig.get(Config.OPENVPNPORT, 0);
 			if (ovp > 0 && new OpenVPNPort(this, conn, ovp).start())
 			{

@@ -1,0 +1,152 @@
+package de.priritor.emsc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * UDP forwards and the OpenVPN port through the stand-in, which has 8.8.8.8 mapped to the echo;
+ * the routes of Exclude.
+ */
+class UdpTest
+{
+	static DatagramSocket echo, vpn;
+	static int fwd, dns, ovp;
+	static EMS ems;
+
+	/** a socket on a thread of its own that answers tag + what it got */
+	static DatagramSocket echo(String tag)
+		throws IOException
+	{
+		DatagramSocket d = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			while (true)
+			{
+				try
+				{
+					p.setLength(2048);
+					d.receive(p);
+					byte[] r = (tag + s(p)).getBytes("ISO-8859-1");
+					d.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return d;
+	}
+
+	static String s(DatagramPacket p)
+		throws IOException
+	{
+		return new String(p.getData(), 0, p.getLength(), "ISO-8859-1");
+	}
+
+	/** what comes back to a datagram of text sent to the local port */
+	static String ask(int port, String text)
+		throws IOException
+	{
+		try (DatagramSocket d = new DatagramSocket())
+		{
+			d.setSoTimeout(5000);
+			byte[] b = text.getBytes("ISO-8859-1");
+			d.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			d.receive(p);
+			return s(p);
+		}
+	}
+
+	@BeforeAll
+	static void start()
+		throws Exception
+	{
+		echo = echo("echo ");
+		vpn = echo("vpn ");
+		TunnelTest.tunnelPort = TunnelTest.freePort();
+		String[] args = { "--port", "" + TunnelTest.tunnelPort, "--user", "demo", "--pass", "secret", "--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort() };
+		Thread t = new Thread(() -> {
+			try
+			{
+				stubs.TunnelServer.main(args);
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(300);
+		fwd = TunnelTest.freePort();
+		dns = TunnelTest.freePort();
+		ovp = TunnelTest.freePort();
+		ems = TunnelTest.client(EmsOptions.create(), "UDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n");
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		ems.stop();
+	}
+
+	@Test
+	void forwardsReachTheEchoAndDnsGoesToTheMappedResolver()
+		throws Exception
+	{
+		assertEquals("echo hi", ask(fwd, "hi"));
+		assertEquals("echo q", ask(dns, "q"));
+	}
+
+	@Test
+	void socks5DatagramGetsItsAnswerWithHeaderAndTimesOut()
+		throws Exception
+	{
+		UDPForwarder u = new UDPForwarder(ems.getConnection(), "127.0.0.1", 0);
+		assertEquals("127.0.0.1", u.getServerAddress());
+		assertTrue(u.getServerPort() > 0);
+		int p = echo.getLocalPort();
+		String h = new String(new byte[] { 0, 0, 0, 1, 127, 0, 0, 1, (byte) (p >> 8), (byte) p }, "ISO-8859-1");
+		u.useTimeout(1000);
+		assertEquals(h + "echo s5", ask(u.getLocalPort(), h + "s5"));
+		Thread.sleep(2500);
+		assertTrue(u.stop);
+	}
+
+	@Test
+	void openVpnDatagramReachesTheServerAndComesBack()
+		throws Exception
+	{
+		assertEquals("vpn x", ask(ovp, "x"));
+	}
+
+	@Test
+	void routesCoverAllButTheExcludedAddress()
+	{
+		ArrayList<Exclude> ex = new ArrayList<Exclude>(List.of(new Exclude("127.0.0.1")));
+		Exclude.sort_excludes(ex);
+		long sum = 0;
+		for (long[] r : Exclude.print_routes(ex))
+		{
+			long size = ~r[1] + 1;
+			sum += size;
+			assertFalse(0x7f000001L >= r[0] && 0x7f000001L < r[0] + size);
+		}
+		assertEquals(0xffffffffL, sum);
+	}
+}
