@@ -26,7 +26,7 @@ class PollSession
 
 	PollSession(TunnelServer server, String id, String door)
 	{
-		super(server, id, door, null);
+		super(server, id, door, null, null);
 	}
 
 	@Override
@@ -54,9 +54,7 @@ class PollSession
 		}
 	}
 
-	/**
-	 * The frames waiting for the client, after waiting up to HOLD_MS for one.
-	 */
+	/** The frames waiting for the client, after waiting up to HOLD_MS for one. */
 	byte[] poll()
 	{
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -78,10 +76,9 @@ class PollSession
 			while (!waiting.isEmpty() && (bo.size() == 0 || bo.size() + waiting.peek().encodedLength() <= MAX_ANSWER))
 			{
 				Frame f = waiting.poll();
-				waitingBytes -= f.encodedLength();
 				byte[] b = new byte[f.encodedLength()];
-				f.encode(b, 0);
-				bo.write(b, 0, b.length);
+				waitingBytes -= f.encode(b, 0);
+				bo.writeBytes(b);
 			}
 			waiting.notifyAll();
 		}

@@ -3,134 +3,107 @@
 package stubs;
 
 import de.priritor.ems.Frame;
+import de.priritor.emsc.EMSC_SC_tcp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A session whose frames come over TCP, in one of the disguises of TcpFrontDoor. It begins with
- * HELLO; the client's CONTROL "AUTH\nuser\ncheck", check being the Base64 of
- * SHA-256(session id + user + "\n" + password), must come before any other frame but KEEPALIVE,
- * and a wrong one gets STOP and the end of the link. The frames to the client go to the link's
- * writer; a subclass may keep them instead (PollSession).
+ * HELLO; the client's CONTROL "AUTH" (see EMSC_SC_tcp) must come before any other frame but
+ * KEEPALIVE, and a wrong one gets STOP and the end of the link.
  */
 class TcpSession
 	extends ServerSession
 {
-	/** writes the encoded frames to the client */
+	/** writes encoded frames to the client */
 	interface Writer
 	{
 		void write(byte[] b, int len)
 			throws IOException;
-
-		void close();
 	}
 
 	final String door;
-	volatile Writer writer;
+	final Writer writer;
+	/** the link to the client, null once closed */
+	volatile Socket link;
 	volatile boolean checked;
 	/** the bytes of a frame that is not complete yet */
 	final ByteArrayOutputStream partial = new ByteArrayOutputStream();
 
-	TcpSession(TunnelServer server, String id, String door, Writer writer)
+	TcpSession(TunnelServer server, String id, String door, Socket link, Writer writer)
 	{
 		super(server, id);
 		this.door = door;
+		this.link = link;
 		this.writer = writer;
 	}
 
-	/**
-	 * Greets the client, which then sends its credentials.
-	 */
+	/** greets the client, which then sends its credentials */
 	void hello()
 	{
 		log("new " + door + " session");
 		sendControl("HELLO", "");
 	}
 
-	/**
-	 * Takes len bytes of the client's frames, which may end in the middle of a frame.
-	 */
+	/** Takes len bytes of the client's frames, which may end in the middle of a frame. */
 	void receiveBytes(byte[] b, int len)
 	{
-		byte[] all;
 		synchronized (partial)
 		{
 			partial.write(b, 0, len);
-			all = partial.toByteArray();
+			byte[] all = partial.toByteArray();
 			int off = 0;
 			Frame f;
-			while ((f = Frame.decode(all, off, all.length - off)) != null)
+			while (!ended && (f = Frame.decode(all, off, all.length - off)) != null)
 			{
 				off += f.encodedLength();
 				receive(f);
-				if (ended)
-					return;
 			}
 			partial.reset();
 			partial.write(all, off, all.length - off);
 		}
 	}
 
-	/**
-	 * Checks AUTH and hands on the other frames.
-	 */
+	/** checks AUTH and hands on the other frames */
 	void receive(Frame f)
 	{
-		if (f.getType() == Frame.CONTROL)
+		String t = f.getType() == Frame.CONTROL ? new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8) : "";
+		if (!t.startsWith("AUTH\n"))
 		{
-			String t = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
-			if (t.startsWith("AUTH\n"))
-			{
-				String[] w = t.split("\n", 3);
-				String user = w.length > 1 ? w[1] : "";
-				String check = w.length > 2 ? w[2].trim() : "";
-				if (user.equals(server.user) && check.equals(check(id, server.user, server.pass)))
-				{
-					checked = true;
-					log("credentials of " + user + " checked");
-				}
-				else
-				{
-					refuse("wrong check of the credentials of " + user);
-					end("refused");
-				}
-				lastSeen = System.currentTimeMillis();
-				return;
-			}
+			receiveFrame(f, checked);
+			return;
 		}
-		receiveFrame(f, checked);
-	}
-
-	static String check(String id, String user, String pass)
-	{
-		try
+		String[] w = (t + "\n").split("\n", 3);
+		String user = w[1];
+		if (user.equals(server.user) && w[2].trim().equals(EMSC_SC_tcp.credentialCheck(id, user, server.pass)))
 		{
-			byte[] h = MessageDigest.getInstance("SHA-256").digest((id + user + "\n" + pass).getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(h);
+			checked = true;
+			log("credentials of " + user + " checked");
 		}
-		catch (Exception e)
+		else
 		{
-			throw new IllegalStateException(e);
+			refuse("wrong check of the credentials of " + user);
+			end("refused");
 		}
+		lastSeen = System.currentTimeMillis();
 	}
 
 	@Override
 	protected void transmit(Frame f)
 	{
-		Writer w = writer;
-		if (w == null)
-			return;
 		byte[] b = new byte[f.encodedLength()];
 		int len = f.encode(b, 0);
 		try
 		{
-			synchronized (w)
+			synchronized (writer)
 			{
-				w.write(b, len);
+				if (link != null)
+					writer.write(b, len);
 			}
 		}
 		catch (IOException e)
@@ -139,15 +112,19 @@ class TcpSession
 		}
 	}
 
-	/**
-	 * Closes the link to the client; the link's reader then ends the session.
-	 */
+	/** closes the link to the client; the link's reader then ends the session */
 	void closeLink()
 	{
-		Writer w = writer;
-		writer = null;
-		if (w != null)
-			w.close();
+		Socket s = link;
+		link = null;
+		try
+		{
+			if (s != null)
+				s.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	@Override
@@ -155,21 +132,8 @@ class TcpSession
 	{
 		super.end(why);
 		if (why.equals("refused"))
-		{
 			// let the STOP reach the client before the link closes
-			Thread t = new Thread(() -> {
-				try
-				{
-					Thread.sleep(1000);
-				}
-				catch (InterruptedException e)
-				{
-				}
-				closeLink();
-			}, "close " + id);
-			t.setDaemon(true);
-			t.start();
-		}
+			CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(this::closeLink);
 		else
 			closeLink();
 	}

@@ -23,12 +23,6 @@ public class EMSC_SC_cgi extends EMSC_SC_post
 	}
 
 	@Override
-	String pollMethod()
-	{
-		return "POST";
-	}
-
-	@Override
 	byte[] httpRequest(String method, String uri, byte[] b, int len)
 		throws IOException
 	{

@@ -2,19 +2,22 @@ package de.priritor.emsc;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Frames in DNS messages over TCP (each message after its two-byte length). The client's bytes go
- * as the data of a NULL record in the additional section of a query for
- * "session.counter"; the server's as the data of a NULL answer record of a response. The bytes of
- * the messages, put together, are the frames.
+ * as the data of a NULL record in the additional section of a query for "session.counter"; the
+ * server's as the data of a NULL answer record of a response. The bytes of the messages, put
+ * together, are the frames. The stand-in server uses the static codec here too.
  */
 public class EMSC_SC_dns extends EMSC_SC_tcp
 {
-	static final int MAX_CHUNK = 60000;
+	public static final int MAX_CHUNK = 60000;
 	static final int TYPE_NULL = 10;
 
 	int queryId;
@@ -31,7 +34,6 @@ public class EMSC_SC_dns extends EMSC_SC_tcp
 	{
 		Socket s = connect(host, port);
 		din = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-		in = din;
 		out = s.getOutputStream();
 	}
 
@@ -40,72 +42,66 @@ public class EMSC_SC_dns extends EMSC_SC_tcp
 		throws IOException
 	{
 		for (int off = 0; off < len; off += MAX_CHUNK)
-			out.write(query(b, off, Math.min(MAX_CHUNK, len - off)));
-		out.flush();
-	}
-
-	/**
-	 * A query message, with its length in front, carrying b[off..off+len).
-	 */
-	byte[] query(byte[] b, int off, int len)
-	{
-		queryId = (queryId + 1) & 0xffff;
-		byte[] name = (session_id + "." + Integer.toHexString(queryId)).getBytes(StandardCharsets.US_ASCII);
-		int qlen = name.length + 2 + 4;
-		int total = 12 + qlen + 12 + len;
-		byte[] m = new byte[2 + total];
-		int p = 0;
-		p = put16(m, p, total);
-		p = put16(m, p, queryId);
-		p = put16(m, p, 0x0100);
-		p = put16(m, p, 1);
-		p = put16(m, p, 0);
-		p = put16(m, p, 0);
-		p = put16(m, p, 1);
-		int start = 0;
-		for (int i = 0; i <= name.length; i++)
 		{
-			if (i == name.length || name[i] == '.')
-			{
-				m[p++] = (byte) (i - start);
-				System.arraycopy(name, start, m, p, i - start);
-				p += i - start;
-				start = i + 1;
-			}
+			queryId = (queryId + 1) & 0xffff;
+			out.write(message(queryId, session_id + "." + Integer.toHexString(queryId), b, off, Math.min(MAX_CHUNK, len - off)));
 		}
-		m[p++] = 0;
-		p = put16(m, p, TYPE_NULL);
-		p = put16(m, p, 1);
-		p = put16(m, p, 0xc00c);
-		p = put16(m, p, TYPE_NULL);
-		p = put16(m, p, 1);
-		p = put16(m, p, 0);
-		p = put16(m, p, 0);
-		p = put16(m, p, len);
-		System.arraycopy(b, off, m, p, len);
-		return m;
-	}
-
-	static int put16(byte[] b, int p, int v)
-	{
-		b[p] = (byte) (v >> 8);
-		b[p + 1] = (byte) v;
-		return p + 2;
+		out.flush();
 	}
 
 	@Override
 	protected int readBytes(byte[] b)
 		throws IOException
 	{
-		while (true)
+		return readRecord(din, b);
+	}
+
+	/**
+	 * A DNS message with its length in front, carrying b[off..off+len) in a NULL record: for a
+	 * name, a query for it with the record in the additional section; for null, a response with
+	 * no question and the record as the answer for the root.
+	 */
+	public static byte[] message(int id, String name, byte[] b, int off, int len)
+	{
+		ByteBuffer m = ByteBuffer.allocate(40 + (name == null ? 0 : name.length()) + len);
+		m.putShort((short) 0).putShort((short) id);
+		if (name == null)
+			m.putShort((short) 0x8180).putShort((short) 0).putShort((short) 1).putInt(0).put((byte) 0);
+		else
 		{
-			int len = din.readUnsignedShort();
-			byte[] m = new byte[len];
-			din.readFully(m);
-			int n = recordData(m, b);
-			if (n > 0)
-				return n;
+			m.putShort((short) 0x0100).putShort((short) 1).putInt(0).putShort((short) 1);
+			for (String label : name.split("\\."))
+				m.put((byte) label.length()).put(label.getBytes(StandardCharsets.US_ASCII));
+			m.put((byte) 0).putShort((short) TYPE_NULL).putShort((short) 1).putShort((short) 0xc00c);
 		}
+		m.putShort((short) TYPE_NULL).putShort((short) 1).putInt(0).putShort((short) len).put(b, off, len);
+		m.putShort(0, (short) (m.position() - 2));
+		return Arrays.copyOf(m.array(), m.position());
+	}
+
+	/**
+	 * Reads messages until one has a record, copies its data to b and returns its length; -1 at
+	 * the end of the input.
+	 */
+	public static int readRecord(DataInputStream in, byte[] b)
+		throws IOException
+	{
+		int n = 0;
+		while (n == 0)
+		{
+			byte[] m;
+			try
+			{
+				m = new byte[in.readUnsignedShort()];
+			}
+			catch (EOFException e)
+			{
+				return -1;
+			}
+			in.readFully(m);
+			n = recordData(m, b);
+		}
+		return n;
 	}
 
 	/**
@@ -116,21 +112,20 @@ public class EMSC_SC_dns extends EMSC_SC_tcp
 	{
 		try
 		{
-			int qd = get16(m, 4);
-			int rr = get16(m, 6) + get16(m, 8) + get16(m, 10);
+			ByteBuffer bb = ByteBuffer.wrap(m);
 			int p = 12;
-			for (int i = 0; i < qd; i++)
+			for (int i = bb.getChar(4); i > 0; i--)
 				p = skipName(m, p) + 4;
-			if (rr == 0)
+			if (bb.getChar(6) + bb.getChar(8) + bb.getChar(10) == 0)
 				return 0;
 			p = skipName(m, p) + 8;
-			int len = get16(m, p);
+			int len = bb.getChar(p);
 			if (len > b.length)
 				throw new IOException("DNS record too long");
 			System.arraycopy(m, p + 2, b, 0, len);
 			return len;
 		}
-		catch (ArrayIndexOutOfBoundsException e)
+		catch (IndexOutOfBoundsException e)
 		{
 			throw new IOException("bad DNS message");
 		}
@@ -138,20 +133,13 @@ public class EMSC_SC_dns extends EMSC_SC_tcp
 
 	static int skipName(byte[] m, int p)
 	{
-		while (true)
+		while ((m[p] & 0xff) != 0)
 		{
-			int l = m[p] & 0xff;
-			if (l == 0)
-				return p + 1;
-			if ((l & 0xc0) == 0xc0)
+			if ((m[p] & 0xc0) == 0xc0)
 				return p + 2;
-			p += l + 1;
+			p += (m[p] & 0xff) + 1;
 		}
-	}
-
-	static int get16(byte[] b, int p)
-	{
-		return ((b[p] & 0xff) << 8) | (b[p + 1] & 0xff);
+		return p + 1;
 	}
 
 	@Override

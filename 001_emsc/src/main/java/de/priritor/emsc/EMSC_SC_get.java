@@ -1,6 +1,7 @@
 package de.priritor.emsc;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -26,12 +27,10 @@ public class EMSC_SC_get extends EMSC_SC_post
 	protected void writeBytes(byte[] b, int len)
 		throws IOException
 	{
-		Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
 		for (int off = 0; off < len; off += MAX_PER_REQUEST)
 		{
-			byte[] part = new byte[Math.min(MAX_PER_REQUEST, len - off)];
-			System.arraycopy(b, off, part, 0, part.length);
-			deliver(httpRequest("GET", query("u") + "&d=" + enc.encodeToString(part), null, 0));
+			byte[] part = Arrays.copyOfRange(b, off, Math.min(len, off + MAX_PER_REQUEST));
+			deliver(httpRequest("GET", query("u") + "&d=" + Base64.getUrlEncoder().withoutPadding().encodeToString(part), null, 0));
 		}
 	}
 

@@ -21,7 +21,13 @@ public class EMSC_SC_http extends EMSC_SC_tcp
 	protected void open(String host, int port)
 		throws IOException
 	{
-		Socket s = webRequest(host, port, "GET", path(), new String[0]);
+		answered(webRequest(host, port, "GET", path()));
+	}
+
+	/** Reads the 200 head of the answer on s, which then carries the frames. */
+	void answered(Socket s)
+		throws IOException
+	{
 		socket = s;
 		s.setSoTimeout(0);
 		InputStream is = new BufferedInputStream(s.getInputStream());
@@ -34,7 +40,6 @@ public class EMSC_SC_http extends EMSC_SC_tcp
 	{
 		return "/download/" + session_id + ".bin";
 	}
-
 
 	@Override
 	public String getProtoName()

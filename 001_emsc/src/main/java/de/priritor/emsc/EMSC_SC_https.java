@@ -1,13 +1,8 @@
 package de.priritor.emsc;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -29,19 +24,14 @@ public class EMSC_SC_https extends EMSC_SC_http
 	protected void open(String host, int port)
 		throws IOException
 	{
-		Socket s = connectTunnel(host, port);
-		SSLSocket ssl = (SSLSocket) trustingContext().getSocketFactory().createSocket(s, host, port, true);
+		SSLSocket ssl = (SSLSocket) trustingContext().getSocketFactory().createSocket(connectTunnel(host, port), host, port, true);
 		socket = ssl;
 		ssl.startHandshake();
-		StringBuilder sb = requestHead("GET", host, port, path());
-		sb.append("\r\n");
-		OutputStream os = ssl.getOutputStream();
-		os.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		os.flush();
-		InputStream is = new BufferedInputStream(ssl.getInputStream());
-		expectStatus(readHead(is), 200);
-		in = is;
-		out = os;
+		StringBuilder sb = head("GET", path(), host, port);
+		for (Map.Entry<String, Object> e : configHeaders().entrySet())
+			sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+		send(ssl.getOutputStream(), sb.append("\r\n"));
+		answered(ssl);
 	}
 
 	static SSLContext trustingContext()
@@ -49,17 +39,14 @@ public class EMSC_SC_https extends EMSC_SC_http
 	{
 		TrustManager tm = new X509TrustManager()
 		{
-			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType)
 			{
 			}
 
-			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType)
 			{
 			}
 
-			@Override
 			public X509Certificate[] getAcceptedIssuers()
 			{
 				return new X509Certificate[0];
@@ -68,7 +55,7 @@ public class EMSC_SC_https extends EMSC_SC_http
 		try
 		{
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, new TrustManager[] { tm }, new SecureRandom());
+			ctx.init(null, new TrustManager[] { tm }, null);
 			return ctx;
 		}
 		catch (Exception e)

@@ -11,8 +11,8 @@ import de.priritor.Log;
 /**
  * Frames in the bodies of HTTP requests and responses, one request per connection, through the
  * upstream proxy when one is set. The client's frames go in the bodies of POST requests; the
- * server's come in the bodies of the answers to GET requests that the server holds until it has
- * frames or a while has passed. The query names the session (s), the kind of request (u for the
+ * server's come in the answers to GET requests (polls) that the server holds until it has frames
+ * or a while has passed. The query names the session (s), the kind of request (k: u for the
  * client's frames, p for a poll) and a counter (n).
  */
 public class EMSC_SC_post extends EMSC_SC_tcp
@@ -34,20 +34,19 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 	{
 		webHost = hostPart(host);
 		path = path(host);
-		deliver(exchange(pollMethod(), "p", null, 0));
+		deliver(poll());
 	}
 
-	/**
-	 * The path of the requests.
-	 */
+	/** The path of the requests. */
 	String path(String host)
 	{
 		return "/data";
 	}
 
-	String pollMethod()
+	byte[] poll()
+		throws IOException
 	{
-		return "GET";
+		return httpRequest("GET", query("p"), null, 0);
 	}
 
 	@Override
@@ -56,7 +55,7 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 	{
 		while (gen == generation)
 		{
-			byte[] body = exchange(pollMethod(), "p", null, 0);
+			byte[] body = poll();
 			if (gen == generation)
 				deliver(body);
 		}
@@ -66,12 +65,10 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 	protected void writeBytes(byte[] b, int len)
 		throws IOException
 	{
-		deliver(exchange("POST", "u", b, len));
+		deliver(httpRequest("POST", query("u"), b, len));
 	}
 
-	/**
-	 * Hands on the frames of a response body.
-	 */
+	/** Hands on the frames of a response body. */
 	void deliver(byte[] body)
 	{
 		lastSeen = System.currentTimeMillis();
@@ -81,35 +78,23 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 			Log.getLog().debug(getProtoName() + ": " + (body.length - used) + " bytes after the last frame of a response");
 	}
 
-	/**
-	 * One request of the given kind and the response's body.
-	 */
-	byte[] exchange(String method, String kind, byte[] b, int len)
-		throws IOException
+	synchronized String query(String kind)
 	{
-		return httpRequest(method, query(kind), b, len);
-	}
-
-	String query(String kind)
-	{
-		synchronized (this)
-		{
-			counter++;
-			return path + "?s=" + session_id + "&k=" + kind + "&n=" + counter;
-		}
+		return path + "?s=" + session_id + "&k=" + kind + "&n=" + ++counter;
 	}
 
 	/**
-	 * One request for uri with len bytes of b as its body (none for null), on a new connection.
+	 * One request for uri with len bytes of b as its body (none for null), on a new connection;
+	 * returns the answer's body.
 	 */
 	byte[] httpRequest(String method, String uri, byte[] b, int len)
 		throws IOException
 	{
 		String[] extra = b == null ? new String[] { "Connection: close" }
 				: new String[] { "Content-Type: application/octet-stream", "Content-Length: " + len, "Connection: close" };
-		Socket s = webRequest(webHost, serverPortNow(), method, uri, extra);
+		Socket s = webRequest(webHost, ems.newConfig.get(Config.TUNNELPORT, 0), method, uri, extra);
 		socket = s;
-		try
+		try (s)
 		{
 			s.setSoTimeout(READ_TIMEOUT);
 			if (b != null)
@@ -123,21 +108,16 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 			String cl = header(head, "Content-Length");
 			if (cl == null)
 				throw new IOException("an answer without Content-Length");
-			return readFully(is, Integer.parseInt(cl.trim()));
+			int n = Integer.parseInt(cl);
+			byte[] body = is.readNBytes(n);
+			if (body.length < n)
+				throw new IOException("the link ended early");
+			return body;
 		}
 		catch (NumberFormatException e)
 		{
 			throw new IOException("bad Content-Length");
 		}
-		finally
-		{
-			s.close();
-		}
-	}
-
-	int serverPortNow()
-	{
-		return ems.newConfig.get(Config.TUNNELPORT, 0);
 	}
 
 	@Override

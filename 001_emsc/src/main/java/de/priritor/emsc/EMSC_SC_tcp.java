@@ -22,23 +22,19 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The protocols that carry the frames over TCP. The frames go as Frame.encode bytes, one after the
- * other, in whatever disguise the protocol puts them; a writer thread drains the send queue and a
- * reader thread decodes what arrives. A protocol makes the link (open), and may wrap what is
- * written (writeBytes) and unwrap what is read (readBytes).
+ * The protocols that carry the frames over TCP, as Frame.encode bytes in the protocol's disguise:
+ * a protocol makes the link (open) and may wrap what is written (writeBytes) and unwrap what is
+ * read (readBytes); a writer thread drains the send queue, a reader thread decodes.
  *
- * The session and the credentials: the first frame of a link is a KEEPALIVE whose payload is the
- * session id. The server answers with CONTROL "HELLO"; then the client sends, before any other
- * frame, CONTROL "AUTH\n" + user + "\n" + check, where check is the Base64 of
- * SHA-256(session_id + user + "\n" + password) in UTF-8, and then "LOGIN". The server answers
- * CONTROL "STOP" and ends the link when the check is wrong. The frames need no further coding.
- * post, get and cgi, which make one request per exchange, also name the session in each query.
+ * The first frame of a link is a KEEPALIVE carrying the session id. After the server's CONTROL
+ * "HELLO" the client sends, before any other frame, CONTROL "AUTH\n" + user + "\n" +
+ * credentialCheck, then "LOGIN"; a wrong check gets "STOP" and the end of the link.
  *
- * The upstream proxy (PROXYHOST, PROXYPORT, PROXYUSER, PROXYPASS) is used by the HTTP family:
- * WebConnection asks it for the full URL; for TLS, a CONNECT of our own goes first (WebConnection
- * would check the server's certificate, which the stand-in server makes itself).
+ * The HTTP family uses the upstream proxy (PROXYHOST, PROXYPORT, PROXYUSER, PROXYPASS): plain
+ * requests go through WebConnection, TLS through a CONNECT of our own (WebConnection would check
+ * the certificate that the stand-in server makes itself).
  */
-abstract class EMSC_SC_tcp extends EMSC_SC
+public abstract class EMSC_SC_tcp extends EMSC_SC
 {
 	static final int KEEPALIVE_INTERVAL = 20 * 1000;
 	/** no frame for this long and the link counts as broken */
@@ -55,7 +51,6 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 	volatile InputStream in;
 	volatile OutputStream out;
 	volatile String serverHost;
-	volatile int serverPort;
 	volatile long lastSeen;
 	volatile Frame authFrame;
 	boolean greetingSent;
@@ -68,15 +63,10 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		super(ems, c, server);
 	}
 
-	/**
-	 * Makes the link to host:port, ready to carry frames.
-	 */
+	/** Makes the link to host:port, ready to carry frames. */
 	protected abstract void open(String host, int port)
 		throws IOException;
 
-	/**
-	 * Writes len bytes of encoded frames to the link.
-	 */
 	protected void writeBytes(byte[] b, int len)
 		throws IOException
 	{
@@ -84,18 +74,14 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		out.flush();
 	}
 
-	/**
-	 * Reads frame bytes from the link into b; -1 at the end.
-	 */
+	/** Reads frame bytes from the link into b; -1 at the end. */
 	protected int readBytes(byte[] b)
 		throws IOException
 	{
 		return in.read(b);
 	}
 
-	/**
-	 * Reads frames until the link ends.
-	 */
+	/** Reads frames until the link ends. */
 	protected void readLoop(int gen)
 		throws IOException
 	{
@@ -109,15 +95,13 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			receivedBytes(n);
 			pending.write(chunk, 0, n);
 			byte[] b = pending.toByteArray();
-			int used = decodeFrames(b, b.length, gen);
 			pending.reset();
+			int used = decodeFrames(b, b.length, gen);
 			pending.write(b, used, b.length - used);
 		}
 	}
 
-	/**
-	 * Hands on the whole frames in b[0..len) and returns the number of bytes they took.
-	 */
+	/** Hands on the whole frames in b[0..len) and returns the number of bytes they took. */
 	int decodeFrames(byte[] b, int len, int gen)
 	{
 		int off = 0;
@@ -137,7 +121,12 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			return;
 		final int gen = ++generation;
 		running = true;
-		Thread t = new Thread(() -> linkThread(gen), "EMSC_SC_" + getProtoName() + " link");
+		thread(() -> linkThread(gen), "link");
+	}
+
+	void thread(Runnable r, String what)
+	{
+		Thread t = new Thread(r, "EMSC_SC_" + getProtoName() + " " + what);
 		t.setDaemon(true);
 		t.start();
 	}
@@ -146,7 +135,6 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 	{
 		int port = ems.newConfig.get(Config.TUNNELPORT, 0);
 		String hosts = test_server != null ? test_server : ems.newConfig.get(Config.TUNNELHOST);
-		boolean connected = false;
 		for (String h : Misc.StringSplit(hosts, ';'))
 		{
 			h = h.trim();
@@ -156,9 +144,7 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			{
 				open(h, port);
 				serverHost = h;
-				serverPort = port;
 				addConnectedVia(hostPart(h));
-				connected = true;
 				break;
 			}
 			catch (IOException e)
@@ -169,19 +155,17 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		}
 		if (gen != generation)
 			return;
-		if (!connected)
+		if (serverHost == null)
 		{
 			Log.getLog().error("Could not connect to server, try again please.");
 			linkFailed(gen);
 			return;
 		}
-		Log.getLog().info(getProtoName() + ": connected to " + serverHost + ":" + serverPort);
+		Log.getLog().info(getProtoName() + ": connected to " + serverHost + ":" + port);
 		lastSeen = System.currentTimeMillis();
 		to_check = TimeOuterFactory.create(this, "EMSC_SC_" + getProtoName() + " check");
 		to_check.periodic(CHECK_EVERY);
-		Thread w = new Thread(() -> writer(gen), "EMSC_SC_" + getProtoName() + " writer");
-		w.setDaemon(true);
-		w.start();
+		thread(() -> writer(gen), "writer");
 		signalConnectionStateChanged();
 		try
 		{
@@ -195,18 +179,14 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		linkFailed(gen);
 	}
 
-	/**
-	 * The host of a TUNNELHOST candidate, without a "/path".
-	 */
+	/** The host of a TUNNELHOST candidate, without a "/path". */
 	static String hostPart(String h)
 	{
 		int slash = h.indexOf('/');
 		return slash < 0 ? h : h.substring(0, slash);
 	}
 
-	/**
-	 * The link of generation gen broke: end it and have EMS connect again.
-	 */
+	/** The link of generation gen broke: end it and have EMS connect again. */
 	void linkFailed(int gen)
 	{
 		if (gen != generation || !running)
@@ -216,14 +196,10 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		ems.connectionFailed();
 	}
 
-	// ------------------------------ sending
-
 	@Override
 	public boolean sendFrame(Frame f, int hogIndex, boolean dontblock)
 	{
-		if (!running)
-			return false;
-		return super.sendFrame(f, hogIndex, dontblock);
+		return running && super.sendFrame(f, hogIndex, dontblock);
 	}
 
 	@Override
@@ -250,17 +226,14 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			int len = 0;
 			while (len < buffersize)
 			{
-				if (next == null)
+				if (next == null && authFrame != null)
 				{
-					if (authFrame != null)
-					{
-						next = authFrame;
-						authFrame = null;
-						authed = true;
-					}
-					else if (authed)
-						next = sendq.dequeue();
+					next = authFrame;
+					authFrame = null;
+					authed = true;
 				}
+				else if (next == null && authed)
+					next = sendq.dequeue();
 				if (next == null || len + next.encodedLength() > buf.length)
 					break;
 				sendFrame_dump(next);
@@ -275,6 +248,12 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			try
 			{
 				writeBytes(buf, len);
+				sentBytes(len);
+				Thread.sleep(Math.max(0, Math.min(MAX_SLEEP, calculateSleep(null, len))));
+			}
+			catch (InterruptedException e)
+			{
+				return;
 			}
 			catch (IOException | RuntimeException e)
 			{
@@ -283,25 +262,10 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 				linkFailed(gen);
 				return;
 			}
-			sentBytes(len);
-			int sleep = Math.max(0, Math.min(MAX_SLEEP, calculateSleep(null, len)));
-			if (sleep > 0)
-			{
-				try
-				{
-					Thread.sleep(sleep);
-				}
-				catch (InterruptedException e)
-				{
-					return;
-				}
-			}
 		}
 	}
 
-	/**
-	 * Waits for triggerTX; after a quiet keepalive interval queues a KEEPALIVE.
-	 */
+	/** Waits for triggerTX; after a quiet keepalive interval queues a KEEPALIVE. */
 	void waitForTX(int gen)
 	{
 		synchronized (txLock)
@@ -323,13 +287,9 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		}
 	}
 
-	// ------------------------------ receiving and the session
-
 	@Override
 	protected void receiveFrame(Frame f)
 	{
-		if (f == null)
-			return;
 		if (ems.dump != null)
 			ems.dump.dumpSingleLine("rf", f.dump());
 		lastSeen = System.currentTimeMillis();
@@ -344,31 +304,25 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		}
 	}
 
-	/**
-	 * Sends the AUTH frame, ahead of all queued frames.
-	 */
+	/** Sends the AUTH frame, ahead of all queued frames. */
 	@Override
 	protected void startUsingCredentials()
 	{
 		if (getEncryptionSecret() != null)
 			return;
 		String user = ems.newConfig.get(Config.USERNAME, "");
-		String pass = ems.newConfig.get(Config.PASSWORD, "");
-		String text = "AUTH\n" + user + "\n" + credentialCheck(session_id, user, pass);
+		String text = "AUTH\n" + user + "\n" + credentialCheck(session_id, user, ems.newConfig.get(Config.PASSWORD, ""));
 		authFrame = Frame.getInstance(Frame.CONTROL, text.getBytes(StandardCharsets.UTF_8));
 		triggerTX();
 	}
 
-	/**
-	 * Base64 of SHA-256(session_id + user + "\n" + password).
-	 */
-	static String credentialCheck(String session_id, String user, String pass)
+	/** Base64 of SHA-256(session_id + user + "\n" + password) in UTF-8. */
+	public static String credentialCheck(String session_id, String user, String pass)
 	{
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] h = md.digest((session_id + user + "\n" + pass).getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(h);
+			return Base64.getEncoder().encodeToString(md.digest((session_id + user + "\n" + pass).getBytes(StandardCharsets.UTF_8)));
 		}
 		catch (Exception e)
 		{
@@ -416,15 +370,13 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 	{
 		Socket s = socket;
 		socket = null;
-		if (s != null)
+		try
 		{
-			try
-			{
+			if (s != null)
 				s.close();
-			}
-			catch (IOException e)
-			{
-			}
+		}
+		catch (IOException e)
+		{
 		}
 	}
 
@@ -441,17 +393,9 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		return s != null ? s.getLocalAddress().getHostAddress() : null;
 	}
 
-	@Override
-	public String getAdditionalConnectionInfo()
-	{
-		return "(port " + ems.newConfig.get(Config.TUNNELPORT, 0) + ")";
-	}
-
 	// ------------------------------ helpers for the links
 
-	/**
-	 * A plain TCP connection to host:port, kept as the link's socket.
-	 */
+	/** A plain TCP connection to host:port, kept as the link's socket. */
 	Socket connect(String host, int port)
 		throws IOException
 	{
@@ -462,9 +406,6 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		return s;
 	}
 
-	/**
-	 * True when an upstream proxy is set.
-	 */
 	boolean useProxy()
 	{
 		String ph = ems.newConfig.get(Config.PROXYHOST);
@@ -480,42 +421,41 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		if (!useProxy())
 			return connect(host, port);
 		Socket s = connect(ems.newConfig.get(Config.PROXYHOST).trim(), ems.newConfig.get(Config.PROXYPORT, 0));
-		StringBuilder sb = new StringBuilder();
-		sb.append("CONNECT ").append(host).append(':').append(port).append(" HTTP/1.1\r\n");
-		sb.append("Host: ").append(host).append(':').append(port).append("\r\n");
-		sb.append("User-Agent: ").append(userAgent()).append("\r\n");
-		proxyAuthorization(sb);
-		sb.append("\r\n");
-		s.getOutputStream().write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		s.getOutputStream().flush();
-		List<String> head = readHead(s.getInputStream());
-		expectStatus(head, 200);
+		StringBuilder sb = head("CONNECT", host + ":" + port, host, port);
+		String user = ems.newConfig.get(Config.PROXYUSER);
+		if (user != null && !user.isEmpty())
+		{
+			String domain = ems.newConfig.get(Config.PROXYDOMAIN);
+			String up = (domain != null && !domain.isEmpty() ? domain + "\\" : "") + user + ":" + ems.newConfig.get(Config.PROXYPASS, "");
+			sb.append("Proxy-Authorization: Basic ").append(Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8))).append("\r\n");
+		}
+		send(s.getOutputStream(), sb.append("\r\n"));
+		expectStatus(readHead(s.getInputStream()), 200);
 		return s;
 	}
 
-	/**
-	 * The start of a request for path on host:port, straight to the server: the request line,
-	 * Host, User-Agent and the configured headers.
-	 */
-	StringBuilder requestHead(String method, String host, int port, String path)
+	/** The request line, Host and User-Agent of a request straight to host:port. */
+	StringBuilder head(String method, String target, String host, int port)
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append(method).append(' ').append(path).append(" HTTP/1.1\r\n");
-		sb.append("Host: ").append(host).append(':').append(port).append("\r\n");
-		sb.append("User-Agent: ").append(userAgent()).append("\r\n");
-		sb.append("Accept: */*\r\n");
-		sb.append("Cache-Control: no-cache\r\n");
-		for (Map.Entry<String, Object> e : configHeaders().entrySet())
-			sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
-		return sb;
+		return new StringBuilder(method + " " + target + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nUser-Agent: " + userAgent() + "\r\n");
 	}
 
+	public static void send(OutputStream os, CharSequence text)
+		throws IOException
+	{
+		os.write(text.toString().getBytes(StandardCharsets.ISO_8859_1));
+		os.flush();
+	}
+
+	/**
+	 * The header lines of a request besides Host and User-Agent: Accept, Cache-Control and HEADER.
+	 */
 	Map<String, Object> configHeaders()
 	{
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		Map<String, String> h = ems.newConfig.get(Config.HEADER);
-		if (h != null)
-			m.putAll(h);
+		m.put("Accept", "*/*");
+		m.put("Cache-Control", "no-cache");
+		m.putAll(ems.newConfig.get(Config.HEADER, Map.of()));
 		return m;
 	}
 
@@ -523,7 +463,7 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 	 * Sends the head of a plain HTTP request for uri on host:port through WebConnection, by the
 	 * upstream proxy when one is set, and returns the connection; the answer is left unread.
 	 */
-	Socket webRequest(String host, int port, String method, String uri, String[] extraHeaders)
+	Socket webRequest(String host, int port, String method, String uri, String... extraHeaders)
 		throws IOException
 	{
 		WebConnection w = new WebConnection(ems.dump);
@@ -536,16 +476,11 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 				w.setProxyAuth(user, ems.newConfig.get(Config.PROXYPASS, ""), ems.newConfig.get(Config.PROXYDOMAIN), ems.newConfig.get(Config.PROXYAUTH));
 		}
 		w.setUserAgent(userAgent());
-		w.setProtocol("http");
 		w.setTarget(host, port);
 		w.setURI(uri);
 		w.setMethod(method);
 		w.setHeaders(configHeaders());
-		String[] lines = new String[2 + extraHeaders.length];
-		lines[0] = "Accept: */*";
-		lines[1] = "Cache-Control: no-cache";
-		System.arraycopy(extraHeaders, 0, lines, 2, extraHeaders.length);
-		w.setAdditionalHeaders(lines);
+		w.setAdditionalHeaders(extraHeaders);
 		w.request(CONNECT_TIMEOUT, true);
 		return w.getSocket();
 	}
@@ -556,55 +491,38 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 		return ua != null && !ua.trim().isEmpty() ? ua.trim() : DEFAULT_USERAGENT;
 	}
 
-	/**
-	 * The Basic credentials for the upstream proxy, a PROXYDOMAIN put before the user as
-	 * "domain\\user", as WebConnection does.
-	 */
-	void proxyAuthorization(StringBuilder sb)
+	/** A line without its end, up to 4096 characters of it; IOException at the end of the input. */
+	public static String readLine(InputStream is)
+		throws IOException
 	{
-		String user = ems.newConfig.get(Config.PROXYUSER);
-		if (user == null || user.isEmpty())
-			return;
-		String domain = ems.newConfig.get(Config.PROXYDOMAIN);
-		if (domain != null && !domain.isEmpty())
-			user = domain + "\\" + user;
-		String up = user + ":" + ems.newConfig.get(Config.PROXYPASS, "");
-		sb.append("Proxy-Authorization: Basic ").append(Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8))).append("\r\n");
+		StringBuilder sb = new StringBuilder();
+		for (int ch; (ch = is.read()) != '\n';)
+		{
+			if (ch < 0)
+				throw new IOException("the link ended in a line");
+			if (ch != '\r' && sb.length() < 4096)
+				sb.append((char) ch);
+		}
+		return sb.toString();
 	}
 
 	/**
-	 * The lines of an HTTP head up to the empty line, read byte by byte so nothing after it is taken.
+	 * The lines of an HTTP head up to the empty line, read byte by byte so nothing after it is
+	 * taken; IOException at the end of the input.
 	 */
-	static List<String> readHead(InputStream is)
+	public static List<String> readHead(InputStream is)
 		throws IOException
 	{
 		List<String> lines = new ArrayList<String>();
-		StringBuilder line = new StringBuilder();
-		int total = 0;
-		while (true)
+		while (lines.size() < 200)
 		{
-			int ch = is.read();
-			if (ch < 0)
-				throw new IOException("the link ended in the HTTP head");
-			if (++total > 64 * 1024)
-				throw new IOException("the HTTP head is too long");
-			if (ch == '\n')
-			{
-				int l = line.length();
-				if (l > 0 && line.charAt(l - 1) == '\r')
-					line.setLength(l - 1);
-				if (line.length() == 0)
-				{
-					if (lines.isEmpty())
-						continue;
-					return lines;
-				}
-				lines.add(line.toString());
-				line.setLength(0);
-			}
-			else
-				line.append((char) ch);
+			String l = readLine(is);
+			if (!l.isEmpty())
+				lines.add(l);
+			else if (!lines.isEmpty())
+				return lines;
 		}
+		throw new IOException("the HTTP head is too long");
 	}
 
 	static void expectStatus(List<String> head, int status)
@@ -615,30 +533,13 @@ abstract class EMSC_SC_tcp extends EMSC_SC
 			throw new IOException("answer \"" + head.get(0) + "\"");
 	}
 
-	/**
-	 * The value of the header name in head, or null.
-	 */
-	static String header(List<String> head, String name)
+	/** The value of the header name in head, or null. */
+	public static String header(List<String> head, String name)
 	{
 		String n = name.toLowerCase(Locale.ROOT) + ":";
 		for (int i = 1; i < head.size(); i++)
 			if (head.get(i).toLowerCase(Locale.ROOT).startsWith(n))
 				return head.get(i).substring(n.length()).trim();
 		return null;
-	}
-
-	static byte[] readFully(InputStream is, int len)
-		throws IOException
-	{
-		byte[] b = new byte[len];
-		int off = 0;
-		while (off < len)
-		{
-			int n = is.read(b, off, len - off);
-			if (n < 0)
-				throw new IOException("the link ended early");
-			off += n;
-		}
-		return b;
 	}
 }

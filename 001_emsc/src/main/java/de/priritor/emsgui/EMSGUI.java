@@ -1,7 +1,6 @@
 package de.priritor.emsgui;
 
 import de.priritor.Log;
-import de.priritor.LogFacility;
 import de.priritor.ems.Profile;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.EMSC_ServerConnection;
@@ -12,9 +11,11 @@ import de.priritor.emsgui.wizard.YFApplication;
 
 import java.awt.AWTException;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.LayoutManager;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -61,45 +62,24 @@ public class EMSGUI
 		this.ems = ems;
 		ems.setVoucherMgr(this);
 
-		JPanel names = new JPanel(new GridLayout(3, 1, 0, 2));
-		names.add(new JLabel(Xlate.get("GUI_State")));
-		names.add(new JLabel(Xlate.get("GUI_Server")));
-		names.add(new JLabel(Xlate.get("GUI_Protocol")));
-		JPanel values = new JPanel(new GridLayout(3, 1, 0, 2));
-		values.add(state);
-		values.add(server);
-		values.add(protocol);
 		JPanel info = new JPanel(new BorderLayout(12, 0));
-		info.add(names, BorderLayout.WEST);
-		info.add(values, BorderLayout.CENTER);
+		info.add(panel(new GridLayout(3, 1, 0, 2), new JLabel(Xlate.get("GUI_State")), new JLabel(Xlate.get("GUI_Server")),
+			new JLabel(Xlate.get("GUI_Protocol"))), BorderLayout.WEST);
+		info.add(panel(new GridLayout(3, 1, 0, 2), state, server, protocol), BorderLayout.CENTER);
 		JButton apps = new JButton(Xlate.get("GUI_Apps"));
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		buttons.add(connect);
-		buttons.add(disconnect);
-		buttons.add(apps);
 		JPanel top = new JPanel(new BorderLayout());
 		top.setBorder(BorderFactory.createEmptyBorder(6, 6, 0, 6));
 		top.add(info, BorderLayout.CENTER);
-		top.add(buttons, BorderLayout.SOUTH);
+		top.add(panel(new FlowLayout(FlowLayout.LEFT), connect, disconnect, apps), BorderLayout.SOUTH);
 
-		messages.setEditable(false);
-		log.setEditable(false);
-		JScrollPane ms = new JScrollPane(messages);
-		ms.setBorder(BorderFactory.createTitledBorder(Xlate.get("GUI_Messages")));
-		JScrollPane ls = new JScrollPane(log);
-		ls.setBorder(BorderFactory.createTitledBorder(Xlate.get("GUI_Log")));
-		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, ms, ls);
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll(messages, "GUI_Messages"), scroll(log, "GUI_Log"));
 		split.setResizeWeight(0.4);
 
 		JButton send = new JButton(Xlate.get("GUI_VoucherSend"));
-		JPanel bottom = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		bottom.add(new JLabel(Xlate.get("GUI_Voucher")));
-		bottom.add(voucher);
-		bottom.add(send);
 
 		getContentPane().add(top, BorderLayout.NORTH);
 		getContentPane().add(split, BorderLayout.CENTER);
-		getContentPane().add(bottom, BorderLayout.SOUTH);
+		getContentPane().add(panel(new FlowLayout(FlowLayout.LEFT), new JLabel(Xlate.get("GUI_Voucher")), voucher, send), BorderLayout.SOUTH);
 
 		connect.addActionListener(e -> connect());
 		disconnect.addActionListener(e -> disconnect());
@@ -107,13 +87,7 @@ public class EMSGUI
 		send.addActionListener(e -> sendVoucher());
 		voucher.addActionListener(e -> sendVoucher());
 
-		Log.getLog().add(new LogFacility()
-		{
-			public void log(int level, String line)
-			{
-				append(log, Log.levelName(level) + " " + line);
-			}
-		});
+		Log.getLog().add((level, line) -> append(log, Log.levelName(level) + " " + line));
 
 		boolean tray = !options.isNoTray() && addTrayIcon();
 		setDefaultCloseOperation(tray ? WindowConstants.HIDE_ON_CLOSE : WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -139,9 +113,23 @@ public class EMSGUI
 			SwingUtilities.invokeLater(() -> YFApplication.showWizard(this, ems.newConfig));
 	}
 
-	/**
-	 * Adds the tray icon, a blank image with Show and Exit; false when there is no tray.
-	 */
+	private static JPanel panel(LayoutManager layout, Component... parts)
+	{
+		JPanel p = new JPanel(layout);
+		for (Component c : parts)
+			p.add(c);
+		return p;
+	}
+
+	private static JScrollPane scroll(JTextArea area, String title)
+	{
+		area.setEditable(false);
+		JScrollPane sp = new JScrollPane(area);
+		sp.setBorder(BorderFactory.createTitledBorder(Xlate.get(title)));
+		return sp;
+	}
+
+	/** Adds the tray icon, a blank image with Show and Exit; false when there is no tray. */
 	private boolean addTrayIcon()
 	{
 		if (!SystemTray.isSupported())
@@ -167,9 +155,7 @@ public class EMSGUI
 		}
 	}
 
-	/**
-	 * Shows the window and brings it to the front.
-	 */
+	/** Shows the window and brings it to the front. */
 	void showWindow()
 	{
 		setVisible(true);
@@ -227,38 +213,29 @@ public class EMSGUI
 		userMessage(Xlate.get("GUI_VoucherSent", code));
 	}
 
-	/**
-	 * Shows the state, server and protocol of the connection; call on the event thread.
-	 */
+	/** Shows the state, server and protocol of the connection; call on the event thread. */
 	void refresh()
 	{
 		EMSC_ServerConnection c = ems.getConnection();
-		String st = Xlate.get("GUI_Disconnected");
-		String srv = "-";
-		String proto = "-";
-		if (started)
+		String st = started ? "GUI_Connecting" : "GUI_Disconnected";
+		String srv = null;
+		String proto = null;
+		try
 		{
-			st = Xlate.get("GUI_Connecting");
-			try
+			if (started && c != null)
 			{
-				if (c != null)
-				{
-					if (c.isActive())
-						st = Xlate.get("GUI_Connected");
-					if (c.current_server() != null)
-						srv = c.current_server();
-					if (c.getProtoName() != null)
-						proto = c.getProtoName();
-				}
-			}
-			catch (RuntimeException e)
-			{
-				// the connection is being replaced
+				st = c.isActive() ? "GUI_Connected" : st;
+				srv = c.current_server();
+				proto = c.getProtoName();
 			}
 		}
-		state.setText(st);
-		server.setText(srv);
-		protocol.setText(proto);
+		catch (RuntimeException e)
+		{
+			// the connection is being replaced
+		}
+		state.setText(Xlate.get(st));
+		server.setText(srv != null ? srv : "-");
+		protocol.setText(proto != null ? proto : "-");
 		connect.setEnabled(!started);
 		disconnect.setEnabled(started);
 	}
@@ -268,9 +245,7 @@ public class EMSGUI
 		SwingUtilities.invokeLater(this::refresh);
 	}
 
-	/**
-	 * Appends a line to a text area from any thread, dropping the oldest text past MAX_TEXT.
-	 */
+	/** Appends a line to a text area from any thread, dropping the oldest text past MAX_TEXT. */
 	private static void append(JTextArea area, String line)
 	{
 		SwingUtilities.invokeLater(() -> {
@@ -282,8 +257,10 @@ public class EMSGUI
 		});
 	}
 
-	private void alert(String text, int type)
+	/** Adds line to the messages and shows text in a dialog. */
+	private void tell(String line, String text, int type)
 	{
+		append(messages, line);
 		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, text, getTitle(), type));
 	}
 
@@ -294,32 +271,30 @@ public class EMSGUI
 
 	public void receivedUserMessage(String s)
 	{
-		append(messages, Xlate.get("GUI_FromServer", s));
-		alert(s, JOptionPane.INFORMATION_MESSAGE);
+		tell(Xlate.get("GUI_FromServer", s), s, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public void receivedErrorMessage(String s)
 	{
-		append(messages, Xlate.get("GUI_ErrorFromServer", s));
-		alert(s, JOptionPane.ERROR_MESSAGE);
+		tell(Xlate.get("GUI_ErrorFromServer", s), s, JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void receivedStop(String reason_i18n)
 	{
 		started = false;
-		append(messages, Xlate.get("GUI_Stopped", reason_i18n));
-		alert(Xlate.get("GUI_Stopped", reason_i18n), JOptionPane.WARNING_MESSAGE);
+		String m = Xlate.get("GUI_Stopped", reason_i18n);
+		tell(m, m, JOptionPane.WARNING_MESSAGE);
 		refreshLater();
 	}
 
 	public void receivedProfile(Profile p)
 	{
-		append(messages, Xlate.get("GUI_Profile", p));
+		userMessage(Xlate.get("GUI_Profile", p));
 	}
 
 	public void connectionFailed()
 	{
-		append(messages, Xlate.get("GUI_ConnectionFailed"));
+		userMessage(Xlate.get("GUI_ConnectionFailed"));
 		refreshLater();
 	}
 
@@ -330,7 +305,7 @@ public class EMSGUI
 
 	public void reduceUplinkBandwidth(int kbit_per_second)
 	{
-		append(messages, Xlate.get("GUI_ReducedBandwidth", kbit_per_second));
+		userMessage(Xlate.get("GUI_ReducedBandwidth", kbit_per_second));
 	}
 
 	public void serverInfoMayHaveChanged()
@@ -341,12 +316,11 @@ public class EMSGUI
 	public void latestClientVersion(String v)
 	{
 		if (v != null && !v.equals(EMS.getClientVersion()))
-			append(messages, Xlate.get("GUI_NewVersion", v, EMS.getClientVersion()));
+			userMessage(Xlate.get("GUI_NewVersion", v, EMS.getClientVersion()));
 	}
 
 	public void receive_reply(String reply)
 	{
-		append(messages, Xlate.get("GUI_VoucherReply", reply));
-		alert(reply, JOptionPane.INFORMATION_MESSAGE);
+		tell(Xlate.get("GUI_VoucherReply", reply), reply, JOptionPane.INFORMATION_MESSAGE);
 	}
 }

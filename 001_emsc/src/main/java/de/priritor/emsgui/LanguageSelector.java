@@ -35,8 +35,7 @@ public class LanguageSelector
 		int current = 0;
 		for (int i = 0; i < langs.length; i++)
 		{
-			String[] p = langs[i].split("_");
-			Locale l = new Locale(p[0], p.length > 1 ? p[1] : "");
+			Locale l = Locale.forLanguageTag(langs[i].replace('_', '-'));
 			names[i] = l.getDisplayName(l) + " (" + langs[i] + ")";
 			if (langs[i].equals(config.get(Config.LOCALE)))
 				current = i;
@@ -46,10 +45,7 @@ public class LanguageSelector
 		JPanel panel = new JPanel(new BorderLayout(0, 6));
 		panel.add(new JLabel(Xlate.get("LS_Prompt")), BorderLayout.NORTH);
 		panel.add(box, BorderLayout.CENTER);
-		int r = JOptionPane.showConfirmDialog(null, panel, Xlate.get("LS_Title"), JOptionPane.OK_CANCEL_OPTION,
-			JOptionPane.PLAIN_MESSAGE);
-		if (r == JOptionPane.OK_OPTION)
-			return langs[box.getSelectedIndex()];
-		return langs[current];
+		int r = JOptionPane.showConfirmDialog(null, panel, Xlate.get("LS_Title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		return langs[r == JOptionPane.OK_OPTION ? box.getSelectedIndex() : current];
 	}
 }

@@ -6,7 +6,6 @@ import de.priritor.emsc.Config;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -31,6 +30,16 @@ public class RemoteControl
 		return config.get(Config.REMOTECONTROL_PORT, DEFAULT_PORT);
 	}
 
+	/** Sends line on s and returns the line read from s; a null line only reads. */
+	static String talk(Socket s, String line)
+		throws IOException
+	{
+		s.setSoTimeout(TIMEOUT);
+		if (line != null)
+			s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+	}
+
 	/**
 	 * Sends a command to the program listening on this config's port; returns its reply, or
 	 * null when nothing answers.
@@ -40,11 +49,7 @@ public class RemoteControl
 		try (Socket s = new Socket())
 		{
 			s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port(config)), TIMEOUT);
-			s.setSoTimeout(TIMEOUT);
-			OutputStream os = s.getOutputStream();
-			os.write((command + "\n").getBytes(StandardCharsets.UTF_8));
-			os.flush();
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			return talk(s, command);
 		}
 		catch (IOException e)
 		{
@@ -52,13 +57,10 @@ public class RemoteControl
 		}
 	}
 
-	/**
-	 * Listens on this config's port in a daemon thread and runs showWindow on "window show".
-	 * Returns false when the port cannot be opened.
-	 */
-	public static boolean listen(Config config, Runnable showWindow)
+	/** Listens on this config's port in a daemon thread and runs showWindow on "window show". */
+	public static void listen(Config config, Runnable showWindow)
 	{
-		final ServerSocket ss;
+		ServerSocket ss;
 		try
 		{
 			ss = new ServerSocket(port(config), 5, InetAddress.getLoopbackAddress());
@@ -66,22 +68,17 @@ public class RemoteControl
 		catch (IOException e)
 		{
 			Log.getLog().warn("remote control: cannot listen on port " + port(config) + ": " + e);
-			return false;
+			return;
 		}
 		Thread t = new Thread(() -> {
-			for (;;)
+			while (true)
 			{
 				try (Socket s = ss.accept())
 				{
-					s.setSoTimeout(TIMEOUT);
-					String cmd = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-					String reply = "ERROR unknown command";
-					if ("window show".equals(cmd))
-					{
+					boolean show = "window show".equals(talk(s, null));
+					if (show)
 						showWindow.run();
-						reply = "OK";
-					}
-					s.getOutputStream().write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+					s.getOutputStream().write((show ? "OK\n" : "ERROR unknown command\n").getBytes(StandardCharsets.UTF_8));
 				}
 				catch (IOException e)
 				{
@@ -91,6 +88,5 @@ public class RemoteControl
 		}, "RemoteControl");
 		t.setDaemon(true);
 		t.start();
-		return true;
 	}
 }

@@ -32,7 +32,7 @@ class GuiTest
 		Config c = new Config();
 		c.set(Config.REMOTECONTROL_PORT, port);
 		AtomicBoolean shown = new AtomicBoolean();
-		assertTrue(RemoteControl.listen(c, () -> shown.set(true)));
+		RemoteControl.listen(c, () -> shown.set(true));
 		Path cfg = home.toPath().resolve("c.cfg");
 		Files.writeString(cfg, "REMOTECONTROL_PORT=" + port + "\nLOCALE=en_US\n#END\n");
 		assertEquals("0", MainTest.exit(MainTest.run(30, "--configfile", cfg.toString())));

@@ -29,19 +29,15 @@ public class AppHandlerRegistry
 		handlers.computeIfAbsent(category, c -> new ArrayList<AppHandler>()).add(handler);
 	}
 
-	/**
-	 * The categories that have handlers.
-	 */
+	/** The categories that have handlers. */
 	public synchronized List<String> getCategories()
 	{
 		return new ArrayList<String>(handlers.keySet());
 	}
 
-	/**
-	 * The handlers of a category, none for an unknown one.
-	 */
+	/** The handlers of a category, none for an unknown one. */
 	public synchronized List<AppHandler> getHandlers(String category)
 	{
-		return new ArrayList<AppHandler>(handlers.getOrDefault(category, new ArrayList<AppHandler>()));
+		return new ArrayList<AppHandler>(handlers.getOrDefault(category, List.of()));
 	}
 }

@@ -40,9 +40,7 @@ public class YFApplication
 	{
 	}
 
-	/**
-	 * Shows the wizard; returns false when it was cancelled or nothing is registered.
-	 */
+	/** Shows the wizard; returns false when it was cancelled or nothing is registered. */
 	public static boolean showWizard(Component parent, Config config)
 	{
 		AppHandlerRegistry reg = AppHandlerRegistry.getInstance();

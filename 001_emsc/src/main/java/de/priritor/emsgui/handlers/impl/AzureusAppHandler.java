@@ -2,7 +2,6 @@ package de.priritor.emsgui.handlers.impl;
 
 import de.priritor.emsgui.handlers.AppHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -17,21 +16,15 @@ import java.util.TreeMap;
 public class AzureusAppHandler
 	extends AppHandler
 {
+	public AzureusAppHandler()
+	{
+		super("Azureus");
+	}
+
+	@Override
 	protected File configFile()
 	{
-		return new File(appData(), "Azureus" + File.separator + "azureus.config");
-	}
-
-	@Override
-	public String getName()
-	{
-		return "Azureus";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return configFile().isFile();
+		return new File(appData(), "Azureus/azureus.config");
 	}
 
 	@Override
@@ -39,26 +32,20 @@ public class AzureusAppHandler
 		throws IOException
 	{
 		File f = configFile();
-		byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-		// plain keys to encoded values, keys in byte order as bencoding wants (ISO-8859-1 keeps
-		// one char per byte)
+		byte[] b = f.length() > 0 ? Files.readAllBytes(f.toPath()) : "de".getBytes();
+		// keys to encoded values, in byte order as bencoding wants (ISO-8859-1 keeps a char per byte)
 		Map<String, String> dict = new TreeMap<String, String>();
 		try
 		{
-			if (b.length > 0)
+			if (b[0] != 'd')
+				throw new IOException(f + " is not a bencoded dictionary");
+			for (int i = 1, v, end; b[i] != 'e'; i = end)
 			{
-				if (b[0] != 'd')
-					throw new IOException(f + " is not a bencoded dictionary");
-				int i = 1;
-				while (b[i] != 'e')
-				{
-					int v = skip(b, i);
-					int end = skip(b, v);
-					if (b[i] < '0' || b[i] > '9')
-						throw new IOException(f + " has a key that is not a string");
-					dict.put(iso(b, indexOf(b, ':', i) + 1, v), iso(b, v, end));
-					i = end;
-				}
+				v = skip(b, i);
+				end = skip(b, v);
+				if (b[i] < '0' || b[i] > '9')
+					throw new IOException(f + " has a key that is not a string");
+				dict.put(iso(b, indexOf(b, ':', i) + 1, v), iso(b, v, end));
 			}
 		}
 		catch (RuntimeException e)
@@ -67,29 +54,19 @@ public class AzureusAppHandler
 		}
 		dict.put("Enable.Proxy", "i1e");
 		dict.put("Enable.SOCKS", "i0e");
-		dict.put("Proxy.Host", string(host));
-		dict.put("Proxy.Port", string(Integer.toString(port)));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write('d');
+		dict.put("Proxy.Host", host.length() + ":" + host);
+		dict.put("Proxy.Port", ("" + port).length() + ":" + port);
+		StringBuilder sb = new StringBuilder("d");
 		for (Map.Entry<String, String> e : dict.entrySet())
-		{
-			out.write(string(e.getKey()).getBytes(StandardCharsets.ISO_8859_1));
-			out.write(e.getValue().getBytes(StandardCharsets.ISO_8859_1));
-		}
-		out.write('e');
+			sb.append(e.getKey().length()).append(':').append(e.getKey()).append(e.getValue());
 		backup(f);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), out.toByteArray());
+		Files.write(f.toPath(), sb.append('e').toString().getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	private static String iso(byte[] b, int from, int to)
 	{
 		return new String(b, from, to - from, StandardCharsets.ISO_8859_1);
-	}
-
-	private static String string(String s)
-	{
-		return s.length() + ":" + s;
 	}
 
 	private static int indexOf(byte[] b, char c, int from)
@@ -99,21 +76,16 @@ public class AzureusAppHandler
 		return from;
 	}
 
-	/**
-	 * The index after the bencoded value that starts at i.
-	 */
+	/** The index after the bencoded value that starts at i. */
 	private static int skip(byte[] b, int i)
 	{
 		switch (b[i])
 		{
 		case 'i':
-			while (b[i] != 'e')
-				i++;
-			return i + 1;
+			return indexOf(b, 'e', i) + 1;
 		case 'l':
 		case 'd':
-			i++;
-			while (b[i] != 'e')
+			for (i++; b[i] != 'e';)
 				i = skip(b, i);
 			return i + 1;
 		default:

@@ -11,37 +11,21 @@ import java.io.IOException;
 public class BitCometAppHandler
 	extends AppHandler
 {
-	File configFile()
+	public BitCometAppHandler()
 	{
-		for (String env : new String[] { "ProgramFiles", "ProgramFiles(x86)" })
-		{
-			String base = System.getenv(env);
-			File f = new File(base + File.separator + "BitComet", "BitComet.xml");
-			if (base != null && f.isFile())
-				return f;
-		}
-		return null;
+		super("BitComet");
 	}
 
 	@Override
-	public String getName()
+	protected File configFile()
 	{
-		return "BitComet";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return configFile() != null;
+		return findFile("BitComet/BitComet.xml", "ProgramFiles", "ProgramFiles(x86)");
 	}
 
 	@Override
 	public void setProxy(String host, int port)
 		throws IOException
 	{
-		File f = configFile();
-		if (f == null)
-			throw new IOException("no settings file of " + getName());
-		setXmlValues(f, "Settings", "ProxyType", "HTTP", "ProxyServer", host, "ProxyPort", Integer.toString(port));
+		setXmlValues(existingConfigFile(), "Settings", "ProxyType", "HTTP", "ProxyServer", host, "ProxyPort", "" + port);
 	}
 }

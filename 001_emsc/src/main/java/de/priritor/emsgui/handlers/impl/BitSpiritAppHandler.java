@@ -2,36 +2,15 @@ package de.priritor.emsgui.handlers.impl;
 
 import de.priritor.emsgui.handlers.AppHandler;
 
-import java.io.IOException;
-
 /**
  * BitSpirit: an HTTP proxy in its registry key.
  */
 public class BitSpiritAppHandler
 	extends AppHandler
 {
-	static final String KEY = "HKCU\\Software\\BitSpirit\\Proxy";
-
-	@Override
-	public String getName()
+	public BitSpiritAppHandler()
 	{
-		return "BitSpirit";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return regKeyExists("HKCU\\Software\\BitSpirit");
-	}
-
-	@Override
-	public void setProxy(String host, int port)
-		throws IOException
-	{
-		backupRegistry(KEY);
-		regAdd(KEY, "Enable", "REG_DWORD", "1");
-		regAdd(KEY, "Type", "REG_SZ", "HTTP");
-		regAdd(KEY, "Host", "REG_SZ", host);
-		regAdd(KEY, "Port", "REG_DWORD", Integer.toString(port));
+		super("BitSpirit", "HKCU\\Software\\BitSpirit", "HKCU\\Software\\BitSpirit\\Proxy",
+			"Enable", "REG_DWORD", "1", "Type", "REG_SZ", "HTTP", "Host", "REG_SZ", "{host}", "Port", "REG_DWORD", "{port}");
 	}
 }

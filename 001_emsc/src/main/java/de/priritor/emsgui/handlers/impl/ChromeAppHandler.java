@@ -6,15 +6,8 @@ package de.priritor.emsgui.handlers.impl;
 public class ChromeAppHandler
 	extends MsieAppHandler
 {
-	@Override
-	public String getName()
+	public ChromeAppHandler()
 	{
-		return "Google Chrome";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return regKeyExists("HKCU\\Software\\Google\\Chrome");
+		super("Google Chrome", "HKCU\\Software\\Google\\Chrome");
 	}
 }

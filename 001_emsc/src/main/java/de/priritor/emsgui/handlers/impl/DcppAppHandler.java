@@ -12,28 +12,21 @@ import java.io.IOException;
 public class DcppAppHandler
 	extends AppHandler
 {
-	File configFile()
+	public DcppAppHandler()
 	{
-		return new File(appData(), "DC++" + File.separator + "DCPlusPlus.xml");
+		super("DC++");
 	}
 
 	@Override
-	public String getName()
+	protected File configFile()
 	{
-		return "DC++";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return configFile().isFile();
+		return new File(appData(), "DC++/DCPlusPlus.xml");
 	}
 
 	@Override
 	public void setProxy(String host, int port)
 		throws IOException
 	{
-		setXmlValues(configFile(), "Settings", "OutgoingConnections", "1", "SocksServer", host, "SocksPort",
-			Integer.toString(port));
+		setXmlValues(existingConfigFile(), "Settings", "OutgoingConnections", "1", "SocksServer", host, "SocksPort", "" + port);
 	}
 }

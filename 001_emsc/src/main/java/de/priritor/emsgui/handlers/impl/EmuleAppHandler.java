@@ -11,49 +11,30 @@ import java.io.IOException;
 public class EmuleAppHandler
 	extends AppHandler
 {
-	/**
-	 * The settings file, or null when none is found.
-	 */
+	/** the number the program uses for an HTTP proxy */
+	private final String httpProxyType;
+
+	public EmuleAppHandler()
+	{
+		this("eMule", "5");
+	}
+
+	protected EmuleAppHandler(String name, String httpProxyType)
+	{
+		super(name);
+		this.httpProxyType = httpProxyType;
+	}
+
+	@Override
 	protected File configFile()
 	{
-		for (String env : new String[] { "LOCALAPPDATA", "ProgramFiles", "ProgramFiles(x86)" })
-		{
-			String base = System.getenv(env);
-			File f = new File(base + File.separator + "eMule" + File.separator + "config", "preferences.ini");
-			if (base != null && f.isFile())
-				return f;
-		}
-		return null;
-	}
-
-	/**
-	 * The number the program uses for an HTTP proxy.
-	 */
-	protected String httpProxyType()
-	{
-		return "5";
-	}
-
-	@Override
-	public String getName()
-	{
-		return "eMule";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return configFile() != null;
+		return findFile("eMule/config/preferences.ini", "LOCALAPPDATA", "ProgramFiles", "ProgramFiles(x86)");
 	}
 
 	@Override
 	public void setProxy(String host, int port)
 		throws IOException
 	{
-		File f = configFile();
-		if (f == null)
-			throw new IOException("no settings file of " + getName());
-		setIniValues(f, "Proxy", "ProxyEnableProxy", "1", "ProxyType", httpProxyType(), "ProxyName", host,
-			"ProxyPort", Integer.toString(port));
+		setIniValues(existingConfigFile(), "Proxy", "ProxyEnableProxy", "1", "ProxyType", httpProxyType, "ProxyName", host, "ProxyPort", "" + port);
 	}
 }

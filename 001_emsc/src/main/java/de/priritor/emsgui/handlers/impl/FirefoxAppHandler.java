@@ -5,7 +5,6 @@ import de.priritor.emsgui.handlers.AppHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -16,18 +15,15 @@ import java.util.List;
 public class FirefoxAppHandler
 	extends AppHandler
 {
-	/**
-	 * The folder that holds profiles.ini.
-	 */
-	protected File firefoxDir()
+	public FirefoxAppHandler()
 	{
-		return new File(appData(), "Mozilla" + File.separator + "Firefox");
+		super("Mozilla Firefox");
 	}
 
-	@Override
-	public String getName()
+	/** The folder that holds profiles.ini. */
+	protected File firefoxDir()
 	{
-		return "Mozilla Firefox";
+		return new File(appData(), "Mozilla/Firefox");
 	}
 
 	@Override
@@ -36,17 +32,15 @@ public class FirefoxAppHandler
 		return !profiles().isEmpty();
 	}
 
-	/**
-	 * The profile folders named by profiles.ini that exist.
-	 */
+	/** The profile folders named by profiles.ini that exist. */
 	List<File> profiles()
 	{
 		List<File> dirs = new ArrayList<File>();
 		File dir = firefoxDir();
 		try
 		{
-			boolean relative = true;
 			String path = null;
+			boolean relative = true;
 			List<String> lines = readLines(new File(dir, "profiles.ini"));
 			lines.add("[");
 			for (String l : lines)
@@ -54,12 +48,9 @@ public class FirefoxAppHandler
 				l = l.trim();
 				if (l.startsWith("["))
 				{
-					if (path != null)
-					{
-						File p = relative ? new File(dir, path) : new File(path);
-						if (p.isDirectory() && !dirs.contains(p))
-							dirs.add(p);
-					}
+					File p = path == null ? null : relative ? new File(dir, path) : new File(path);
+					if (p != null && p.isDirectory() && !dirs.contains(p))
+						dirs.add(p);
 					path = null;
 					relative = true;
 				}
@@ -82,13 +73,8 @@ public class FirefoxAppHandler
 		List<File> dirs = profiles();
 		if (dirs.isEmpty())
 			throw new IOException("no Firefox profile in " + firefoxDir());
-		String[] prefs = {
-			"network.proxy.type", "1",
-			"network.proxy.http", "\"" + host + "\"",
-			"network.proxy.http_port", Integer.toString(port),
-			"network.proxy.ssl", "\"" + host + "\"",
-			"network.proxy.ssl_port", Integer.toString(port),
-			"network.proxy.share_proxy_settings", "true" };
+		String[] prefs = { "network.proxy.type", "1", "network.proxy.http", "\"" + host + "\"", "network.proxy.http_port", "" + port,
+			"network.proxy.ssl", "\"" + host + "\"", "network.proxy.ssl_port", "" + port, "network.proxy.share_proxy_settings", "true" };
 		for (File d : dirs)
 		{
 			setPrefs(new File(d, "prefs.js"), prefs);
@@ -96,9 +82,7 @@ public class FirefoxAppHandler
 		}
 	}
 
-	/**
-	 * Replaces the user_pref lines of the named prefs in f, adding those that are missing.
-	 */
+	/** Replaces the user_pref lines of the named prefs in f, adding those that are missing. */
 	void setPrefs(File f, String[] prefs)
 		throws IOException
 	{
@@ -106,9 +90,7 @@ public class FirefoxAppHandler
 		for (int n = 0; n + 1 < prefs.length; n += 2)
 		{
 			String start = "user_pref(\"" + prefs[n] + "\",";
-			for (Iterator<String> i = lines.iterator(); i.hasNext();)
-				if (i.next().replace(" ", "").startsWith(start))
-					i.remove();
+			lines.removeIf(l -> l.replace(" ", "").startsWith(start));
 			lines.add("user_pref(\"" + prefs[n] + "\", " + prefs[n + 1] + ");");
 		}
 		writeLines(f, lines);

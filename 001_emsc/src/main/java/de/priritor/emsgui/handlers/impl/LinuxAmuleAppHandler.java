@@ -8,22 +8,14 @@ import java.io.File;
 public class LinuxAmuleAppHandler
 	extends EmuleAppHandler
 {
+	public LinuxAmuleAppHandler()
+	{
+		super("aMule", "2");
+	}
+
 	@Override
 	protected File configFile()
 	{
-		File f = new File(home(), ".aMule" + File.separator + "amule.conf");
-		return f.isFile() ? f : null;
-	}
-
-	@Override
-	protected String httpProxyType()
-	{
-		return "2";
-	}
-
-	@Override
-	public String getName()
-	{
-		return "aMule";
+		return new File(home(), ".aMule/amule.conf");
 	}
 }

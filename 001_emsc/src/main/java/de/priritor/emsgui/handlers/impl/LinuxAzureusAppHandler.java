@@ -11,6 +11,6 @@ public class LinuxAzureusAppHandler
 	@Override
 	protected File configFile()
 	{
-		return new File(home(), ".azureus" + File.separator + "azureus.config");
+		return new File(home(), ".azureus/azureus.config");
 	}
 }

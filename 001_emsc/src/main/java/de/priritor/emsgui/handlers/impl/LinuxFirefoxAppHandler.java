@@ -11,6 +11,6 @@ public class LinuxFirefoxAppHandler
 	@Override
 	protected File firefoxDir()
 	{
-		return new File(home(), ".mozilla" + File.separator + "firefox");
+		return new File(home(), ".mozilla/firefox");
 	}
 }

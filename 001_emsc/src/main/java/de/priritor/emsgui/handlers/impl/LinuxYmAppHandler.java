@@ -11,28 +11,21 @@ import java.io.IOException;
 public class LinuxYmAppHandler
 	extends AppHandler
 {
-	File configFile()
+	public LinuxYmAppHandler()
 	{
-		return new File(home(), ".ymessenger" + File.separator + "preferences");
+		super("Yahoo! Messenger");
 	}
 
 	@Override
-	public String getName()
+	protected File configFile()
 	{
-		return "Yahoo! Messenger";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return configFile().isFile();
+		return new File(home(), ".ymessenger/preferences");
 	}
 
 	@Override
 	public void setProxy(String host, int port)
 		throws IOException
 	{
-		setIniValues(configFile(), "proxy", "use_http_proxy", "1", "http_proxy_host", host, "http_proxy_port",
-			Integer.toString(port));
+		setIniValues(configFile(), "proxy", "use_http_proxy", "1", "http_proxy_host", host, "http_proxy_port", "" + port);
 	}
 }

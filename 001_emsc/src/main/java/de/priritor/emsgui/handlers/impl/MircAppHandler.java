@@ -12,28 +12,21 @@ import java.io.IOException;
 public class MircAppHandler
 	extends AppHandler
 {
-	File configFile()
+	public MircAppHandler()
 	{
-		return new File(appData(), "mIRC" + File.separator + "mirc.ini");
+		super("mIRC");
 	}
 
 	@Override
-	public String getName()
+	protected File configFile()
 	{
-		return "mIRC";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return configFile().isFile();
+		return new File(appData(), "mIRC/mirc.ini");
 	}
 
 	@Override
 	public void setProxy(String host, int port)
 		throws IOException
 	{
-		setIniValues(configFile(), "socks", "enabled", "1", "protocol", "proxy", "hostname", host, "port",
-			Integer.toString(port));
+		setIniValues(configFile(), "socks", "enabled", "1", "protocol", "proxy", "hostname", host, "port", "" + port);
 	}
 }

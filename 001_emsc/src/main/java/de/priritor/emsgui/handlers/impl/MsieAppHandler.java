@@ -2,8 +2,6 @@ package de.priritor.emsgui.handlers.impl;
 
 import de.priritor.emsgui.handlers.AppHandler;
 
-import java.io.IOException;
-
 /**
  * Internet Explorer, and the programs that use its settings: the proxy in the user's Internet
  * Settings in the registry.
@@ -11,26 +9,14 @@ import java.io.IOException;
 public class MsieAppHandler
 	extends AppHandler
 {
-	static final String KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
-
-	@Override
-	public String getName()
+	public MsieAppHandler()
 	{
-		return "Internet Explorer";
+		this("Internet Explorer", "HKCU\\Software\\Microsoft\\Internet Explorer");
 	}
 
-	@Override
-	public boolean isInstalled()
+	protected MsieAppHandler(String name, String installedKey)
 	{
-		return regKeyExists("HKCU\\Software\\Microsoft\\Internet Explorer");
-	}
-
-	@Override
-	public void setProxy(String host, int port)
-		throws IOException
-	{
-		backupRegistry(KEY);
-		regAdd(KEY, "ProxyEnable", "REG_DWORD", "1");
-		regAdd(KEY, "ProxyServer", "REG_SZ", host + ":" + port);
+		super(name, installedKey, "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings",
+			"ProxyEnable", "REG_DWORD", "1", "ProxyServer", "REG_SZ", "{host}:{port}");
 	}
 }

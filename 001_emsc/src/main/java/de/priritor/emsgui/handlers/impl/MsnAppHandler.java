@@ -6,15 +6,8 @@ package de.priritor.emsgui.handlers.impl;
 public class MsnAppHandler
 	extends MsieAppHandler
 {
-	@Override
-	public String getName()
+	public MsnAppHandler()
 	{
-		return "MSN Messenger";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return regKeyExists("HKCU\\Software\\Microsoft\\MSNMessenger");
+		super("MSN Messenger", "HKCU\\Software\\Microsoft\\MSNMessenger");
 	}
 }

@@ -2,35 +2,15 @@ package de.priritor.emsgui.handlers.impl;
 
 import de.priritor.emsgui.handlers.AppHandler;
 
-import java.io.IOException;
-
 /**
  * Windows Media Player: its own HTTP proxy setting in the registry (ProxyStyle 2 = the proxy named here).
  */
 public class WmpAppHandler
 	extends AppHandler
 {
-	static final String KEY = "HKCU\\Software\\Microsoft\\MediaPlayer\\Preferences\\ProxySettings\\HTTP";
-
-	@Override
-	public String getName()
+	public WmpAppHandler()
 	{
-		return "Windows Media Player";
-	}
-
-	@Override
-	public boolean isInstalled()
-	{
-		return regKeyExists("HKCU\\Software\\Microsoft\\MediaPlayer");
-	}
-
-	@Override
-	public void setProxy(String host, int port)
-		throws IOException
-	{
-		backupRegistry(KEY);
-		regAdd(KEY, "ProxyStyle", "REG_DWORD", "2");
-		regAdd(KEY, "ProxyName", "REG_SZ", host);
-		regAdd(KEY, "ProxyPort", "REG_DWORD", Integer.toString(port));
+		super("Windows Media Player", "HKCU\\Software\\Microsoft\\MediaPlayer", "HKCU\\Software\\Microsoft\\MediaPlayer\\Preferences\\ProxySettings\\HTTP",
+			"ProxyStyle", "REG_DWORD", "2", "ProxyName", "REG_SZ", "{host}", "ProxyPort", "REG_DWORD", "{port}");
 	}
 }
