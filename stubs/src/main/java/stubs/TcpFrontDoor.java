@@ -80,7 +80,7 @@ public class TcpFrontDoor
 		throws IOException
 	{
 		InetAddress lo = InetAddress.getLoopbackAddress();
-		ServerSocket ss = proto.equals("https") ? tls().getServerSocketFactory().createServerSocket(port, 50, lo) : new ServerSocket(port, 50, lo);
+		ServerSocket ss = proto.equals("https") ? tls(null).getServerSocketFactory().createServerSocket(port, 50, lo) : new ServerSocket(port, 50, lo);
 		TunnelServer.log(proto + " on tcp 127.0.0.1:" + port);
 		daemon(() -> {
 			while (true)
@@ -98,13 +98,16 @@ public class TcpFrontDoor
 		}, proto + " listener");
 	}
 
-	/** a TLS context with a new self-signed certificate */
-	static SSLContext tls()
+	/** a TLS context with a new self-signed certificate, kept in ks (PKCS12, password "standin") or a temporary file */
+	static SSLContext tls(File ks)
 		throws IOException
 	{
-		File ks = File.createTempFile("standin", ".p12");
+		if (ks == null)
+		{
+			ks = File.createTempFile("standin", ".p12");
+			ks.deleteOnExit();
+		}
 		ks.delete();
-		ks.deleteOnExit();
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		ProcessBuilder pb = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
 				"-dname", "CN=localhost", "-validity", "3650", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "standin");

@@ -47,7 +47,7 @@ class TcpSession
 	void hello()
 	{
 		log("new " + door + " session");
-		sendControl("HELLO", "");
+		sendControl("HELLO", "stand-in");
 	}
 
 	/** Takes len bytes of the client's frames, which may end in the middle of a frame. */

@@ -72,7 +72,7 @@ public class UdpSession
 		if (TunnelServer.verbose)
 			log("got " + f.dump() + (checked ? "" : " (session id check)"));
 		if (fresh || (!authenticated && f.getType() == Frame.KEEPALIVE))
-			sendControl("HELLO", "");
+			sendControl("HELLO", "stand-in");
 		receiveFrame(f, checked);
 	}
 

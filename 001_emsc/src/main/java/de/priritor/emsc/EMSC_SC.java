@@ -57,6 +57,8 @@ public abstract class EMSC_SC
 	volatile int rtt;
 	volatile boolean stopping;
 	volatile Profile profile;
+	/** the text of the server's HELLO, null until it came */
+	volatile String hello;
 	volatile byte[] encryptionSecret;
 	final Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
 	final Set<String> connectedVia = new LinkedHashSet<String>();
@@ -109,11 +111,22 @@ public abstract class EMSC_SC
 	 */
 	void generateSessionId()
 	{
+		session_id = newSessionId();
+	}
+
+	static String newSessionId()
+	{
 		SecureRandom r = new SecureRandom();
 		char[] id = new char[SESSION_ID_LENGTH];
 		for (int i = 0; i < id.length; i++)
 			id[i] = (char) ('a' + r.nextInt(26));
-		session_id = new String(id);
+		return new String(id);
+	}
+
+	/** True for the connection of a Server probe, which only waits for the HELLO. */
+	boolean probing()
+	{
+		return c instanceof EMSC_ServerConnection && ((EMSC_ServerConnection) c).flag_test;
 	}
 
 	byte[] getEncryptionSecret()
@@ -405,6 +418,9 @@ public abstract class EMSC_SC
 		switch (keyword)
 		{
 		case "HELLO":
+			hello = text;
+			if (probing())
+				break;
 			startUsingCredentials();
 			sendControl("LOGIN", ems.newConfig.get(Config.USERNAME, ""));
 			for (PortAccept pa : ems.newConfig.get(Config.PORTACCEPTS))

@@ -121,7 +121,8 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 			return;
 		final int gen = ++generation;
 		running = true;
-		thread(() -> linkThread(gen), "link");
+		String hosts = test_server != null ? test_server : ems.newConfig.get(Config.TUNNELHOST);
+		thread(() -> linkThread(gen, hosts), "link");
 	}
 
 	void thread(Runnable r, String what)
@@ -131,10 +132,9 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 		t.start();
 	}
 
-	void linkThread(int gen)
+	void linkThread(int gen, String hosts)
 	{
 		int port = ems.newConfig.get(Config.TUNNELPORT, 0);
-		String hosts = test_server != null ? test_server : ems.newConfig.get(Config.TUNNELHOST);
 		for (String h : Misc.StringSplit(hosts, ';'))
 		{
 			h = h.trim();
@@ -189,7 +189,7 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 	/** The link of generation gen broke: end it and have EMS connect again. */
 	void linkFailed(int gen)
 	{
-		if (gen != generation || !running)
+		if (gen != generation || !running || probing())
 			return;
 		stopLink();
 		signalConnectionStateChanged();

@@ -9,44 +9,31 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
 
 /**
  * One server address and what probing it found out. {@link #start()} tries each protocol enabled
- * for it on the tunnel port with the frame exchange that the connection uses; the results are
- * string and boolean values read by {@link #getString(String)} and {@link #getBoolean(String)}:
- * <ul>
- * <li>"address": the address (several joined with ';' after {@link #merge(Server, Server)})</li>
- * <li>"name": the server's name, from the text of its HELLO, else the address</li>
- * <li>"reachable": something answered; "usable": at least one protocol works</li>
- * <li>one boolean per protocol probed, named as in {@link #probe(String, int)}, true when it works</li>
- * <li>"udp_working_address": the IP address that answered over UDP</li>
- * </ul>
- * The saveable form ({@link #toSaveable()}, read back by {@link #Server(byte[])}) is UTF-8 text:
- * the line {@value #SAVE_HEADER}, then one "b:key=true|false" or "s:key=value" line per value, then
- * "crc32=" and the hex CRC-32 of all the bytes before that line.
+ * for it on the tunnel port with the frame exchange that the connection uses. The results are
+ * named values: "address" (several joined with ';' after a merge), "name" (the text of the
+ * server's HELLO, else the address), "reachable", "usable" (a protocol works), "true" or "false"
+ * for each protocol probed, and "udp_working_address".
+ * The saveable form is UTF-8 text: the line {@value #SAVE_HEADER}, a "key=value" line per value,
+ * and "crc32=" with the hex CRC-32 of the bytes before it.
  */
 public class Server
 {
 	static final String SAVE_HEADER = "EMS-SERVER 1";
-	/** how long a UDP probe waits for an answer, in milliseconds */
-	static final int UDP_WAIT = 3000;
-	/** the probe is sent again this often while no answer came */
+	/** how long a probe waits for the server's answer, in milliseconds */
+	static final int WAIT = 3000;
+	/** a UDP probe is sent again this often while no answer came */
 	static final int UDP_RESEND = 1000;
-	/** after an answer other than HELLO, how long to wait for the HELLO that names the server */
-	static final int UDP_WAIT_NAME = 500;
-
-	private static final SecureRandom random = new SecureRandom();
 
 	final EMS ems;
 	final String address;
@@ -54,8 +41,8 @@ public class Server
 	final Config config;
 	final SearchStatus status;
 	final SearchServersParallel search;
-	final boolean https, http, ftp, udp, dns, echo, httpsNonstandard;
-	private final Map<String, Object> results = Collections.synchronizedMap(new TreeMap<String, Object>());
+	final List<String> protocols = new ArrayList<String>();
+	private final Map<String, String> results = Collections.synchronizedMap(new TreeMap<String, String>());
 
 	/**
 	 * A server to test over UDP only, with the settings of ems.
@@ -66,12 +53,12 @@ public class Server
 	}
 
 	/**
-	 * A server to probe with the protocols that are switched on.
+	 * A server to probe with the protocols that are switched on; a "host/path" address is probed as
+	 * a CGI relay.
 	 *
-	 * @param name The server's name when known, used when its answer names none; may be null.
-	 * @param config The settings (tunnel port, tweaks); null for those of ems.
-	 * @param status Receives what is being probed; may be null.
-	 * @param search The search that asks, whose cancelling stops the probes; may be null.
+	 * @param name The server's name when its answer names none; may be null.
+	 * @param config The settings; null for those of ems.
+	 * @param search The search whose cancelling stops the probes; may be null.
 	 */
 	public Server(EMS ems, String address, String name, Config config, SearchStatus status, SearchServersParallel search,
 		boolean https, boolean http, boolean ftp, boolean udp, boolean dns, boolean echo, boolean https_nonstandard)
@@ -79,16 +66,14 @@ public class Server
 		this.ems = ems;
 		this.address = address;
 		this.presetName = name;
-		this.config = config != null ? config : ems != null ? ems.newConfig : null;
+		this.config = config != null || ems == null ? config : ems.newConfig;
 		this.status = status;
 		this.search = search;
-		this.https = https;
-		this.http = http;
-		this.ftp = ftp;
-		this.udp = udp;
-		this.dns = dns;
-		this.echo = echo;
-		this.httpsNonstandard = https_nonstandard;
+		boolean[] on = {https_nonstandard, https && !https_nonstandard, http, ftp, udp, dns, echo};
+		String[] names = {"https/non-standard", "https", "http", "ftp", "udp", "dns", "echo"};
+		for (int i = 0; i < on.length; i++)
+			if (on[i])
+				protocols.add(names[i]);
 		if (address != null)
 			results.put("address", address);
 	}
@@ -100,77 +85,41 @@ public class Server
 	 */
 	public Server(byte[] data)
 	{
-		this(null, parse(data));
-	}
-
-	private Server(EMS ems, Map<String, Object> saved)
-	{
-		this(ems, (String) saved.get("address"));
-		results.putAll(saved);
-	}
-
-	private static Map<String, Object> parse(byte[] data)
-	{
-		if (data == null)
-			throw new IllegalArgumentException("no data");
+		this(null, null);
 		String text = new String(data, StandardCharsets.UTF_8);
-		int last = text.lastIndexOf("crc32=");
-		if (last < 0 || (last > 0 && text.charAt(last - 1) != '\n'))
-			throw new IllegalArgumentException("no checksum");
-		CRC32 crc = new CRC32();
-		crc.update(text.substring(0, last).getBytes(StandardCharsets.UTF_8));
-		String want = text.substring(last + 6).trim();
-		if (!want.equalsIgnoreCase(Long.toHexString(crc.getValue())))
-			throw new IllegalArgumentException("checksum does not fit");
-		String[] lines = text.substring(0, last).split("\n");
-		if (!SAVE_HEADER.equals(lines[0]))
-			throw new IllegalArgumentException("not a saved server");
-		Map<String, Object> m = new TreeMap<String, Object>();
-		for (int i = 1; i < lines.length; i++)
+		int last = text.lastIndexOf("\ncrc32=") + 1;
+		if (last == 0 || !text.startsWith(SAVE_HEADER + "\n") || !text.substring(last + 6).trim().equals(crc(text.substring(0, last))))
+			throw new IllegalArgumentException("not a complete saved server");
+		for (String line : text.substring(SAVE_HEADER.length() + 1, last).split("\n"))
 		{
-			String line = lines[i];
 			int eq = line.indexOf('=');
-			if (line.length() < 3 || line.charAt(1) != ':' || eq < 3)
+			if (eq < 1)
 				throw new IllegalArgumentException("broken line: " + line);
-			String key = line.substring(2, eq);
-			String value = line.substring(eq + 1);
-			if (line.charAt(0) == 'b' && ("true".equals(value) || "false".equals(value)))
-				m.put(key, Boolean.valueOf(value));
-			else if (line.charAt(0) == 's')
-				m.put(key, value);
-			else
-				throw new IllegalArgumentException("broken line: " + line);
+			results.put(line.substring(0, eq), line.substring(eq + 1));
 		}
-		Object a = m.get("address");
-		if (!(a instanceof String) || ((String) a).isEmpty())
+		if (getString("address") == null)
 			throw new IllegalArgumentException("no address");
-		return m;
+	}
+
+	private static String crc(String s)
+	{
+		CRC32 crc = new CRC32();
+		crc.update(s.getBytes(StandardCharsets.UTF_8));
+		return Long.toHexString(crc.getValue());
 	}
 
 	/**
 	 * The saveable form of this server and its results.
-	 *
-	 * @throws IllegalArgumentException When the server has no address.
 	 */
 	public byte[] toSaveable()
 	{
-		String a = getString("address");
-		if (a == null || a.isEmpty())
-			throw new IllegalArgumentException("server without an address");
-		StringBuilder sb = new StringBuilder();
-		sb.append(SAVE_HEADER).append('\n');
+		StringBuilder sb = new StringBuilder(SAVE_HEADER + "\n");
 		synchronized (results)
 		{
-			for (Map.Entry<String, Object> e : results.entrySet())
-			{
-				boolean b = e.getValue() instanceof Boolean;
-				sb.append(b ? "b:" : "s:").append(e.getKey()).append('=').append(e.getValue()).append('\n');
-			}
+			for (Map.Entry<String, String> e : results.entrySet())
+				sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
 		}
-		CRC32 crc = new CRC32();
-		crc.update(sb.toString().getBytes(StandardCharsets.UTF_8));
-		sb.append("crc32=").append(Long.toHexString(crc.getValue())).append('\n');
-		return sb.toString().getBytes(StandardCharsets.UTF_8);
+		return (sb + "crc32=" + crc(sb.toString()) + "\n").getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -179,139 +128,115 @@ public class Server
 	public void start()
 	{
 		String a = U2.decode(address);
-		if (a == null || a.isEmpty())
+		int port = config == null ? 0 : config.get(Config.TUNNELPORT, 0);
+		if (a == null || a.isEmpty() || port <= 0)
 			return;
 		if (status != null)
 			status.SearchStatus_text_detail(Xlate.get("SS_Asking", a));
-		int port = config != null ? config.get(Config.TUNNELPORT, 0) : 0;
-		if (port <= 0)
-		{
-			dumpLine("no tunnel port set, not probing " + a);
-			return;
-		}
-		for (String proto : protocols(a))
+		for (String proto : a.indexOf('/') >= 0 ? List.of("cgi") : protocols)
 		{
 			if (search != null && search.stop)
 				break;
-			int r = probe(proto, port);
-			put(proto, r == 2);
-			if (r == 2)
-				put("usable", true);
+			int r = proto.equals("udp") ? test_udp(udpPort(port), true) : probe(a, proto);
+			put(proto, "" + (r == 2));
 		}
 		if (getBoolean("usable") && getString("name") == null)
 			put("name", presetName != null ? presetName : a);
 	}
 
-	/**
-	 * The protocols to probe on address a: a CGI relay for "host/path", else those switched on.
-	 */
-	private List<String> protocols(String a)
+	private int udpPort(int port)
 	{
-		List<String> l = new ArrayList<String>();
-		if (a.indexOf('/') >= 0)
-		{
-			l.add("cgi");
-			return l;
-		}
-		if (httpsNonstandard)
-			l.add("https/non-standard");
-		else if (https)
-			l.add("https");
-		if (http)
-			l.add("http");
-		if (ftp)
-			l.add("ftp");
-		if (udp)
-			l.add("udp");
-		if (dns)
-			l.add("dns");
-		if (echo)
-			l.add("echo");
-		return l;
+		int p = Tweaks.get(config.get(Config.TWEAKS)).getOtherInt("udp_dstport");
+		return p > 0 ? p : port;
 	}
 
 	/**
-	 * The one place where protocols plug in: probe the address with proto on port and return 2
-	 * when the server answered through the frame exchange of that protocol, 0 otherwise.
+	 * Probe a TCP-family protocol: the connection of Config.PROTOCOL, which proto must be, with a
+	 * as its test server, until the server's HELLO. 2 when it came, else 0.
 	 */
-	int probe(String proto, int port)
+	int probe(String a, String proto)
 	{
-		switch (proto)
-		{
-		case "udp":
-			Tweaks t = Tweaks.get(config != null ? config.get(Config.TWEAKS) : null);
-			int p = t.getOtherInt("udp_dstport");
-			return test_udp(p > 0 ? p : port, true);
-		default:
-			// The TCP-family protocols (EMSC_SC_https, _http, _ftp, _dns, _echo, _cgi) are not
-			// probed yet: start the protocol's EMSC_SC with this address as its test server, wait a
-			// few seconds for the HELLO control frame and put its text as "name".
-			dumpLine("probing " + proto + " is not supported yet: " + address);
+		if (ems == null || !proto.split("/")[0].equals(ems.newConfig.get(Config.PROTOCOL)))
 			return 0;
+		EMSC_ServerConnection conn = new EMSC_ServerConnection(ems, a);
+		conn.flag_test = true;
+		conn.startConnection();
+		for (long end = System.currentTimeMillis() + WAIT; conn.sc.hello == null && System.currentTimeMillis() < end;)
+			pause(100);
+		String hello = conn.sc.hello;
+		conn.stop();
+		dumpLine(proto + " probe of " + a + (hello != null ? ": answered" : ": no answer"));
+		if (hello == null)
+			return 0;
+		answered(hello);
+		return 2;
+	}
+
+	private static void pause(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
 	/**
-	 * Send a keepalive frame over UDP to the address on port and wait a few seconds for a
-	 * datagram that decodes, with a fresh session id and no disguisers. On success
-	 * "udp_working_address" holds the IP address that answered and "udp" and "usable" are true.
+	 * Send a keepalive frame over UDP to the address on port, with a fresh session id, until a
+	 * datagram that decodes comes back. On success "udp_working_address" holds the IP address
+	 * that answered.
 	 *
-	 * @param allAddresses True: try every IP address the name resolves to until one answers;
-	 *                     false: only the first.
+	 * @param allAddresses True: try each IP address of the name until one answers; false: the first.
 	 * @return 2 when the server answered, 0 otherwise.
 	 */
 	public int test_udp(int port, boolean allAddresses)
 	{
 		String a = U2.decode(address);
-		if (a == null || a.isEmpty() || a.indexOf('/') >= 0 || port <= 0 || port > 65535)
-			return 0;
-		InetAddress[] ips;
 		try
 		{
-			ips = allAddresses ? InetAddress.getAllByName(a) : new InetAddress[] {InetAddress.getByName(a)};
-		}
-		catch (UnknownHostException e)
-		{
-			dumpLine("cannot resolve " + a);
-			return 0;
-		}
-		for (InetAddress ip : ips)
-		{
-			if (search != null && search.stop)
-				break;
-			if (udpProbe(ip, port))
+			for (InetAddress ip : allAddresses ? InetAddress.getAllByName(a) : new InetAddress[] {InetAddress.getByName(a)})
 			{
-				put("udp_working_address", ip.getHostAddress());
-				put("udp", true);
-				put("usable", true);
-				return 2;
+				if (search != null && search.stop)
+					break;
+				String hello = udpProbe(ip, port);
+				dumpLine("udp probe of " + ip.getHostAddress() + ":" + port + (hello != null ? ": answered" : ": no answer"));
+				if (hello != null)
+				{
+					put("udp_working_address", ip.getHostAddress());
+					answered(hello);
+					return 2;
+				}
 			}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			dumpLine("udp probe of " + a + ":" + port + " failed: " + e);
 		}
 		return 0;
 	}
 
-	private boolean udpProbe(InetAddress ip, int port)
+	/** the text of the HELLO that answered the probe ("" for another frame), or null */
+	private String udpProbe(InetAddress ip, int port)
+		throws IOException
 	{
-		String sid = newSessionId();
 		CoDec_UDP codec = new CoDec_UDP(null, null);
-		codec.setSessionID(sid);
+		codec.setSessionID(EMSC_SC.newSessionId());
 		Frame probe = Frame.getInstance(Frame.KEEPALIVE);
 		byte[] out = new byte[probe.getDataLength() + CoDec_UDP.OVERHEAD];
 		int len = codec.Client_encode(out, probe);
-		boolean answered = false;
+		String answer = null;
 		try (DatagramSocket ds = new DatagramSocket())
 		{
 			byte[] in = new byte[8 * 1024];
-			long end = System.currentTimeMillis() + UDP_WAIT;
-			long nextSend = 0;
-			for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis())
+			long end = System.currentTimeMillis() + WAIT;
+			for (long now; (now = System.currentTimeMillis()) < end;)
 			{
-				if (!answered && now >= nextSend)
-				{
+				if (answer == null)
 					ds.send(new DatagramPacket(out, len, ip, port));
-					nextSend = now + UDP_RESEND;
-				}
-				ds.setSoTimeout((int) Math.max(1, (answered ? end : Math.min(end, nextSend)) - now));
+				ds.setSoTimeout((int) Math.min(UDP_RESEND, end - now));
 				DatagramPacket dp = new DatagramPacket(in, in.length);
 				try
 				{
@@ -321,65 +246,34 @@ public class Server
 				{
 					continue;
 				}
-				if (ip.equals(dp.getAddress()))
-					put("reachable", true);
 				Frame f = codec.Client_decode(dp.getData(), dp.getLength());
-				if (f == null)
-					continue;
-				put("reachable", true);
-				if (takeName(f))
-				{
-					answered = true;
-					break;
-				}
-				if (!answered)
+				String t = f == null ? "" : new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
+				if (f != null && f.getType() == Frame.CONTROL && t.startsWith("HELLO"))
+					return t.substring(5).trim();
+				if (f != null && answer == null)
 				{
 					// it works; give the HELLO that names the server a moment to follow
-					answered = true;
-					end = Math.min(end, System.currentTimeMillis() + UDP_WAIT_NAME);
+					answer = "";
+					end = Math.min(end, now + WAIT / 6);
 				}
 			}
 		}
-		catch (IOException e)
-		{
-			dumpLine("udp probe to " + ip.getHostAddress() + ":" + port + " failed: " + e);
-		}
-		dumpLine("udp probe to " + ip.getHostAddress() + ":" + port + " session " + sid + (answered ? ": answered" : ": no answer"));
-		return answered;
+		return answer;
 	}
 
-	/**
-	 * Takes the server's name from a HELLO control frame; true when f was one.
-	 */
-	private boolean takeName(Frame f)
+	/** the server answered, naming itself by the first line of text when that is not empty */
+	private void answered(String text)
 	{
-		if (f.getType() != Frame.CONTROL)
-			return false;
-		String t = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
-		int nl = t.indexOf('\n');
-		if (!"HELLO".equals(nl < 0 ? t : t.substring(0, nl)))
-			return false;
-		String name = nl < 0 ? "" : t.substring(nl + 1).trim();
-		if (name.indexOf('\n') >= 0)
-			name = name.substring(0, name.indexOf('\n')).trim();
+		put("reachable", "true");
+		put("usable", "true");
+		String name = text.trim().split("\n")[0].trim();
 		if (!name.isEmpty())
 			put("name", name);
-		return true;
 	}
 
-	private static String newSessionId()
+	private void put(String key, String value)
 	{
-		char[] id = new char[CoDec_UDP.SESSION_ID_LENGTH];
-		for (int i = 0; i < id.length; i++)
-			id[i] = (char) ('a' + random.nextInt(26));
-		return new String(id);
-	}
-
-	private void put(String key, Object value)
-	{
-		if (value instanceof String)
-			value = ((String) value).replace('\r', ' ').replace('\n', ' ');
-		results.put(key, value);
+		results.put(key, value.replace('\r', ' ').replace('\n', ' '));
 	}
 
 	private void dumpLine(String line)
@@ -393,75 +287,41 @@ public class Server
 	 */
 	public boolean isReachable()
 	{
-		return getBoolean("reachable") || getBoolean("usable");
+		return getBoolean("reachable");
 	}
 
 	/**
-	 * The string value of key, or null when it is not set.
+	 * The value of key, or null when it is not set.
 	 */
 	public String getString(String key)
 	{
-		Object v = results.get(key);
-		return v == null ? null : v.toString();
+		return results.get(key);
 	}
 
-	/**
-	 * The boolean value of key; false when it is not set.
-	 */
 	public boolean getBoolean(String key)
 	{
-		return Boolean.TRUE.equals(results.get(key));
+		return "true".equals(results.get(key));
 	}
 
 	/**
-	 * The results of two probes of one server as one: the addresses of both, each boolean true
+	 * The results of two probes of one server as one: the addresses of both, each flag true
 	 * when it is true in either, and the other values of a where it has them, else of b.
 	 */
 	public static Server merge(Server a, Server b)
 	{
-		if (a == null)
-			return b;
-		if (b == null)
-			return a;
-		Set<String> addrs = new LinkedHashSet<String>();
-		for (Server s : new Server[] {a, b})
-		{
-			String x = s.getString("address");
-			if (x != null)
-			{
-				for (String part : x.split(";"))
-				{
-					if (!part.isEmpty())
-						addrs.add(part);
-				}
-			}
-		}
-		Server m = new Server(a.ems, String.join(";", addrs), a.presetName != null ? a.presetName : b.presetName, a.config,
-			a.status, a.search, a.https || b.https, a.http || b.http, a.ftp || b.ftp, a.udp || b.udp, a.dns || b.dns,
-			a.echo || b.echo, a.httpsNonstandard || b.httpsNonstandard);
-		Map<String, Object> ra, rb;
-		synchronized (a.results)
-		{
-			ra = new TreeMap<String, Object>(a.results);
-		}
+		Server m = new Server(a.ems, null);
+		m.results.putAll(b.results);
+		m.results.putAll(a.results);
 		synchronized (b.results)
 		{
-			rb = new TreeMap<String, Object>(b.results);
+			for (Map.Entry<String, String> e : b.results.entrySet())
+				if ("true".equals(e.getValue()))
+					m.results.put(e.getKey(), "true");
 		}
-		for (Map.Entry<String, Object> e : rb.entrySet())
-		{
-			Object va = ra.get(e.getKey());
-			if (va == null)
-				m.results.put(e.getKey(), e.getValue());
-			else if (va instanceof Boolean && e.getValue() instanceof Boolean)
-				m.results.put(e.getKey(), (Boolean) va || (Boolean) e.getValue());
-		}
-		for (Map.Entry<String, Object> e : ra.entrySet())
-		{
-			if (!m.results.containsKey(e.getKey()))
-				m.results.put(e.getKey(), e.getValue());
-		}
-		m.results.put("address", m.address);
+		LinkedHashSet<String> addrs = new LinkedHashSet<String>();
+		for (Server s : new Server[] {a, b})
+			Collections.addAll(addrs, s.getString("address").split(";"));
+		m.results.put("address", String.join(";", addrs));
 		return m;
 	}
 
@@ -470,13 +330,6 @@ public class Server
 	 */
 	public String dump()
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append("server ").append(address).append('\n');
-		synchronized (results)
-		{
-			for (Map.Entry<String, Object> e : results.entrySet())
-				sb.append("  ").append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
-		}
-		return sb.toString();
+		return "server " + getString("address") + "\n" + new String(toSaveable(), StandardCharsets.UTF_8);
 	}
 }

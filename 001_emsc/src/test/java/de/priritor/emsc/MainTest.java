@@ -28,7 +28,8 @@ class MainTest
 		throws Exception
 	{
 		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-		cmd.addAll(Arrays.asList(args));
+		for (String a : args)
+			cmd.add(a.startsWith("-D") ? 1 : cmd.size(), a);
 		File log = File.createTempFile("main", ".out");
 		log.deleteOnExit();
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();

@@ -585,7 +585,7 @@ public class SearchServersParallel {
 			if (this.stopAfterThisManyFound > 0 && foundServers >= this.stopAfterThisManyFound) {
 				stop = true;
 			}
-		} while (activeSearches > 0 && count < 3 && !stop);
+		} while ((activeSearches > 0 || count < 3) && !stop);
 		if (status != null) {
 			status.SearchStatus_done_major(100);
 			status.SearchStatus_text_detail(Xlate.get("SS_CONSOLIDATING"));

@@ -1,0 +1,156 @@
+package de.priritor.emsc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.priritor.Base64;
+import de.priritor.RC4;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server search against the stand-in server and the stand-in search pages, which list
+ * 127.0.0.2; the DNS feed's name stands for 127.0.0.1 in a hosts file.
+ */
+class SearchTest
+{
+	static final String TWEAKS = "TWEAKS=skip=203.0.113., skip=2001:db8:, skip=ems, skip=U2\n";
+	static int tunnelPort, feedPort;
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void servers()
+		throws Exception
+	{
+		tunnelPort = TunnelTest.freePort();
+		feedPort = TunnelTest.freePort();
+		String ks = dir.resolve("ks.p12").toString();
+		daemon(() -> stubs.TunnelServer.main(new String[] {"--port", "" + tunnelPort, "--user", "demo", "--pass", "secret"}));
+		daemon(() -> stubs.SearchFeeds.main(new String[] {"--port", "" + feedPort, "--keystore", ks, "127.0.0.2"}));
+		for (int i = 0; i < 100; i++)
+		{
+			try (Socket s = new Socket("127.0.0.1", feedPort))
+			{
+				break;
+			}
+			catch (IOException e)
+			{
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	interface Body
+	{
+		void run()
+			throws Exception;
+	}
+
+	static void daemon(Body m)
+	{
+		Thread t = new Thread(() -> {
+			try
+			{
+				m.run();
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static String config(String lines)
+	{
+		return "LOCALE=en_US\nPROTOCOL=udp\nTUNNELHOST=\nTUNNELPORT=" + tunnelPort + "\nUSERNAME=demo\nPASSWORD=secret\nPROXYHOST=127.0.0.1\nPROXYPORT="
+			+ feedPort + "\n" + TWEAKS + lines;
+	}
+
+	static List<String> start(Path cfg)
+		throws Exception
+	{
+		Files.writeString(dir.resolve("hosts"), "127.0.0.1 ems.service-a.example\n");
+		return MainTest.run(15, "-Djdk.net.hosts.file=" + dir.resolve("hosts"), "-Djavax.net.ssl.trustStore=" + dir.resolve("ks.p12"),
+			"-Djavax.net.ssl.trustStorePassword=standin", "--nogui", "--configfile", cfg.toString());
+	}
+
+	@Test
+	void searchFindsTheStandInAndTheNextStartUsesTheSavedList()
+		throws Exception
+	{
+		Path cfg = dir.resolve("c.cfg");
+		Files.writeString(cfg, config("LOCALPORT=" + TunnelTest.freePort() + "\n#END\n"));
+		String out = String.join("\n", start(cfg));
+		assertTrue(out.contains("profile:") && out.contains("search:"), out);
+		Config c = new Config();
+		Config.readConfig(new ByteArrayInputStream(Files.readAllBytes(cfg)), c);
+		List<String> found = c.get(Config.FOUND_SERVERS);
+		assertEquals(1, found.size(), found.toString());
+		Server s = new Server(Base64.base64ToByteArray(found.get(0)));
+		assertEquals("stand-in", s.getString("name"));
+		assertTrue(List.of(s.getString("address").split(";")).containsAll(List.of("127.0.0.1", "127.0.0.2")), s.dump());
+
+		String broken = Base64.byteArrayToBase64(new String(s.toSaveable()).replace("stand-in", "stand-up").getBytes());
+		String text = Files.readString(cfg);
+		Files.writeString(cfg, text.replace("FOUND_SERVERS=", "FOUND_SERVERS=" + broken + "\nFOUND_SERVERS="));
+		out = String.join("\n", start(cfg));
+		assertTrue(out.contains("profile:") && !out.contains("search:"), out);
+		assertFalse(Files.readString(cfg).contains(broken));
+	}
+
+	static EMS ems(String lines)
+		throws Exception
+	{
+		Config c = new Config();
+		Config.readConfig(new ByteArrayInputStream(config(lines).getBytes()), c);
+		return new EMS(c, EmsOptions.create());
+	}
+
+	@Test
+	void stopAfterFoundEndsTheSearchAtTheFirstUsableServer()
+		throws Exception
+	{
+		EMS ems = ems("TWEAKS=-dnssearch, -cryptsearch, -bingsearch, -ixquicksearch\n");
+		SearchServersParallel ssp = new SearchServersParallel(ems, ems.newConfig, new EMS.LogSearchStatus(), new String[] {"udp"}, false)
+		{
+			@Override
+			public void feedHints()
+			{
+				addAddress("127.0.0.1");
+				addAddress("127.0.0.2");
+				addAddress("127.0.0.3");
+			}
+		};
+		ssp.setStopAfterFound(1);
+		Server[] found = ssp.getResults();
+		assertEquals(1, found.length);
+		assertEquals("127.0.0.1", found[0].getString("address"));
+	}
+
+	@Test
+	void aResultLineGivesItsAddressAndBadBase64IsDropped()
+		throws Exception
+	{
+		IxquickSearchParallel isp = new IxquickSearchParallel(ems(""), null, 1, null, null, "Eat My Shorts!!");
+		byte[] data = "127.0.0.9".getBytes();
+		new RC4("k1Ay caramba!!").doCrypto(data);
+		assertEquals(1, isp.do_line("<p>Eat My Shorts!! k1 " + Base64.byteArrayToBase64(data).replace('+', '.') + "</p>"));
+		assertEquals(0, isp.do_line("<p>Eat My Shorts!! k2 *not*base64*</p>"));
+		assertArrayEquals(new String[] {"127.0.0.9"}, isp.getResults());
+	}
+}

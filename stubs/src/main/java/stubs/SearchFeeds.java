@@ -1,0 +1,102 @@
+// Stand-in for the web pages that the server search reads (the search engines' result pages and the
+// project's own list of servers), which can't be had: it serves its own addresses in their place.
+package stubs;
+
+import de.priritor.Base64;
+import de.priritor.RC4;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Usage: java -cp emsc.jar stubs.SearchFeeds --port 8443 --keystore FILE ADDRESS...
+ * It is the upstream proxy of the client (PROXYHOST, PROXYPORT): a CONNECT is answered with TLS of
+ * its own, whose self-signed certificate it writes to FILE (PKCS12, password "standin"; the client
+ * trusts it with -Djavax.net.ssl.trustStore=FILE -Djavax.net.ssl.trustStorePassword=standin).
+ * Every page it serves lists each ADDRESS, RC4-encrypted as IxquickSearchParallel reads it, under
+ * the patterns of the search engines' direct servers ("Eat My Shorts!!") and of the crypt web
+ * search ("Eat My Shorts!").
+ */
+public class SearchFeeds
+{
+	static final String[] PATTERNS = {"Eat My Shorts!!", "Eat My Shorts!"};
+
+	public static void main(String[] args)
+		throws IOException
+	{
+		if (args.length < 5 || !args[0].equals("--port") || !args[2].equals("--keystore"))
+		{
+			System.err.println("usage: stubs.SearchFeeds --port PORT --keystore FILE ADDRESS...");
+			System.exit(2);
+		}
+		SSLContext tls = TcpFrontDoor.tls(new File(args[3]));
+		StringBuilder page = new StringBuilder("<html><body>\n");
+		SecureRandom r = new SecureRandom();
+		for (int i = 4; i < args.length; i++)
+		{
+			for (String pattern : PATTERNS)
+			{
+				String key = "k" + Integer.toHexString(r.nextInt());
+				byte[] data = args[i].getBytes(StandardCharsets.US_ASCII);
+				new RC4(key + "Ay caramba!!").doCrypto(data);
+				page.append("<p>").append(pattern).append(' ').append(key).append(' ')
+					.append(Base64.byteArrayToBase64(data).replace('+', '.')).append("</p>\n");
+			}
+		}
+		byte[] answer = ("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + page + "</body></html>\n").getBytes(StandardCharsets.US_ASCII);
+		ServerSocket ss = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
+		TunnelServer.log("stand-in search pages on port " + ss.getLocalPort());
+		while (true)
+		{
+			Socket s = ss.accept();
+			new Thread(() -> serve(s, tls, answer), "page").start();
+		}
+	}
+
+	static void serve(Socket s, SSLContext tls, byte[] answer)
+	{
+		try (Socket c = s)
+		{
+			String head = readHead(c.getInputStream());
+			Socket t = c;
+			if (head.startsWith("CONNECT "))
+			{
+				c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
+				ssl.setUseClientMode(false);
+				t = ssl;
+				head = head.split("\r\n")[0] + ": " + readHead(t.getInputStream());
+			}
+			int length = head.toLowerCase().indexOf("\ncontent-length:");
+			if (length >= 0)
+				t.getInputStream().readNBytes(Integer.parseInt(head.substring(length + 16).split("\r")[0].trim()));
+			TunnelServer.log("search page: " + head.split("\r\n")[0]);
+			t.getOutputStream().write(answer);
+			t.close();
+		}
+		catch (IOException | RuntimeException e)
+		{
+			TunnelServer.log("search page: " + e);
+		}
+	}
+
+	/** the request head, read up to its empty line */
+	static String readHead(InputStream in)
+		throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int c; !b.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (c = in.read()) >= 0;)
+			b.write(c);
+		return b.toString(StandardCharsets.ISO_8859_1);
+	}
+}
