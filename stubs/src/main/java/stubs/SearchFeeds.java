@@ -4,16 +4,16 @@ package stubs;
 
 import de.priritor.Base64;
 import de.priritor.RC4;
+import de.priritor.emsc.EMSC_SC_tcp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -67,20 +67,22 @@ public class SearchFeeds
 	{
 		try (Socket c = s)
 		{
-			String head = readHead(c.getInputStream());
+			List<String> head = EMSC_SC_tcp.readHead(c.getInputStream());
+			String request = head.get(0);
 			Socket t = c;
-			if (head.startsWith("CONNECT "))
+			if (request.startsWith("CONNECT "))
 			{
 				c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
 				ssl.setUseClientMode(false);
 				t = ssl;
-				head = head.split("\r\n")[0] + ": " + readHead(t.getInputStream());
+				head = EMSC_SC_tcp.readHead(t.getInputStream());
+				request += ": " + head.get(0);
 			}
-			int length = head.toLowerCase().indexOf("\ncontent-length:");
-			if (length >= 0)
-				t.getInputStream().readNBytes(Integer.parseInt(head.substring(length + 16).split("\r")[0].trim()));
-			TunnelServer.log("search page: " + head.split("\r\n")[0]);
+			String length = EMSC_SC_tcp.header(head, "Content-Length");
+			if (length != null)
+				t.getInputStream().readNBytes(Integer.parseInt(length.trim()));
+			TunnelServer.log("search page: " + request);
 			t.getOutputStream().write(answer);
 			t.close();
 		}
@@ -88,15 +90,5 @@ public class SearchFeeds
 		{
 			TunnelServer.log("search page: " + e);
 		}
-	}
-
-	/** the request head, read up to its empty line */
-	static String readHead(InputStream in)
-		throws IOException
-	{
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (int c; !b.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (c = in.read()) >= 0;)
-			b.write(c);
-		return b.toString(StandardCharsets.ISO_8859_1);
 	}
 }
