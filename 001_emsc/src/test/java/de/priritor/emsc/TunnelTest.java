@@ -88,6 +88,8 @@ class TunnelTest
 		});
 		t.setDaemon(true);
 		t.start();
+		for (int i = 0; i < 10 && new Server(null, "127.0.0.1").test_udp(tunnelPort, false) != 2; i++)
+			; // until the stand-in answers
 		Log.getLog().add((level, line) -> log.add(line));
 	}
 
