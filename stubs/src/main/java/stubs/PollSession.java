@@ -26,7 +26,7 @@ class PollSession
 
 	PollSession(TunnelServer server, String id, String door)
 	{
-		super(server, id, door, null, null);
+		super(server, id, door, null);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class SearchFeeds
 			System.err.println("usage: stubs.SearchFeeds --port PORT --keystore FILE ADDRESS...");
 			System.exit(2);
 		}
-		SSLContext tls = TcpFrontDoor.tls(new File(args[3]));
+		final SSLContext tls = TcpFrontDoor.tls(new File(args[3]));
 		StringBuilder page = new StringBuilder("<html><body>\n");
 		SecureRandom r = new SecureRandom();
 		for (int i = 4; i < args.length; i++)
@@ -53,27 +53,34 @@ public class SearchFeeds
 					.append(Base64.byteArrayToBase64(data).replace('+', '.')).append("</p>\n");
 			}
 		}
-		byte[] answer = ("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + page + "</body></html>\n").getBytes(StandardCharsets.US_ASCII);
+		final byte[] answer = ("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + page + "</body></html>\n").getBytes(StandardCharsets.US_ASCII);
 		ServerSocket ss = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
 		TunnelServer.log("stand-in search pages on port " + ss.getLocalPort());
 		while (true)
 		{
-			Socket s = ss.accept();
-			new Thread(() -> serve(s, tls, answer), "page").start();
+			final Socket s = ss.accept();
+			TunnelServer.daemon(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					serve(s, tls, answer);
+				}
+			}, "page");
 		}
 	}
 
 	static void serve(Socket s, SSLContext tls, byte[] answer)
 	{
-		try (Socket c = s)
+		try
 		{
-			List<String> head = EMSC_SC_tcp.readHead(c.getInputStream());
+			List<String> head = EMSC_SC_tcp.readHead(s.getInputStream());
 			String request = head.get(0);
-			Socket t = c;
+			Socket t = s;
 			if (request.startsWith("CONNECT "))
 			{
-				c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
+				s.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, null, s.getPort(), false);
 				ssl.setUseClientMode(false);
 				t = ssl;
 				head = EMSC_SC_tcp.readHead(t.getInputStream());
@@ -89,6 +96,10 @@ public class SearchFeeds
 		catch (IOException | RuntimeException e)
 		{
 			TunnelServer.log("search page: " + e);
+		}
+		finally
+		{
+			EMSC_SC_tcp.close(s);
 		}
 	}
 }

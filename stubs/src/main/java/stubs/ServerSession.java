@@ -3,11 +3,11 @@
 package stubs;
 
 import de.priritor.ems.Connection;
-import de.priritor.ems.Dump;
 import de.priritor.ems.Frame;
 import de.priritor.ems.Stream;
 import de.priritor.ems.Streams;
 import de.priritor.ems.UserInterface;
+import de.priritor.emsc.EMSC_SC_tcp;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,9 +31,6 @@ public abstract class ServerSession
 {
 	static final int CONNECT_TIMEOUT = 10 * 1000;
 
-	/** handlers of further frame types, by type */
-	static final Map<Integer, FrameHandler> handlers = new ConcurrentHashMap<Integer, FrameHandler>();
-
 	/** the session that listens on each accepted port; guarded by itself */
 	static final Map<Integer, ServerSession> owners = new HashMap<Integer, ServerSession>();
 
@@ -47,21 +44,11 @@ public abstract class ServerSession
 	final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<Integer, ServerSocket>();
 	final AtomicInteger lastStreamId = new AtomicInteger();
 	volatile boolean ended;
-	/** the downlink the client asked for (BWDOWN), kbit/s; 0 = no limit of its own */
-	volatile int downlinkKbit;
 
 	ServerSession(TunnelServer server, String id)
 	{
 		this.server = server;
 		this.id = id;
-	}
-
-	/**
-	 * Makes h take the frames of type from authenticated sessions.
-	 */
-	public static void addHandler(int type, FrameHandler h)
-	{
-		handlers.put(type, h);
 	}
 
 	/** sends one frame to the client */
@@ -97,15 +84,18 @@ public abstract class ServerSession
 			onStreamFrame(f);
 			break;
 		case Frame.CONTROL:
-			String t = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
-			int nl = t.indexOf('\n');
-			onControl(nl < 0 ? t : t.substring(0, nl), nl < 0 ? "" : t.substring(nl + 1), checked);
+			String[] kt = f.controlParts();
+			onControl(kt[0], kt[1], checked);
 			break;
 		case Frame.ACCEPT:
 			onAccept(f);
 			break;
+		case Frame.UDP:
+		case Frame.OPENVPN:
+			server.relay.frame(this, f);
+			break;
 		default:
-			onOther(f);
+			log("no handler for frame " + f.dump());
 		}
 	}
 
@@ -114,21 +104,9 @@ public abstract class ServerSession
 		sendFrame(Frame.getInstance(Frame.KEEPALIVE));
 	}
 
-	/**
-	 * UDP (10), OpenVPN (24) and all else go to the handler registered for their type.
-	 */
-	void onOther(Frame f)
-	{
-		FrameHandler h = handlers.get(f.getType());
-		if (h != null)
-			h.frame(this, f);
-		else
-			log("no handler for frame " + f.dump());
-	}
-
 	void sendControl(String keyword, String text)
 	{
-		sendFrame(Frame.getInstance(Frame.CONTROL, (keyword + "\n" + text).getBytes(StandardCharsets.UTF_8)));
+		sendFrame(Frame.control(keyword, text));
 	}
 
 	void onControl(String keyword, String text, boolean checked)
@@ -144,7 +122,7 @@ public abstract class ServerSession
 			if (!authenticated)
 				log("login of " + text + " accepted");
 			authenticated = true;
-			sendControl("PROFILE", "user=" + server.user + "\nplan=stand-in\nexpires=never\ntraffic=unlimited\n");
+			sendControl("PROFILE", "user=" + server.user + "\nrate=" + server.rateKbit + "\n");
 			break;
 		case "PING":
 			sendControl("PONG", text);
@@ -152,10 +130,6 @@ public abstract class ServerSession
 		case "VOUCHER":
 			log("voucher " + text + " refused");
 			sendControl("VOUCHER", "voucher refused: this stand-in does no billing");
-			break;
-		case "BWDOWN":
-			downlinkKbit = Math.max(0, parseInt(text, 0));
-			log("BWDOWN " + text.trim());
 			break;
 		case "LANG":
 		case "VERSION":
@@ -182,8 +156,8 @@ public abstract class ServerSession
 
 	void onOpen(Frame f)
 	{
-		int sid = f.getStreamId();
-		String target = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.ISO_8859_1);
+		final int sid = f.getStreamId();
+		final String target = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.ISO_8859_1);
 		int colon = target.lastIndexOf(':');
 		String host = colon < 0 ? target : target.substring(0, colon);
 		int port = colon < 0 ? -1 : parsePort(target.substring(colon + 1));
@@ -206,10 +180,15 @@ public abstract class ServerSession
 		{
 			pending.put(sid, new ArrayList<Frame>());
 		}
-		InetSocketAddress addr = to;
-		Thread t = new Thread(() -> connect(sid, target, addr), "connect " + sid);
-		t.setDaemon(true);
-		t.start();
+		final InetSocketAddress addr = to;
+		TunnelServer.daemon(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				connect(sid, target, addr);
+			}
+		}, "connect " + sid);
 	}
 
 	static int parsePort(String s)
@@ -248,7 +227,7 @@ public abstract class ServerSession
 			{
 				pending.remove(sid);
 			}
-			close(socket);
+			EMSC_SC_tcp.close(socket);
 			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
 			return;
 		}
@@ -291,7 +270,7 @@ public abstract class ServerSession
 	 */
 	void onAccept(Frame f)
 	{
-		int port = f.getArg();
+		final int port = f.getArg();
 		synchronized (owners)
 		{
 			ServerSession old = owners.put(port, this);
@@ -304,9 +283,14 @@ public abstract class ServerSession
 				owners.put(port, this);
 			}
 		}
-		Thread t = new Thread(() -> acceptLoop(port), "accept " + port);
-		t.setDaemon(true);
-		t.start();
+		TunnelServer.daemon(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				acceptLoop(port);
+			}
+		}, "accept " + port);
 	}
 
 	void stopListening(int port)
@@ -315,8 +299,7 @@ public abstract class ServerSession
 		{
 			owners.remove(port, this);
 			ServerSocket ss = listeners.remove(port);
-			if (ss != null)
-				close(ss);
+			EMSC_SC_tcp.close(ss);
 		}
 	}
 
@@ -351,7 +334,7 @@ public abstract class ServerSession
 		{
 			if (owners.get(port) != this || ended)
 			{
-				close(ss);
+				EMSC_SC_tcp.close(ss);
 				return;
 			}
 			listeners.put(port, ss);
@@ -386,19 +369,8 @@ public abstract class ServerSession
 		}
 	}
 
-	static void close(java.io.Closeable c)
-	{
-		try
-		{
-			c.close();
-		}
-		catch (IOException e)
-		{
-		}
-	}
-
 	/**
-	 * Drops the session: its streams, ports and what the handlers keep.
+	 * Drops the session: its streams, ports and relay sockets.
 	 */
 	void end(String why)
 	{
@@ -413,12 +385,10 @@ public abstract class ServerSession
 		{
 			for (int port : listeners.keySet())
 				stopListening(port);
-			owners.values().removeIf(o -> o == this);
 		}
 		for (Stream s : streams.values())
 			s.close(false);
-		for (FrameHandler h : handlers.values())
-			h.sessionEnded(this);
+		server.relay.sessionEnded(this);
 	}
 
 	// ------------------------------ Connection
@@ -472,18 +442,6 @@ public abstract class ServerSession
 	public void unregisterStream(Stream stream)
 	{
 		streams.remove(stream.getId(), stream);
-	}
-
-	@Override
-	public Stream getStream(int stream_id)
-	{
-		return streams.get(stream_id);
-	}
-
-	@Override
-	public Dump dump()
-	{
-		return null;
 	}
 
 	@Override

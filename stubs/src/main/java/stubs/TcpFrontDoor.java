@@ -24,9 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,23 +39,28 @@ public class TcpFrontDoor
 	/** the protocols in the order of their ports */
 	static final String[] PROTOCOLS = { "http", "https", "ftp", "echo", "post", "get", "cgi", "dns" };
 	static final int READ_TIMEOUT = 10 * 60 * 1000;
+	/** the FTP commands that the client sends, with their replies */
+	static final String[] FTP = { "USER 331 Please specify the password.", "PASS 230 Login successful.", "TYPE 200 Switching to Binary mode." };
 
 	final TunnelServer server;
+	final File keystore;
 	final Map<String, PollSession> polled = new ConcurrentHashMap<String, PollSession>();
 
-	TcpFrontDoor(TunnelServer server)
+	TcpFrontDoor(TunnelServer server, File keystore)
 	{
 		this.server = server;
+		this.keystore = keystore;
 	}
 
 	/**
 	 * Opens the listeners: ports is the first of eight consecutive ports (for PROTOCOLS in their
-	 * order), or a comma-separated list of "protocol=port".
+	 * order), or a comma-separated list of "protocol=port"; https keeps its certificate in keystore
+	 * (a temporary file when null).
 	 */
-	public static void start(TunnelServer server, String ports)
+	public static void start(TunnelServer server, String ports, File keystore)
 		throws IOException
 	{
-		TcpFrontDoor d = new TcpFrontDoor(server);
+		TcpFrontDoor d = new TcpFrontDoor(server, keystore);
 		for (String s : ports.trim().split("\\s*,\\s*"))
 		{
 			int eq = s.indexOf('=');
@@ -66,33 +69,38 @@ public class TcpFrontDoor
 			if (eq >= 0)
 				d.listen(s.substring(0, eq), Integer.parseInt(s.substring(eq + 1)));
 		}
-		d.sweep();
+		TunnelServer.sweep(d.polled);
 	}
 
-	static void daemon(Runnable r, String name)
-	{
-		Thread t = new Thread(r, name);
-		t.setDaemon(true);
-		t.start();
-	}
-
-	void listen(String proto, int port)
+	void listen(final String proto, int port)
 		throws IOException
 	{
 		InetAddress lo = InetAddress.getLoopbackAddress();
-		ServerSocket ss = proto.equals("https") ? tls(null).getServerSocketFactory().createServerSocket(port, 50, lo) : new ServerSocket(port, 50, lo);
+		final ServerSocket ss = proto.equals("https") ? tls(keystore).getServerSocketFactory().createServerSocket(port, 50, lo) : new ServerSocket(port, 50, lo);
 		TunnelServer.log(proto + " on tcp 127.0.0.1:" + port);
-		daemon(() -> {
-			while (true)
+		TunnelServer.daemon(new Runnable()
+		{
+			@Override
+			public void run()
 			{
-				try
+				while (true)
 				{
-					Socket s = ss.accept();
-					daemon(() -> handle(proto, s), proto + " " + s.getRemoteSocketAddress());
-				}
-				catch (IOException e)
-				{
-					TunnelServer.log(proto + " accept: " + e.getMessage());
+					try
+					{
+						final Socket s = ss.accept();
+						TunnelServer.daemon(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								handle(proto, s);
+							}
+						}, proto + " " + s.getRemoteSocketAddress());
+					}
+					catch (IOException e)
+					{
+						TunnelServer.log(proto + " accept: " + e.getMessage());
+					}
 				}
 			}
 		}, proto + " listener");
@@ -130,59 +138,45 @@ public class TcpFrontDoor
 
 	void handle(String proto, Socket s)
 	{
-		try (s)
+		try
 		{
 			s.setTcpNoDelay(true);
 			s.setSoTimeout(READ_TIMEOUT);
 			InputStream is = new BufferedInputStream(s.getInputStream());
 			OutputStream os = s.getOutputStream();
-			switch (proto)
+			if (proto.equals("post") || proto.equals("get") || proto.equals("cgi"))
 			{
-			case "post":
-			case "get":
-			case "cgi":
 				poll(proto, is, os);
 				return;
-			case "dns":
-				DataInputStream din = new DataInputStream(is);
-				int[] id = { 0 };
-				run(proto, s, b -> EMSC_SC_dns.readRecord(din, b), (b, len) -> {
-					for (int off = 0; off < len; off += EMSC_SC_dns.MAX_CHUNK)
-						os.write(EMSC_SC_dns.message(++id[0] & 0xffff, null, b, off, Math.min(EMSC_SC_dns.MAX_CHUNK, len - off)));
-					os.flush();
-				});
-				return;
-			case "ftp":
-				if (!ftp(is, os))
-					return;
-				break;
-			case "http":
-			case "https":
+			}
+			if (proto.equals("ftp"))
+				ftp(is, os);
+			if (proto.startsWith("http"))
+			{
 				EMSC_SC_tcp.readHead(is);
 				EMSC_SC_tcp.send(os, "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n");
 			}
-			// http, https, ftp and echo: the frames as they are
-			run(proto, s, is::read, (b, len) -> {
-				os.write(b, 0, len);
-				os.flush();
-			});
+			run(proto, s, new DataInputStream(is));
 		}
 		catch (IOException e)
 		{
 			// the client went away
 		}
+		finally
+		{
+			EMSC_SC_tcp.close(s);
+		}
 	}
 
-	/** a source of the client's frame bytes */
-	interface Chunks
+	/** the next bytes of the client's frames into b, their number, -1 at the end */
+	static int read(String proto, DataInputStream in, byte[] b)
+		throws IOException
 	{
-		/** the next bytes into b, their number, -1 at the end */
-		int read(byte[] b)
-			throws IOException;
+		return proto.equals("dns") ? EMSC_SC_dns.readRecord(in, b) : in.read(b);
 	}
 
 	/** reads the session frame, makes the session and hands it the rest until the link ends */
-	void run(String proto, Socket s, Chunks in, TcpSession.Writer w)
+	void run(String proto, Socket s, DataInputStream in)
 		throws IOException
 	{
 		byte[] b = new byte[64 * 1024];
@@ -191,7 +185,7 @@ public class TcpFrontDoor
 		int n;
 		while (f == null)
 		{
-			if (first.size() > 1024 || (n = in.read(b)) < 0)
+			if (first.size() > 1024 || (n = read(proto, in, b)) < 0)
 				return;
 			first.write(b, 0, n);
 			f = Frame.decode(first.toByteArray(), 0, first.size());
@@ -202,13 +196,13 @@ public class TcpFrontDoor
 			return;
 		}
 		String id = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.ISO_8859_1);
-		TcpSession session = new TcpSession(server, id, proto, s, w);
+		TcpSession session = new TcpSession(server, id, proto, s);
 		session.hello();
 		session.receiveBytes(first.toByteArray(), first.size());
 		String why = "link closed";
 		try
 		{
-			while (!session.ended && (n = in.read(b)) >= 0)
+			while (!session.ended && (n = read(proto, in, b)) >= 0)
 				session.receiveBytes(b, n);
 		}
 		catch (IOException e)
@@ -219,25 +213,20 @@ public class TcpFrontDoor
 			session.end(why);
 	}
 
-	/** the FTP dialogue up to TYPE; false when the client quits */
-	static boolean ftp(InputStream is, OutputStream os)
+	/** the FTP dialogue up to TYPE */
+	static void ftp(InputStream is, OutputStream os)
 		throws IOException
 	{
 		EMSC_SC_tcp.send(os, "220 stand-in FTP server ready\r\n");
-		while (true)
+		String cmd = "";
+		while (!cmd.equals("TYPE"))
 		{
-			String cmd = EMSC_SC_tcp.readLine(is).split(" ", 2)[0].toUpperCase(Locale.ROOT);
-			EMSC_SC_tcp.send(os, switch (cmd)
-			{
-			case "USER" -> "331 Please specify the password.\r\n";
-			case "PASS" -> "230 Login successful.\r\n";
-			case "SYST" -> "215 UNIX Type: L8\r\n";
-			case "TYPE" -> "200 Switching to Binary mode.\r\n";
-			case "QUIT" -> "221 Goodbye.\r\n";
-			default -> "502 Command not implemented.\r\n";
-			});
-			if (cmd.equals("TYPE") || cmd.equals("QUIT"))
-				return cmd.equals("TYPE");
+			cmd = EMSC_SC_tcp.readLine(is).split(" ", 2)[0].toUpperCase(Locale.ROOT);
+			String reply = "502 Command not implemented.";
+			for (String r : FTP)
+				if (r.startsWith(cmd + " "))
+					reply = r.substring(5);
+			EMSC_SC_tcp.send(os, reply + "\r\n");
 		}
 	}
 
@@ -256,11 +245,17 @@ public class TcpFrontDoor
 		if (q.containsKey("d"))
 			body = Base64.getUrlDecoder().decode(q.get("d"));
 		String id = q.getOrDefault("s", "");
-		PollSession s = id.isEmpty() ? null : polled.computeIfAbsent(id, k -> {
-			PollSession p = new PollSession(server, k, proto);
-			p.hello();
-			return p;
-		});
+		PollSession s;
+		synchronized (polled)
+		{
+			s = polled.get(id);
+			if (s == null && !id.isEmpty())
+			{
+				s = new PollSession(server, id, proto);
+				polled.put(id, s);
+				s.hello();
+			}
+		}
 		if (s == null || s.ended)
 		{
 			answer(os, 404, new byte[0]);
@@ -291,17 +286,5 @@ public class TcpFrontDoor
 				m.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return m;
-	}
-
-	/**
-	 * Drops the poll sessions that have not been asked for a while, and looks again in half a minute.
-	 */
-	void sweep()
-	{
-		long now = System.currentTimeMillis();
-		for (PollSession s : polled.values())
-			if (now - s.lastSeen > TunnelServer.IDLE_MS && polled.remove(s.id) != null)
-				s.end("idle for " + (now - s.lastSeen) / 1000 + " s");
-		CompletableFuture.delayedExecutor(30, TimeUnit.SECONDS).execute(this::sweep);
 	}
 }

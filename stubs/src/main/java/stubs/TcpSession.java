@@ -3,14 +3,13 @@
 package stubs;
 
 import de.priritor.ems.Frame;
+import de.priritor.emsc.EMSC_SC_dns;
 import de.priritor.emsc.EMSC_SC_tcp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A session whose frames come over TCP, in one of the disguises of TcpFrontDoor. It begins with
@@ -20,27 +19,20 @@ import java.util.concurrent.TimeUnit;
 class TcpSession
 	extends ServerSession
 {
-	/** writes encoded frames to the client */
-	interface Writer
-	{
-		void write(byte[] b, int len)
-			throws IOException;
-	}
-
 	final String door;
-	final Writer writer;
 	/** the link to the client, null once closed */
 	volatile Socket link;
 	volatile boolean checked;
 	/** the bytes of a frame that is not complete yet */
 	final ByteArrayOutputStream partial = new ByteArrayOutputStream();
+	/** the id of the last DNS message sent */
+	int messageId;
 
-	TcpSession(TunnelServer server, String id, String door, Socket link, Writer writer)
+	TcpSession(TunnelServer server, String id, String door, Socket link)
 	{
 		super(server, id);
 		this.door = door;
 		this.link = link;
-		this.writer = writer;
 	}
 
 	/** greets the client, which then sends its credentials */
@@ -58,11 +50,12 @@ class TcpSession
 			partial.write(b, 0, len);
 			byte[] all = partial.toByteArray();
 			int off = 0;
-			Frame f;
-			while (!ended && (f = Frame.decode(all, off, all.length - off)) != null)
+			Frame f = Frame.decode(all, 0, all.length);
+			while (!ended && f != null)
 			{
 				off += f.encodedLength();
 				receive(f);
+				f = Frame.decode(all, off, all.length - off);
 			}
 			partial.reset();
 			partial.write(all, off, all.length - off);
@@ -72,15 +65,15 @@ class TcpSession
 	/** checks AUTH and hands on the other frames */
 	void receive(Frame f)
 	{
-		String t = f.getType() == Frame.CONTROL ? new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8) : "";
-		if (!t.startsWith("AUTH\n"))
+		String[] kt = f.getType() == Frame.CONTROL ? f.controlParts() : null;
+		if (kt == null || !kt[0].equals("AUTH"))
 		{
 			receiveFrame(f, checked);
 			return;
 		}
-		String[] w = (t + "\n").split("\n", 3);
-		String user = w[1];
-		if (user.equals(server.user) && w[2].trim().equals(EMSC_SC_tcp.credentialCheck(id, user, server.pass)))
+		String[] w = (kt[1] + "\n").split("\n", 2);
+		String user = w[0];
+		if (user.equals(server.user) && w[1].trim().equals(EMSC_SC_tcp.credentialCheck(id, user, server.pass)))
 		{
 			checked = true;
 			log("credentials of " + user + " checked");
@@ -93,6 +86,7 @@ class TcpSession
 		lastSeen = System.currentTimeMillis();
 	}
 
+	/** writes the frame to the link, in DNS messages for the dns door */
 	@Override
 	protected void transmit(Frame f)
 	{
@@ -100,10 +94,18 @@ class TcpSession
 		int len = f.encode(b, 0);
 		try
 		{
-			synchronized (writer)
+			synchronized (this)
 			{
-				if (link != null)
-					writer.write(b, len);
+				Socket s = link;
+				if (s == null)
+					return;
+				OutputStream os = s.getOutputStream();
+				if (door.equals("dns"))
+					for (int off = 0; off < len; off += EMSC_SC_dns.MAX_CHUNK)
+						os.write(EMSC_SC_dns.message(++messageId & 0xffff, null, b, off, Math.min(EMSC_SC_dns.MAX_CHUNK, len - off)));
+				else
+					os.write(b, 0, len);
+				os.flush();
 			}
 		}
 		catch (IOException e)
@@ -115,26 +117,28 @@ class TcpSession
 	/** closes the link to the client; the link's reader then ends the session */
 	void closeLink()
 	{
-		Socket s = link;
+		EMSC_SC_tcp.close(link);
 		link = null;
-		try
-		{
-			if (s != null)
-				s.close();
-		}
-		catch (IOException e)
-		{
-		}
 	}
 
 	@Override
 	void end(String why)
 	{
 		super.end(why);
-		if (why.equals("refused"))
-			// let the STOP reach the client before the link closes
-			CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(this::closeLink);
-		else
+		if (!why.equals("refused"))
+		{
 			closeLink();
+			return;
+		}
+		// let the STOP reach the client before the link closes
+		TunnelServer.daemon(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				sleep(1000);
+				closeLink();
+			}
+		}, "close");
 	}
 }

@@ -5,6 +5,7 @@ package stubs;
 import de.priritor.ems.CoDec_UDP;
 import de.priritor.ems.Frame;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,10 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The tunnel server over UDP: one datagram socket, the sessions by their id, the options.
  * Usage: java -cp emsc.jar stubs.TunnelServer --port 4000 --user USER --pass PASS --proxy 127.0.0.1:8888
- * [--rate KBIT/S] [--verbose]. The frames carry no retransmission, so the DATA sent to a session is paced
- * (--rate, or the client's BWDOWN when lower) to keep the client's socket from dropping datagrams.
- * --tcp 5000 also opens the listeners of the TCP protocols (TcpFrontDoor) on 5000 and the seven
- * ports after it.
+ * [--rate KBIT/S]. The DATA sent to a session is paced (--rate) to keep the client's socket from
+ * dropping datagrams. --tcp 5000 also opens the listeners of the TCP protocols (TcpFrontDoor) on
+ * 5000 and the seven ports after it; the https one's certificate goes to --keystore FILE.
  */
 public class TunnelServer
 {
@@ -31,88 +31,71 @@ public class TunnelServer
 	/** the default downlink of a session in kbit/s: faster bursts overflow the client's socket */
 	static final int DEFAULT_RATE = 10000;
 
-	final int port;
-	final String user;
-	final String pass;
+	int port = 4000;
+	String user;
+	String pass;
 	/** where streams to the empty host with port 3128 go; null = refuse them */
-	final InetSocketAddress proxy;
+	InetSocketAddress proxy;
 	/** the downlink of each session, kbit/s */
-	final int rateKbit;
-	/** log every frame that decodes, DATA and keepalives too */
-	static boolean verbose;
+	int rateKbit = DEFAULT_RATE;
+	final UdpRelay relay = new UdpRelay();
 	DatagramSocket socket;
 	final Map<String, UdpSession> sessions = new ConcurrentHashMap<String, UdpSession>();
-
-	TunnelServer(int port, String user, String pass, InetSocketAddress proxy, int rateKbit)
-	{
-		this.port = port;
-		this.user = user;
-		this.pass = pass;
-		this.proxy = proxy;
-		this.rateKbit = rateKbit;
-	}
 
 	public static void main(String[] args)
 		throws IOException
 	{
-		int port = 4000;
-		String user = null, pass = null;
-		InetSocketAddress proxy = null;
-		int rate = DEFAULT_RATE;
+		TunnelServer server = new TunnelServer();
 		String tcp = null;
-		UdpRelay relay = new UdpRelay();
+		File keystore = null;
 		for (int i = 0; i < args.length; i += 2)
 		{
-			if (args[i].equals("--verbose"))
-			{
-				verbose = true;
-				i--;
-				continue;
-			}
 			if (i + 1 >= args.length)
 				usage("a value is missing after " + args[i]);
 			String v = args[i + 1];
 			switch (args[i])
 			{
 			case "--port":
-				port = Integer.parseInt(v);
+				server.port = Integer.parseInt(v);
 				break;
 			case "--user":
-				user = v;
+				server.user = v;
 				break;
 			case "--pass":
-				pass = v;
+				server.pass = v;
 				break;
 			case "--rate":
-				rate = Integer.parseInt(v);
+				server.rateKbit = Integer.parseInt(v);
 				break;
 			case "--tcp":
 				tcp = v;
 				break;
+			case "--keystore":
+				keystore = new File(v);
+				break;
 			case "--map":
 			case "--openvpn":
-				relay.option(args[i], v);
+				server.relay.option(args[i], v);
 				break;
 			case "--proxy":
 				int colon = v.lastIndexOf(':');
-				proxy = new InetSocketAddress(v.substring(0, colon), Integer.parseInt(v.substring(colon + 1)));
+				server.proxy = new InetSocketAddress(v.substring(0, colon), Integer.parseInt(v.substring(colon + 1)));
 				break;
 			default:
 				usage("unknown option " + args[i]);
 			}
 		}
-		if (user == null || pass == null)
+		if (server.user == null || server.pass == null)
 			usage("--user and --pass are needed");
-		TunnelServer server = new TunnelServer(port, user, pass, proxy, rate);
 		if (tcp != null)
-			TcpFrontDoor.start(server, tcp);
+			TcpFrontDoor.start(server, tcp, keystore);
 		server.run();
 	}
 
 	static void usage(String problem)
 	{
 		System.err.println(problem);
-		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--verbose] [--tcp FIRSTPORT|proto=port,...] [--map ADDR=HOST:PORT] [--openvpn HOST:PORT]");
+		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--tcp FIRSTPORT|proto=port,...] [--keystore FILE] [--map ADDR=HOST:PORT] [--openvpn HOST:PORT]");
 		System.exit(2);
 	}
 
@@ -143,9 +126,7 @@ public class TunnelServer
 			// the defaults will do
 		}
 		log("stand-in tunnel server: udp port " + port + ", user " + user + ", proxy " + (proxy == null ? "none" : proxy) + ", rate " + rateKbit + " kbit/s");
-		Thread sweeper = new Thread(this::sweep, "sweeper");
-		sweeper.setDaemon(true);
-		sweeper.start();
+		sweep(sessions);
 		byte[] b = new byte[65536];
 		DatagramPacket dp = new DatagramPacket(b, b.length);
 		while (true)
@@ -209,31 +190,33 @@ public class TunnelServer
 		}
 	}
 
-	/**
-	 * Drops the sessions that have been idle too long, twice a minute.
-	 */
-	void sweep()
+	static void daemon(Runnable r, String name)
 	{
-		while (true)
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * Drops the sessions of m that have been idle too long, twice a minute.
+	 */
+	static void sweep(final Map<String, ? extends ServerSession> m)
+	{
+		daemon(new Runnable()
 		{
-			try
+			@Override
+			public void run()
 			{
-				Thread.sleep(30 * 1000);
-			}
-			catch (InterruptedException e)
-			{
-				return;
-			}
-			long now = System.currentTimeMillis();
-			for (UdpSession s : sessions.values())
-			{
-				if (now - s.lastSeen > IDLE_MS)
+				while (true)
 				{
-					sessions.remove(s.id);
-					s.end("idle for " + (now - s.lastSeen) / 1000 + " s");
+					ServerSession.sleep(30 * 1000);
+					long now = System.currentTimeMillis();
+					for (ServerSession s : m.values())
+						if (now - s.lastSeen > IDLE_MS && m.remove(s.id) != null)
+							s.end("idle for " + (now - s.lastSeen) / 1000 + " s");
 				}
 			}
-		}
+		}, "sweeper");
 	}
 
 	/**

@@ -5,9 +5,14 @@ package stubs;
 import de.priritor.ems.Frame;
 
 import java.io.IOException;
-import java.net.*;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -15,17 +20,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * answers go back as frames. Loopback only; --map ADDR=HOST:PORT sends what goes to ADDR there.
  */
 class UdpRelay
-	implements FrameHandler
 {
 	InetSocketAddress openvpn;
-	final Map<String, InetSocketAddress> map = new ConcurrentHashMap<>();
+	final Map<String, InetSocketAddress> map = new ConcurrentHashMap<String, InetSocketAddress>();
 	/** the sockets by [session, type, number] */
-	final Map<List<Object>, DatagramSocket> socks = new ConcurrentHashMap<>();
+	final Map<List<Object>, DatagramSocket> socks = new ConcurrentHashMap<List<Object>, DatagramSocket>();
 
 	/** takes the value of --map or --openvpn (the OpenVPN server) */
 	void option(String name, String v)
 	{
-		int eq = v.indexOf('='), colon = v.lastIndexOf(':');
+		int eq = v.indexOf('=');
+		int colon = v.lastIndexOf(':');
 		InetSocketAddress a = new InetSocketAddress(v.substring(eq + 1, colon), Integer.parseInt(v.substring(colon + 1)));
 		if (!TunnelServer.isLoopback(a.getHostString()))
 			TunnelServer.usage(v + ": loopback addresses only");
@@ -35,17 +40,12 @@ class UdpRelay
 			map.put(v.substring(0, eq), a);
 	}
 
-	UdpRelay()
-	{
-		ServerSession.addHandler(Frame.UDP, this);
-		ServerSession.addHandler(Frame.OPENVPN, this);
-	}
-
-	@Override
-	public void frame(ServerSession s, Frame f)
+	/** takes a UDP or OpenVPN frame of session s */
+	void frame(ServerSession s, Frame f)
 	{
 		byte[] b = f.getDataBuffer();
-		int n = f.getDataLength(), id = f.getStreamId();
+		int n = f.getDataLength();
+		int id = f.getStreamId();
 		boolean udp = f.getType() == Frame.UDP;
 		String[] p = udp ? new String(b, 0, n, StandardCharsets.ISO_8859_1).split(":", 4) : null;
 		if (udp)
@@ -85,20 +85,24 @@ class UdpRelay
 	}
 
 	/** the socket of k, made on first use (any port: no caller asks for odd or even) */
-	DatagramSocket socket(List<Object> k)
+	DatagramSocket socket(final List<Object> k)
 		throws IOException
 	{
 		DatagramSocket d = socks.get(k);
 		if (d != null)
 			return d;
-		d = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		d.setSoTimeout(120000); // closed after 2 minutes without answers
-		socks.put(k, d);
-		DatagramSocket ds = d;
-		Thread t = new Thread(() -> answers(k, ds), "relay");
-		t.setDaemon(true);
-		t.start();
-		return d;
+		final DatagramSocket ds = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		ds.setSoTimeout(120000); // closed after 2 minutes without answers
+		socks.put(k, ds);
+		TunnelServer.daemon(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				answers(k, ds);
+			}
+		}, "relay");
+		return ds;
 	}
 
 	/** returns what comes to d as frames until d is closed or idle */
@@ -115,7 +119,8 @@ class UdpRelay
 			{
 				p.setLength(b.length);
 				d.receive(p);
-				int n = p.getLength(), id = (Integer) k.get(2);
+				int n = p.getLength();
+				int id = (Integer) k.get(2);
 				s.sendFrame(k.get(1).equals(Frame.UDP) ? udp(id + ":" + p.getAddress().getHostAddress() + ":" + p.getPort() + ":", b, n) : Frame.getInstance(Frame.OPENVPN, id, 0, b, n));
 			}
 		}
@@ -129,17 +134,17 @@ class UdpRelay
 
 	static Frame udp(String head, byte[] b, int n)
 	{
-		byte[] h = head.getBytes(StandardCharsets.ISO_8859_1), r = Arrays.copyOf(h, h.length + n);
+		byte[] h = head.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] r = Arrays.copyOf(h, h.length + n);
 		System.arraycopy(b, 0, r, h.length, n);
 		return Frame.getInstance(Frame.UDP, r);
 	}
 
-	@Override
-	public void sessionEnded(ServerSession s)
+	/** closes the sockets of session s */
+	void sessionEnded(ServerSession s)
 	{
-		socks.forEach((k, d) -> {
-			if (k.get(0) == s)
-				d.close();
-		});
+		for (Map.Entry<List<Object>, DatagramSocket> e : socks.entrySet())
+			if (e.getKey().get(0) == s)
+				e.getValue().close();
 	}
 }

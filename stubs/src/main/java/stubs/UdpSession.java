@@ -9,7 +9,6 @@ import de.priritor.ems.DisguiserRandom;
 import de.priritor.ems.Frame;
 
 import java.net.SocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A session over UDP. Its id tells the disguise: character 0 upper case = encryption, character 2
@@ -69,8 +68,6 @@ public class UdpSession
 			address = from;
 		}
 		boolean checked = codec.lastAuthenticated();
-		if (TunnelServer.verbose)
-			log("got " + f.dump() + (checked ? "" : " (session id check)"));
 		if (fresh || (!authenticated && f.getType() == Frame.KEEPALIVE))
 			sendControl("HELLO", "stand-in");
 		receiveFrame(f, checked);
@@ -105,8 +102,7 @@ public class UdpSession
 	 */
 	void sendStop(SocketAddress to)
 	{
-		byte[] b = "STOP\nwrong username or password".getBytes(StandardCharsets.UTF_8);
-		send(anonCodec, Frame.getInstance(Frame.CONTROL, b), to);
+		send(anonCodec, Frame.control("STOP", "wrong username or password"), to);
 	}
 
 	@Override
@@ -122,8 +118,7 @@ public class UdpSession
 	 */
 	void pace(int bytes)
 	{
-		int down = downlinkKbit;
-		long kbit = down > 0 ? Math.min(down, server.rateKbit) : server.rateKbit;
+		long kbit = server.rateKbit;
 		if (kbit <= 0)
 			return;
 		long wait;

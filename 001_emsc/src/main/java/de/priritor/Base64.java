@@ -14,10 +14,6 @@ public class Base64
 	 */
 	public static byte[] base64ToByteArray(String s)
 	{
-		if (s == null)
-		{
-			throw new IllegalArgumentException("no Base64 text");
-		}
 		return java.util.Base64.getDecoder().decode(s);
 	}
 

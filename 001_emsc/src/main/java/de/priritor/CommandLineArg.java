@@ -19,10 +19,6 @@ public class CommandLineArg
 
 	public CommandLineArg(String name, String longname, int shortchar, Class<?> type, Object defaultValue)
 	{
-		if (type != Boolean.class && type != String.class && type != Integer.class)
-		{
-			throw new IllegalArgumentException("unsupported option type " + type);
-		}
 		this.name = name;
 		this.longname = longname;
 		this.shortchar = shortchar;

@@ -61,11 +61,6 @@ public class Log
 		this.level = level;
 	}
 
-	public int getLevel()
-	{
-		return level;
-	}
-
 	/**
 	 * Passes a line on to all facilities if its level is at or below the current level.
 	 */

@@ -15,10 +15,6 @@ public class RC4
 	public RC4(String key)
 	{
 		byte[] k = key.getBytes(StandardCharsets.ISO_8859_1);
-		if (k.length == 0)
-		{
-			throw new IllegalArgumentException("empty RC4 key");
-		}
 		for (int n = 0; n < 256; n++)
 		{
 			s[n] = n;

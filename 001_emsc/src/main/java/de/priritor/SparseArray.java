@@ -39,10 +39,6 @@ public class SparseArray<E>
 	 */
 	public E valueAt(int i)
 	{
-		if (i < 0 || i >= map.size())
-		{
-			throw new IndexOutOfBoundsException("index " + i + ", size " + map.size());
-		}
 		Iterator<E> it = map.values().iterator();
 		for (int n = 0; n < i; n++)
 		{

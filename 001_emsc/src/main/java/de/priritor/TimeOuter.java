@@ -35,11 +35,6 @@ public class TimeOuter
 		this.target = target;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	/**
 	 * Fires every ms milliseconds from now on, the first time after ms.
 	 */
@@ -102,12 +97,6 @@ public class TimeOuter
 	public synchronized boolean scheduled()
 	{
 		return future != null;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "TimeOuter " + name;
 	}
 
 	private void schedule(long delay, long period)

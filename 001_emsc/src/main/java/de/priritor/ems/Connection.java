@@ -22,10 +22,6 @@ public interface Connection
 
 	void unregisterStream(Stream stream);
 
-	Stream getStream(int stream_id);
-
-	Dump dump();
-
 	boolean raise_priority();
 
 	UserInterface getUserInterface();

@@ -1,5 +1,7 @@
 package de.priritor.ems;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * One unit of the tunnel protocol: a type, a stream id, one integer argument and a payload.
  * On the wire: type (1 byte), stream id (4), argument (4), payload length (2), payload.
@@ -55,6 +57,20 @@ public class Frame
 	public static Frame getInstance(int type, int streamId, int arg, byte[] data, int length)
 	{
 		return new Frame(type, streamId, arg, data, 0, length);
+	}
+
+	/** a CONTROL frame of keyword and text */
+	public static Frame control(String keyword, String text)
+	{
+		return getInstance(CONTROL, (keyword + "\n" + text).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** the keyword and the text of a CONTROL frame */
+	public String[] controlParts()
+	{
+		String t = new String(data, 0, length, StandardCharsets.UTF_8);
+		int nl = t.indexOf('\n');
+		return nl < 0 ? new String[] { t, "" } : new String[] { t.substring(0, nl), t.substring(nl + 1) };
 	}
 
 	public int getType()

@@ -12,11 +12,6 @@ public class Policer
 		uplinkKbit = Math.max(0, kbitPerSecond);
 	}
 
-	public int getUplink()
-	{
-		return uplinkKbit;
-	}
-
 	/**
 	 * The pause in milliseconds that sending bytes takes at the limit.
 	 */

@@ -5,8 +5,4 @@ package de.priritor.ems;
  */
 public interface ProtocolDetector
 {
-	/**
-	 * The protocol's name ("http", "tls", "ssh"...), or null while more bytes are needed or none fits.
-	 */
-	String detect(byte[] b, int length);
 }

@@ -46,7 +46,14 @@ public class Stream
 			byte[] target = (host + ":" + port).getBytes(StandardCharsets.ISO_8859_1);
 			c.sendFrame(Frame.getInstance(Frame.OPEN, id, 0, target, target.length));
 		}
-		Thread t = new Thread(this::pump, "stream " + id);
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				pump();
+			}
+		}, "stream " + id);
 		t.setDaemon(true);
 		t.start();
 	}

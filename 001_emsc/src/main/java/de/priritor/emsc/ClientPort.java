@@ -28,7 +28,14 @@ public class ClientPort
 		this.remotehost = remotehost;
 		this.remoteport = remoteport;
 		ss = new ServerSocket(localport, 50, InetAddress.getByName("0.0.0.0"));
-		Thread t = new Thread(this::acceptLoop, "port " + localport);
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				acceptLoop();
+			}
+		}, "port " + localport);
 		t.setDaemon(true);
 		t.start();
 	}
@@ -39,8 +46,15 @@ public class ClientPort
 		{
 			try
 			{
-				Socket s = ss.accept();
-				Thread t = new Thread(() -> _client_create_stream(s), "port " + localport + " client");
+				final Socket s = ss.accept();
+				Thread t = new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						_client_create_stream(s);
+					}
+				}, "port " + localport + " client");
 				t.setDaemon(true);
 				t.start();
 			}

@@ -1,9 +1,9 @@
 package de.priritor.emsc;
 
-import java.io.BufferedReader;
+import de.priritor.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 /**
  * The settings, as typed keys. The file holds one "KEY=value" line per value; a list key has one
@@ -23,15 +22,15 @@ public class Config
 	static final String END_MARKER = "#END";
 
 	/**
-	 * A key with the type of its value; list keys parse each entry with their element parser.
+	 * A key with the type of its value; list keys also with the type of their entries.
 	 */
 	public static class Key<T>
 	{
 		final String name;
 		final Class<?> type;
-		final Function<String, ?> element;
+		final Class<?> element;
 
-		Key(String name, Class<?> type, Function<String, ?> element)
+		Key(String name, Class<?> type, Class<?> element)
 		{
 			this.name = name;
 			this.type = type;
@@ -62,7 +61,7 @@ public class Config
 		return new Key<Boolean>(name, Boolean.class, null);
 	}
 
-	private static <E> Key<List<E>> l(String name, Function<String, E> element)
+	private static <E> Key<List<E>> l(String name, Class<E> element)
 	{
 		return new Key<List<E>>(name, List.class, element);
 	}
@@ -72,10 +71,10 @@ public class Config
 	public static final Key<Boolean> CONNECT_ON_STARTUP = b("CONNECT_ON_STARTUP");
 	public static final Key<Boolean> ENCRYPTION = b("ENCRYPTION");
 	public static final Key<Boolean> FOOL_PIX = b("FOOL_PIX");
-	public static final Key<List<String>> FOUND_SERVERS = l("FOUND_SERVERS", x -> x);
+	public static final Key<List<String>> FOUND_SERVERS = l("FOUND_SERVERS", String.class);
 	public static final Key<Map<String, String>> HEADER = new Key<Map<String, String>>("HEADER", Map.class, null);
 	/** entries "user TAB password" */
-	public static final Key<List<String>> LOCALAUTH = l("LOCALAUTH", x -> x);
+	public static final Key<List<String>> LOCALAUTH = l("LOCALAUTH", String.class);
 	public static final Key<Boolean> LOCALAUTH_LOCAL = b("LOCALAUTH_LOCAL");
 	public static final Key<String> LOCALE = s("LOCALE");
 	public static final Key<String> PASSWORD = s("PASSWORD");
@@ -100,14 +99,14 @@ public class Config
 	/** the local port of the HTTP proxy (ProxyPort) */
 	public static final Key<Integer> LOCALPORT = i("LOCALPORT");
 	/** local ports forwarded through the tunnel: "localport host port" */
-	public static final Key<List<PortForward>> PORTFORWARDS = l("PORTFORWARDS", PortForward::valueOf);
+	public static final Key<List<PortForward>> PORTFORWARDS = l("PORTFORWARDS", PortForward.class);
 	/** remote ports that the server accepts on: "remoteport [host] localport" */
-	public static final Key<List<PortAccept>> PORTACCEPTS = l("PORTACCEPTS", PortAccept::valueOf);
+	public static final Key<List<PortAccept>> PORTACCEPTS = l("PORTACCEPTS", PortAccept.class);
 	/** the loopback port on which a running GUI answers RemoteControl commands */
 	public static final Key<Integer> REMOTECONTROL_PORT = i("REMOTECONTROL_PORT");
 
 	/** local UDP ports forwarded through the tunnel: "localport host port" */
-	public static final Key<List<PortForward>> UDPFORWARDS = l("UDPFORWARDS", PortForward::valueOf);
+	public static final Key<List<PortForward>> UDPFORWARDS = l("UDPFORWARDS", PortForward.class);
 	/** the local UDP port of the OpenVPN port; none when unset */
 	public static final Key<Integer> OPENVPNPORT = i("OPENVPNPORT");
 
@@ -148,7 +147,9 @@ public class Config
 	}
 
 	/**
-	 * Reads the keys that the config does not hold yet; lines of unknown keys are skipped.
+	 * Reads the keys that the config does not hold yet and closes is. Lines of unknown keys, and
+	 * lines whose value does not parse, are skipped; so is what follows the last line end unless
+	 * it is the end marker, since a file cut off there may have lost part of that line.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void readConfig(InputStream is, Config c)
@@ -156,23 +157,41 @@ public class Config
 	{
 		Map<String, Object> read = new LinkedHashMap<String, Object>();
 		boolean complete = false;
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8)))
+		String[] lines;
+		try
 		{
-			String line;
-			while ((line = r.readLine()) != null)
+			lines = new String(is.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n", -1);
+		}
+		finally
+		{
+			is.close();
+		}
+		for (int n = 0; n < lines.length; n++)
+		{
+			String line = lines[n];
+			if (n == lines.length - 1 && !line.equals(END_MARKER))
+				break;
+			complete = line.equals(END_MARKER);
+			int eq = line.indexOf('=');
+			Key<?> key = eq > 0 ? KEYS.get(line.substring(0, eq)) : null;
+			if (key == null)
+				continue;
+			String v = line.substring(eq + 1);
+			Object o = read.get(key.name);
+			try
 			{
-				complete = line.equals(END_MARKER);
-				int eq = line.indexOf('=');
-				Key<?> key = eq > 0 ? KEYS.get(line.substring(0, eq)) : null;
-				if (key == null)
-					continue;
-				String v = line.substring(eq + 1);
 				if (key.type == List.class)
-					((List<Object>) read.computeIfAbsent(key.name, k -> new ArrayList<Object>())).add(key.element.apply(v));
+				{
+					if (o == null)
+						read.put(key.name, o = new ArrayList<Object>());
+					((List<Object>) o).add(key.element == PortForward.class ? PortForward.valueOf(v) : key.element == PortAccept.class ? PortAccept.valueOf(v) : v);
+				}
 				else if (key.type == Map.class)
 				{
+					if (o == null)
+						read.put(key.name, o = new LinkedHashMap<String, String>());
 					String[] nv = v.split("=", 2);
-					((Map<String, String>) read.computeIfAbsent(key.name, k -> new LinkedHashMap<String, String>())).put(nv[0], nv.length > 1 ? nv[1] : "");
+					((Map<String, String>) o).put(nv[0], nv.length > 1 ? nv[1] : "");
 				}
 				else if (key.type == Integer.class)
 					read.put(key.name, Integer.valueOf(v.trim()));
@@ -180,6 +199,10 @@ public class Config
 					read.put(key.name, Boolean.valueOf(v.trim()));
 				else
 					read.put(key.name, v);
+			}
+			catch (NumberFormatException e)
+			{
+				Log.getLog().warn("config line skipped, its value does not parse: " + line);
 			}
 		}
 		synchronized (c)

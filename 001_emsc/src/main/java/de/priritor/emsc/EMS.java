@@ -3,6 +3,7 @@ package de.priritor.emsc;
 import de.priritor.Log;
 import de.priritor.LogFacilityStdOut;
 import de.priritor.Misc;
+import de.priritor.TimeOutable;
 import de.priritor.TimeOuter;
 import de.priritor.TimeOuterFactory;
 import de.priritor.TimeOuterFirer;
@@ -24,6 +25,7 @@ import java.util.List;
  * ports that use it, and tells the frontend what happens.
  */
 public class EMS
+	implements TimeOutable
 {
 	static final String VERSION = "1.0";
 	/** the pause before a failed connection is tried again */
@@ -43,7 +45,12 @@ public class EMS
 	volatile EMSC_ServerConnection conn;
 	VoucherMgr voucherMgr;
 	final List<ClientPort> ports = new ArrayList<ClientPort>();
+	final List<UDPForwarder> udpForwarders = new ArrayList<UDPForwarder>();
+	volatile OpenVPNPort openvpn;
+	private TimeOuter periodic;
 	volatile boolean stopped;
+	/** the saved server list may serve the first connection attempt of a start only */
+	boolean useSavedServers;
 	private TimeOuter reconnect;
 
 	public EMS(Config config, EmsOptions options)
@@ -96,6 +103,7 @@ public class EMS
 	public synchronized void start()
 	{
 		stopped = false;
+		useSavedServers = true;
 		Log.getLog().info("connecting with " + newConfig.get(Config.PROTOCOL));
 		conn = new EMSC_ServerConnection(this);
 		connect();
@@ -107,17 +115,27 @@ public class EMS
 	{
 		String host = newConfig.get(Config.TUNNELHOST);
 		if (host == null || host.trim().isEmpty())
-			TimeOuterFirer.fire(this::searchAndConnect);
+			TimeOuterFirer.fire(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					searchAndConnect();
+				}
+			});
 		else
 			conn.startConnection();
 	}
 
 	/**
-	 * Searches servers (the saved list first), takes the usable ones as tunnel hosts and connects.
+	 * Searches servers (the saved list first on the first attempt), takes the usable ones as tunnel
+	 * hosts, writes the routes around them and connects.
 	 */
 	void searchAndConnect()
 	{
-		SearchServersParallel ssp = new SearchServersParallel(this, newConfig, new LogSearchStatus(), new String[] { newConfig.get(Config.PROTOCOL) }, true);
+		boolean saved = useSavedServers;
+		useSavedServers = false;
+		SearchServersParallel ssp = new SearchServersParallel(this, newConfig, new LogSearchStatus(), new String[] { searchName(newConfig.get(Config.PROTOCOL)) }, saved);
 		List<String> hosts = new ArrayList<String>();
 		Server[] found = ssp.getResults();
 		for (int i = 0; found != null && i < found.length; i++)
@@ -128,10 +146,23 @@ public class EMS
 			Log.getLog().error("no usable server found");
 			return;
 		}
+		if (openvpn != null)
+			writeRoutes(String.join(";", hosts));
 		// the found hosts serve this connection; the config keeps them in FOUND_SERVERS only
 		newConfig.set(Config.TUNNELHOST, String.join(";", hosts));
 		conn.startConnection();
 		newConfig.set(Config.TUNNELHOST, "");
+	}
+
+	/**
+	 * The name under which the search knows protocol: cgi finds its relays, post and get are of
+	 * the HTTP family.
+	 */
+	static String searchName(String protocol)
+	{
+		if ("cgi".equals(protocol))
+			return "CGI RELAYS";
+		return "post".equals(protocol) || "get".equals(protocol) ? "HTTP" : protocol;
 	}
 
 	void openPorts()
@@ -144,12 +175,15 @@ public class EMS
 			for (PortForward pf : newConfig.get(Config.PORTFORWARDS))
 				ports.add(new ClientPort(conn, pf.localport, pf.remotehost, pf.remoteport));
 			for (PortForward pf : newConfig.get(Config.UDPFORWARDS))
-				new UDPForwarder(conn, "0.0.0.0", 0, pf.remotehost, pf.remoteport, new DatagramSocket(pf.localport)).useTimeout();
+				udpForwarders.add(new UDPForwarder(conn, "0.0.0.0", 0, pf.remotehost, pf.remoteport, new DatagramSocket(pf.localport)));
 			int ovp = newConfig.get(Config.OPENVPNPORT, 0);
-			if (ovp > 0 && new OpenVPNPort(this, conn, ovp).start())
+			OpenVPNPort o = new OpenVPNPort(this, conn, ovp);
+			if (ovp > 0 && o.start())
 			{
-				writeRoutes();
-				TimeOuterFactory.create(to -> OpenVPNPort.periodic(System.currentTimeMillis()), "EMS periodic").periodic(PERIODIC);
+				openvpn = o;
+				writeRoutes(newConfig.get(Config.TUNNELHOST));
+				periodic = TimeOuterFactory.create(this, "EMS periodic");
+				periodic.periodic(PERIODIC);
 			}
 		}
 		catch (IOException e)
@@ -159,13 +193,16 @@ public class EMS
 	}
 
 	/**
-	 * Logs the routes that send all of IPv4 but the tunnel servers into the OpenVPN tunnel.
+	 * Logs the routes that send all of IPv4 but the tunnel servers (hosts, ";"-separated) into the
+	 * OpenVPN tunnel; nothing while no host is known.
 	 */
-	void writeRoutes()
+	void writeRoutes(String hosts)
 	{
 		ArrayList<Exclude> ex = new ArrayList<Exclude>();
-		for (String h : Misc.StringSplit(newConfig.get(Config.TUNNELHOST), ';'))
+		for (String h : Misc.StringSplit(hosts == null ? "" : hosts, ';'))
 		{
+			if (h.trim().isEmpty())
+				continue;
 			try
 			{
 				ex.add(new Exclude(InetAddress.getByName(h.trim()).getHostAddress()));
@@ -175,25 +212,35 @@ public class EMS
 				Log.getLog().warn("no route exclusion for " + h + ": " + e);
 			}
 		}
+		if (ex.isEmpty())
+			return;
 		Exclude.sort_excludes(ex);
-		ArrayList<long[]> routes;
-		while ((routes = Exclude.print_routes(ex)).size() > MAX_ROUTES && Exclude.reduce_route_complexity(ex))
-			;
+		ArrayList<long[]> routes = Exclude.print_routes(ex);
+		while (routes.size() > MAX_ROUTES && Exclude.reduce_route_complexity(ex))
+			routes = Exclude.print_routes(ex);
 		for (long[] r : routes)
 			Log.getLog().notice("route add -net " + Misc.intToIP((int) r[0]) + " netmask " + Misc.intToIP((int) r[1]));
 	}
 
 	/**
-	 * Stops the connection and closes the local ports.
+	 * Stops the connection and closes the local ports, the UDP forwards and the OpenVPN port.
 	 */
 	public synchronized void stop()
 	{
 		stopped = true;
-		if (conn != null)
-			conn.stop();
 		for (ClientPort p : ports)
 			p.close();
 		ports.clear();
+		for (UDPForwarder u : udpForwarders)
+			u.close();
+		udpForwarders.clear();
+		if (openvpn != null)
+			openvpn.stop();
+		openvpn = null;
+		if (periodic != null)
+			periodic.cancel();
+		if (conn != null)
+			conn.stop();
 		frontend.connectionStateChanged();
 	}
 
@@ -214,9 +261,19 @@ public class EMS
 		synchronized (this)
 		{
 			if (reconnect == null)
-				reconnect = TimeOuterFactory.create(to -> reconnect(), "EMS reconnect");
+				reconnect = TimeOuterFactory.create(this, "EMS reconnect");
 			reconnect.reschedule(RECONNECT_PAUSE);
 		}
+	}
+
+	/** The reconnect pause is over, or the OpenVPN associations are due for a sweep. */
+	@Override
+	public void timeout(TimeOuter to)
+	{
+		if (to == reconnect)
+			reconnect();
+		else
+			OpenVPNPort.periodic(System.currentTimeMillis());
 	}
 
 	synchronized void reconnect()

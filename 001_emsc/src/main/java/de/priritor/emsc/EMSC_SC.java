@@ -1,5 +1,6 @@
 package de.priritor.emsc;
 
+import de.priritor.Base64;
 import de.priritor.Log;
 import de.priritor.Runq_Runnable;
 import de.priritor.TimeOutable;
@@ -13,10 +14,8 @@ import de.priritor.ems.Stream;
 import de.priritor.ems.Streams;
 
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -139,14 +138,6 @@ public abstract class EMSC_SC
 	{
 	}
 
-	protected void stopUsingCredentials()
-	{
-	}
-
-	protected void _stop()
-	{
-	}
-
 	void restartConnection()
 	{
 		signalConnectionStateChanged();
@@ -239,8 +230,7 @@ public abstract class EMSC_SC
 
 	void sendControl(String keyword, String text)
 	{
-		byte[] b = (keyword + "\n" + text).getBytes(StandardCharsets.UTF_8);
-		sendFrame(Frame.getInstance(Frame.CONTROL, b));
+		sendFrame(Frame.control(keyword, text));
 	}
 
 	void sendFrame_dump(Frame f)
@@ -403,9 +393,8 @@ public abstract class EMSC_SC
 			OpenVPNPort.receiveFrame(f);
 			break;
 		case Frame.CONTROL:
-			String t = new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
-			int nl = t.indexOf('\n');
-			control(nl < 0 ? t : t.substring(0, nl), nl < 0 ? "" : t.substring(nl + 1));
+			String[] kt = f.controlParts();
+			control(kt[0], kt[1]);
 			break;
 		default:
 			break;
@@ -453,7 +442,7 @@ public abstract class EMSC_SC
 			rtt = (int) Math.max(1, (System.nanoTime() - Long.parseLong(text.trim())) / 1000000);
 			break;
 		case "SECRET":
-			encryptionSecret = Base64.getDecoder().decode(text.trim());
+			encryptionSecret = Base64.base64ToByteArray(text.trim());
 			startUsingCredentials();
 			break;
 		case "VOUCHER":
@@ -548,20 +537,25 @@ public abstract class EMSC_SC
 		stopping = false;
 	}
 
-	public void backlog(Runq_Runnable r)
+	public void backlog(final Runq_Runnable r)
 	{
 		synchronized (backlog)
 		{
 			backlog.add(r);
 		}
-		TimeOuterFirer.fire(() -> {
-			boolean run;
-			synchronized (backlog)
+		TimeOuterFirer.fire(new Runnable()
+		{
+			@Override
+			public void run()
 			{
-				run = backlog.remove(r);
+				boolean run;
+				synchronized (backlog)
+				{
+					run = backlog.remove(r);
+				}
+				if (run)
+					r.run();
 			}
-			if (run)
-				r.run();
 		});
 	}
 

@@ -1,5 +1,6 @@
 package de.priritor.emsc;
 
+import de.priritor.Base64;
 import de.priritor.Log;
 import de.priritor.Misc;
 import de.priritor.TimeOuter;
@@ -7,6 +8,7 @@ import de.priritor.TimeOuterFactory;
 import de.priritor.ems.Frame;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +17,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,9 +31,8 @@ import java.util.Map;
  * "HELLO" the client sends, before any other frame, CONTROL "AUTH\n" + user + "\n" +
  * credentialCheck, then "LOGIN"; a wrong check gets "STOP" and the end of the link.
  *
- * The HTTP family uses the upstream proxy (PROXYHOST, PROXYPORT, PROXYUSER, PROXYPASS): plain
- * requests go through WebConnection, TLS through a CONNECT of our own (WebConnection would check
- * the certificate that the stand-in server makes itself).
+ * The HTTP family makes its requests through WebConnection, by the upstream proxy (PROXYHOST,
+ * PROXYPORT, PROXYUSER, PROXYPASS) when one is set.
  */
 public abstract class EMSC_SC_tcp extends EMSC_SC
 {
@@ -121,13 +121,24 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 			return;
 		final int gen = ++generation;
 		running = true;
-		String hosts = test_server != null ? test_server : ems.newConfig.get(Config.TUNNELHOST);
-		thread(() -> linkThread(gen, hosts), "link");
+		final String hosts = test_server != null ? test_server : ems.newConfig.get(Config.TUNNELHOST);
+		thread(gen, hosts);
 	}
 
-	void thread(Runnable r, String what)
+	/** Starts the link thread, or with hosts null the writer thread, of generation gen. */
+	void thread(final int gen, final String hosts)
 	{
-		Thread t = new Thread(r, "EMSC_SC_" + getProtoName() + " " + what);
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (hosts != null)
+					linkThread(gen, hosts);
+				else
+					writer(gen);
+			}
+		}, "EMSC_SC_" + getProtoName() + (hosts != null ? " link" : " writer"));
 		t.setDaemon(true);
 		t.start();
 	}
@@ -165,7 +176,7 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 		lastSeen = System.currentTimeMillis();
 		to_check = TimeOuterFactory.create(this, "EMSC_SC_" + getProtoName() + " check");
 		to_check.periodic(CHECK_EVERY);
-		thread(() -> writer(gen), "writer");
+		thread(gen, null);
 		signalConnectionStateChanged();
 		try
 		{
@@ -311,8 +322,7 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 		if (getEncryptionSecret() != null)
 			return;
 		String user = ems.newConfig.get(Config.USERNAME, "");
-		String text = "AUTH\n" + user + "\n" + credentialCheck(session_id, user, ems.newConfig.get(Config.PASSWORD, ""));
-		authFrame = Frame.getInstance(Frame.CONTROL, text.getBytes(StandardCharsets.UTF_8));
+		authFrame = Frame.control("AUTH", user + "\n" + credentialCheck(session_id, user, ems.newConfig.get(Config.PASSWORD, "")));
 		triggerTX();
 	}
 
@@ -322,7 +332,7 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			return Base64.getEncoder().encodeToString(md.digest((session_id + user + "\n" + pass).getBytes(StandardCharsets.UTF_8)));
+			return Base64.byteArrayToBase64(md.digest((session_id + user + "\n" + pass).getBytes(StandardCharsets.UTF_8)));
 		}
 		catch (Exception e)
 		{
@@ -368,16 +378,8 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 
 	void closeSocket()
 	{
-		Socket s = socket;
+		close(socket);
 		socket = null;
-		try
-		{
-			if (s != null)
-				s.close();
-		}
-		catch (IOException e)
-		{
-		}
 	}
 
 	@Override
@@ -395,6 +397,19 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 
 	// ------------------------------ helpers for the links
 
+	/** Closes c, if any, quietly. */
+	public static void close(Closeable c)
+	{
+		try
+		{
+			if (c != null)
+				c.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
 	/** A plain TCP connection to host:port, kept as the link's socket. */
 	Socket connect(String host, int port)
 		throws IOException
@@ -406,38 +421,10 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 		return s;
 	}
 
-	boolean useProxy()
+	/** True when the requests go inside TLS. */
+	boolean tls()
 	{
-		String ph = ems.newConfig.get(Config.PROXYHOST);
-		return ph != null && !ph.trim().isEmpty() && ems.newConfig.get(Config.PROXYPORT, 0) > 0;
-	}
-
-	/**
-	 * A connection that reaches host:port, through a CONNECT of the upstream proxy when one is set.
-	 */
-	Socket connectTunnel(String host, int port)
-		throws IOException
-	{
-		if (!useProxy())
-			return connect(host, port);
-		Socket s = connect(ems.newConfig.get(Config.PROXYHOST).trim(), ems.newConfig.get(Config.PROXYPORT, 0));
-		StringBuilder sb = head("CONNECT", host + ":" + port, host, port);
-		String user = ems.newConfig.get(Config.PROXYUSER);
-		if (user != null && !user.isEmpty())
-		{
-			String domain = ems.newConfig.get(Config.PROXYDOMAIN);
-			String up = (domain != null && !domain.isEmpty() ? domain + "\\" : "") + user + ":" + ems.newConfig.get(Config.PROXYPASS, "");
-			sb.append("Proxy-Authorization: Basic ").append(Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8))).append("\r\n");
-		}
-		send(s.getOutputStream(), sb.append("\r\n"));
-		expectStatus(readHead(s.getInputStream()), 200);
-		return s;
-	}
-
-	/** The request line, Host and User-Agent of a request straight to host:port. */
-	StringBuilder head(String method, String target, String host, int port)
-	{
-		return new StringBuilder(method + " " + target + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nUser-Agent: " + userAgent() + "\r\n");
+		return false;
 	}
 
 	public static void send(OutputStream os, CharSequence text)
@@ -448,60 +435,39 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 	}
 
 	/**
-	 * The header lines of a request besides Host and User-Agent: Accept, Cache-Control and HEADER.
-	 */
-	Map<String, Object> configHeaders()
-	{
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		m.put("Accept", "*/*");
-		m.put("Cache-Control", "no-cache");
-		m.putAll(ems.newConfig.get(Config.HEADER, Map.of()));
-		return m;
-	}
-
-	/**
-	 * Sends the head of a plain HTTP request for uri on host:port through WebConnection, by the
+	 * Sends the head of an HTTP request for uri on host:port through WebConnection, by the
 	 * upstream proxy when one is set, and returns the connection; the answer is left unread.
 	 */
 	Socket webRequest(String host, int port, String method, String uri, String... extraHeaders)
 		throws IOException
 	{
 		WebConnection w = new WebConnection(ems.dump);
-		w.fool_pix(ems.newConfig.get(Config.FOOL_PIX, false));
-		if (useProxy())
-		{
-			w.setProxy(ems.newConfig.get(Config.PROXYHOST).trim(), ems.newConfig.get(Config.PROXYPORT, 0));
-			String user = ems.newConfig.get(Config.PROXYUSER);
-			if (user != null && !user.isEmpty())
-				w.setProxyAuth(user, ems.newConfig.get(Config.PROXYPASS, ""), ems.newConfig.get(Config.PROXYDOMAIN), ems.newConfig.get(Config.PROXYAUTH));
-		}
-		w.setUserAgent(userAgent());
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("Accept", "*/*");
+		m.put("Cache-Control", "no-cache");
+		w.configure(ems.newConfig, DEFAULT_USERAGENT, m);
 		w.setTarget(host, port);
 		w.setURI(uri);
 		w.setMethod(method);
-		w.setHeaders(configHeaders());
 		w.setAdditionalHeaders(extraHeaders);
+		w.setWrapIntoSSL(tls());
 		w.request(CONNECT_TIMEOUT, true);
 		return w.getSocket();
 	}
 
-	String userAgent()
-	{
-		String ua = ems.newConfig.get(Config.USERAGENT);
-		return ua != null && !ua.trim().isEmpty() ? ua.trim() : DEFAULT_USERAGENT;
-	}
-
-	/** A line without its end, up to 4096 characters of it; IOException at the end of the input. */
+	/** A line without its end; IOException at the end of the input. */
 	public static String readLine(InputStream is)
 		throws IOException
 	{
 		StringBuilder sb = new StringBuilder();
-		for (int ch; (ch = is.read()) != '\n';)
+		int ch = is.read();
+		while (ch != '\n')
 		{
 			if (ch < 0)
 				throw new IOException("the link ended in a line");
-			if (ch != '\r' && sb.length() < 4096)
+			if (ch != '\r')
 				sb.append((char) ch);
+			ch = is.read();
 		}
 		return sb.toString();
 	}
@@ -514,7 +480,7 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 		throws IOException
 	{
 		List<String> lines = new ArrayList<String>();
-		while (lines.size() < 200)
+		while (true)
 		{
 			String l = readLine(is);
 			if (!l.isEmpty())
@@ -522,9 +488,7 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 			else if (!lines.isEmpty())
 				return lines;
 		}
-		throw new IOException("the HTTP head is too long");
 	}
-
 	static void expectStatus(List<String> head, int status)
 		throws IOException
 	{

@@ -1,5 +1,6 @@
 package de.priritor.emsc;
 
+import de.priritor.Base64;
 import de.priritor.ems.Dump;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocket;
@@ -79,14 +79,30 @@ public class WebConnection
 	 */
 	public void setProxyAuth(String user, String pass, String domain, String auth)
 	{
-		if (user == null)
-		{
-			proxyAuthorization = null;
-			return;
-		}
 		String u = domain == null || domain.isEmpty() ? user : domain + "\\" + user;
-		String up = u + ":" + (pass == null ? "" : pass);
-		proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8));
+		String up = u + ":" + pass;
+		proxyAuthorization = "Basic " + Base64.byteArrayToBase64(up.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Takes FOOL_PIX, the upstream proxy, the user agent (ua when USERAGENT is unset) and, after
+	 * headers, the HEADER lines from c.
+	 */
+	public void configure(Config c, String ua, Map<String, Object> headers)
+	{
+		fool_pix(c.get(Config.FOOL_PIX, false));
+		String ph = c.get(Config.PROXYHOST);
+		if (ph != null && !ph.trim().isEmpty() && c.get(Config.PROXYPORT, 0) > 0)
+		{
+			setProxy(ph.trim(), c.get(Config.PROXYPORT, 0));
+			String user = c.get(Config.PROXYUSER);
+			if (user != null && !user.isEmpty())
+				setProxyAuth(user, c.get(Config.PROXYPASS, ""), c.get(Config.PROXYDOMAIN), c.get(Config.PROXYAUTH));
+		}
+		String u = c.get(Config.USERAGENT);
+		setUserAgent(u != null && !u.trim().isEmpty() ? u.trim() : ua);
+		headers.putAll(c.get(Config.HEADER));
+		setHeaders(headers);
 	}
 
 	public void setUserAgent(String ua)
@@ -162,8 +178,6 @@ public class WebConnection
 	public void request(int timeout, boolean raw)
 		throws IOException
 	{
-		if (host == null)
-			throw new IOException("no target");
 		boolean viaProxy = proxyHost != null && proxyPort != 0;
 		Socket s = new Socket();
 		try
@@ -305,8 +319,6 @@ public class WebConnection
 				throw new IOException("connection closed in the answer's head");
 			if (c != '\r')
 				line.write(c);
-			if (line.size() > 16384)
-				throw new IOException("line too long in the answer's head");
 		}
 		return line.toString(StandardCharsets.ISO_8859_1);
 	}

@@ -61,34 +61,14 @@ abstract class WebSearchParallel extends IxquickSearchParallel
 			status.SearchStatus_text_detail(Xlate.get("SS_Asking", host));
 		Config c = config != null ? config : ems.newConfig;
 		WebConnection wc = new WebConnection(ems.dump);
-		wc.fool_pix(c.get(Config.FOOL_PIX, false));
 		wc.setHTTP10();
-		String proxyHost = c.get(Config.PROXYHOST);
-		int proxyPort = c.get(Config.PROXYPORT, 0);
-		if (proxyHost != null && proxyPort != 0)
-		{
-			wc.setProxy(proxyHost, proxyPort);
-			if (c.get(Config.PROXYUSER) != null && c.get(Config.PROXYPASS) != null)
-				wc.setProxyAuth(c.get(Config.PROXYUSER), c.get(Config.PROXYPASS), c.get(Config.PROXYDOMAIN), c.get(Config.PROXYAUTH));
-		}
-		String ua = c.get(Config.USERAGENT);
-		wc.setUserAgent(ua != null ? ua : "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:22.0) Gecko/20100101 Firefox/22.0");
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("Connection", "close");
+		wc.configure(c, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:22.0) Gecko/20100101 Firefox/22.0", headers);
 		wc.setProtocol("https");
 		wc.setTarget(host, 443);
 		wc.setURI(page);
 		wc.setMethod("GET");
-		Map<String, Object> headers = new HashMap<String, Object>();
-		headers.put("Connection", "close");
-		wc.setHeaders(headers);
-		Map<String, String> ahs = ems.newConfig.get(Config.HEADER);
-		if (ahs != null)
-		{
-			String[] ah = new String[ahs.size()];
-			int i = 0;
-			for (Map.Entry<String, String> entry : ahs.entrySet())
-				ah[i++] = entry.getKey() + ": " + entry.getValue();
-			wc.setAdditionalHeaders(ah);
-		}
 		wc.setWrapIntoSSL(true);
 		StringBuilder db = ems.dump != null ? new StringBuilder() : null;
 		try

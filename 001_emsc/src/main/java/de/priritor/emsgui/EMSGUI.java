@@ -1,6 +1,7 @@
 package de.priritor.emsgui;
 
 import de.priritor.Log;
+import de.priritor.LogFacility;
 import de.priritor.ems.Profile;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.EMSC_ServerConnection;
@@ -20,6 +21,8 @@ import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 
 import javax.swing.BorderFactory;
@@ -41,10 +44,8 @@ import javax.swing.WindowConstants;
  */
 public class EMSGUI
 	extends JFrame
-	implements EMS_Frontend, VoucherMgr
+	implements EMS_Frontend, VoucherMgr, ActionListener, LogFacility
 {
-	static final int MAX_TEXT = 200000;
-
 	private final EMS ems;
 	private volatile boolean started;
 	private final JLabel state = new JLabel();
@@ -55,6 +56,9 @@ public class EMSGUI
 	private final JTextArea messages = new JTextArea(8, 60);
 	private final JTextArea log = new JTextArea(12, 60);
 	private final JTextField voucher = new JTextField(16);
+	private final JButton send = new JButton(Xlate.get("GUI_VoucherSend"));
+	private final MenuItem show = new MenuItem(Xlate.get("GUI_Show"));
+	private final MenuItem exit = new MenuItem(Xlate.get("GUI_Exit"));
 
 	public EMSGUI(EmsGuiOptions options, EMS ems)
 	{
@@ -66,28 +70,24 @@ public class EMSGUI
 		info.add(panel(new GridLayout(3, 1, 0, 2), new JLabel(Xlate.get("GUI_State")), new JLabel(Xlate.get("GUI_Server")),
 			new JLabel(Xlate.get("GUI_Protocol"))), BorderLayout.WEST);
 		info.add(panel(new GridLayout(3, 1, 0, 2), state, server, protocol), BorderLayout.CENTER);
-		JButton apps = new JButton(Xlate.get("GUI_Apps"));
 		JPanel top = new JPanel(new BorderLayout());
 		top.setBorder(BorderFactory.createEmptyBorder(6, 6, 0, 6));
 		top.add(info, BorderLayout.CENTER);
-		top.add(panel(new FlowLayout(FlowLayout.LEFT), connect, disconnect, apps), BorderLayout.SOUTH);
+		top.add(panel(new FlowLayout(FlowLayout.LEFT), connect, disconnect), BorderLayout.SOUTH);
 
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll(messages, "GUI_Messages"), scroll(log, "GUI_Log"));
 		split.setResizeWeight(0.4);
-
-		JButton send = new JButton(Xlate.get("GUI_VoucherSend"));
 
 		getContentPane().add(top, BorderLayout.NORTH);
 		getContentPane().add(split, BorderLayout.CENTER);
 		getContentPane().add(panel(new FlowLayout(FlowLayout.LEFT), new JLabel(Xlate.get("GUI_Voucher")), voucher, send), BorderLayout.SOUTH);
 
-		connect.addActionListener(e -> connect());
-		disconnect.addActionListener(e -> disconnect());
-		apps.addActionListener(e -> YFApplication.showWizard(this, ems.newConfig));
-		send.addActionListener(e -> sendVoucher());
-		voucher.addActionListener(e -> sendVoucher());
+		connect.addActionListener(this);
+		disconnect.addActionListener(this);
+		send.addActionListener(this);
+		voucher.addActionListener(this);
 
-		Log.getLog().add((level, line) -> append(log, Log.levelName(level) + " " + line));
+		Log.getLog().add(this);
 
 		boolean tray = !options.isNoTray() && addTrayIcon();
 		setDefaultCloseOperation(tray ? WindowConstants.HIDE_ON_CLOSE : WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -100,7 +100,21 @@ public class EMSGUI
 					exit();
 				}
 			});
-		RemoteControl.listen(ems.newConfig, () -> SwingUtilities.invokeLater(this::showWindow));
+		RemoteControl.listen(ems.newConfig, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						showWindow();
+					}
+				});
+			}
+		});
 
 		pack();
 		setLocationRelativeTo(null);
@@ -110,7 +124,38 @@ public class EMSGUI
 		if (options.isConnectOnStartup())
 			connect();
 		if (!options.isNoAppWizard())
-			SwingUtilities.invokeLater(() -> YFApplication.showWizard(this, ems.newConfig));
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					YFApplication.showWizard(EMSGUI.this, ems.newConfig);
+				}
+			});
+	}
+
+	/** The buttons, the voucher field and the tray menu. */
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		Object src = e.getSource();
+		if (src == connect)
+			connect();
+		else if (src == disconnect)
+			disconnect();
+		else if (src == exit)
+			exit();
+		else if (src == send || src == voucher)
+			sendVoucher();
+		else
+			showWindow();
+	}
+
+	/** Shows the lines of the log. */
+	@Override
+	public void log(int level, String line)
+	{
+		append(log, Log.levelName(level) + " " + line);
 	}
 
 	private static JPanel panel(LayoutManager layout, Component... parts)
@@ -135,15 +180,13 @@ public class EMSGUI
 		if (!SystemTray.isSupported())
 			return false;
 		PopupMenu menu = new PopupMenu();
-		MenuItem show = new MenuItem(Xlate.get("GUI_Show"));
-		show.addActionListener(e -> showWindow());
-		MenuItem exit = new MenuItem(Xlate.get("GUI_Exit"));
-		exit.addActionListener(e -> exit());
+		show.addActionListener(this);
+		exit.addActionListener(this);
 		menu.add(show);
 		menu.add(exit);
 		TrayIcon icon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), getTitle(), menu);
 		icon.setImageAutoSize(true);
-		icon.addActionListener(e -> showWindow());
+		icon.addActionListener(this);
 		try
 		{
 			SystemTray.getSystemTray().add(icon);
@@ -168,26 +211,36 @@ public class EMSGUI
 	{
 		started = true;
 		refresh();
-		new Thread(() -> {
-			try
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
 			{
-				ems.start();
+				try
+				{
+					ems.start();
+				}
+				catch (RuntimeException e)
+				{
+					started = false;
+					userMessage(Xlate.get("GUI_CannotConnect", e.getMessage()));
+				}
+				refreshLater();
 			}
-			catch (RuntimeException e)
-			{
-				started = false;
-				userMessage(Xlate.get("GUI_CannotConnect", e.getMessage()));
-			}
-			refreshLater();
 		}, "EMSGUI connect").start();
 	}
 
 	void disconnect()
 	{
 		started = false;
-		new Thread(() -> {
-			ems.stop();
-			refreshLater();
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ems.stop();
+				refreshLater();
+			}
 		}, "EMSGUI disconnect").start();
 	}
 
@@ -220,18 +273,11 @@ public class EMSGUI
 		String st = started ? "GUI_Connecting" : "GUI_Disconnected";
 		String srv = null;
 		String proto = null;
-		try
+		if (started && c != null)
 		{
-			if (started && c != null)
-			{
-				st = c.isActive() ? "GUI_Connected" : st;
-				srv = c.current_server();
-				proto = c.getProtoName();
-			}
-		}
-		catch (RuntimeException e)
-		{
-			// the connection is being replaced
+			st = c.isActive() ? "GUI_Connected" : st;
+			srv = c.current_server();
+			proto = c.getProtoName();
 		}
 		state.setText(Xlate.get(st));
 		server.setText(srv != null ? srv : "-");
@@ -242,26 +288,42 @@ public class EMSGUI
 
 	private void refreshLater()
 	{
-		SwingUtilities.invokeLater(this::refresh);
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				refresh();
+			}
+		});
 	}
 
-	/** Appends a line to a text area from any thread, dropping the oldest text past MAX_TEXT. */
-	private static void append(JTextArea area, String line)
+	/** Appends a line to a text area from any thread. */
+	private static void append(final JTextArea area, final String line)
 	{
-		SwingUtilities.invokeLater(() -> {
-			area.append(line + "\n");
-			int over = area.getDocument().getLength() - MAX_TEXT;
-			if (over > 0)
-				area.replaceRange("", 0, over);
-			area.setCaretPosition(area.getDocument().getLength());
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				area.append(line + "\n");
+				area.setCaretPosition(area.getDocument().getLength());
+			}
 		});
 	}
 
 	/** Adds line to the messages and shows text in a dialog. */
-	private void tell(String line, String text, int type)
+	private void tell(String line, final String text, final int type)
 	{
 		append(messages, line);
-		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, text, getTitle(), type));
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				JOptionPane.showMessageDialog(EMSGUI.this, text, getTitle(), type);
+			}
+		});
 	}
 
 	public void userMessage(String s)

@@ -58,9 +58,9 @@ public class RemoteControl
 	}
 
 	/** Listens on this config's port in a daemon thread and runs showWindow on "window show". */
-	public static void listen(Config config, Runnable showWindow)
+	public static void listen(Config config, final Runnable showWindow)
 	{
-		ServerSocket ss;
+		final ServerSocket ss;
 		try
 		{
 			ss = new ServerSocket(port(config), 5, InetAddress.getLoopbackAddress());
@@ -70,19 +70,24 @@ public class RemoteControl
 			Log.getLog().warn("remote control: cannot listen on port " + port(config) + ": " + e);
 			return;
 		}
-		Thread t = new Thread(() -> {
-			while (true)
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
 			{
-				try (Socket s = ss.accept())
+				while (true)
 				{
-					boolean show = "window show".equals(talk(s, null));
-					if (show)
-						showWindow.run();
-					s.getOutputStream().write((show ? "OK\n" : "ERROR unknown command\n").getBytes(StandardCharsets.UTF_8));
-				}
-				catch (IOException e)
-				{
-					Log.getLog().debug("remote control: " + e);
+					try (Socket s = ss.accept())
+					{
+						boolean show = "window show".equals(talk(s, null));
+						if (show)
+							showWindow.run();
+						s.getOutputStream().write((show ? "OK\n" : "ERROR unknown command\n").getBytes(StandardCharsets.UTF_8));
+					}
+					catch (IOException e)
+					{
+						Log.getLog().debug("remote control: " + e);
+					}
 				}
 			}
 		}, "RemoteControl");

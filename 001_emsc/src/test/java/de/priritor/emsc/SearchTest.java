@@ -35,11 +35,26 @@ class SearchTest
 	static void servers()
 		throws Exception
 	{
-		tunnelPort = TunnelTest.freePort();
+		tunnelPort = TunnelTest.standIn();
 		feedPort = TunnelTest.freePort();
-		String ks = dir.resolve("ks.p12").toString();
-		daemon(() -> stubs.TunnelServer.main(new String[] {"--port", "" + tunnelPort, "--user", "demo", "--pass", "secret"}));
-		daemon(() -> stubs.SearchFeeds.main(new String[] {"--port", "" + feedPort, "--keystore", ks, "127.0.0.2"}));
+		final String ks = dir.resolve("ks.p12").toString();
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					stubs.SearchFeeds.main(new String[] {"--port", "" + feedPort, "--keystore", ks, "127.0.0.2"});
+				}
+				catch (IOException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 		for (int i = 0; i < 100; i++)
 		{
 			try (Socket s = new Socket("127.0.0.1", feedPort))
@@ -51,28 +66,6 @@ class SearchTest
 				Thread.sleep(100);
 			}
 		}
-	}
-
-	interface Body
-	{
-		void run()
-			throws Exception;
-	}
-
-	static void daemon(Body m)
-	{
-		Thread t = new Thread(() -> {
-			try
-			{
-				m.run();
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	static String config(String lines)

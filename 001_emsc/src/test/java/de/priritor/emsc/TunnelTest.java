@@ -3,8 +3,12 @@ package de.priritor.emsc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.priritor.Base64;
 import de.priritor.Log;
+import de.priritor.LogFacility;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +37,7 @@ class TunnelTest
 {
 	static final String PAGE = "tunnelled file";
 	static HttpServer web;
-	static Process tinyproxy;
+	static Process tinyproxy, authProxy;
 	static int tunnelPort;
 	static final String[] TCP = { "http", "https", "ftp", "echo", "post", "get", "cgi", "dns" };
 	static final int[] tcpPorts = new int[TCP.length];
@@ -52,15 +56,50 @@ class TunnelTest
 		}
 	}
 
+	/** starts the stand-in server with user demo, password secret and args; returns its port once it answers */
+	static int standIn(String... args)
+		throws Exception
+	{
+		final List<String> a = new ArrayList<String>(List.of("--port", "" + freePort(), "--user", "demo", "--pass", "secret"));
+		a.addAll(List.of(args));
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					stubs.TunnelServer.main(a.toArray(new String[0]));
+				}
+				catch (IOException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		int port = Integer.parseInt(a.get(1));
+		for (int i = 0; i < 10 && new Server(null, "127.0.0.1").test_udp(port, false) != 2; i++)
+			Thread.sleep(100);
+		return port;
+	}
+
 	@BeforeAll
 	static void servers()
 		throws Exception
 	{
 		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/file", ex -> {
-			ex.sendResponseHeaders(200, PAGE.length());
-			ex.getResponseBody().write(PAGE.getBytes());
-			ex.close();
+		web.createContext("/file", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange ex)
+				throws IOException
+			{
+				ex.sendResponseHeaders(200, PAGE.length());
+				ex.getResponseBody().write(PAGE.getBytes());
+				ex.close();
+			}
 		});
 		web.start();
 		int proxyPort = freePort();
@@ -70,27 +109,22 @@ class TunnelTest
 		authProxyPort = freePort();
 		File authConf = new File(dir, "auth.conf");
 		Files.writeString(authConf.toPath(), "Port " + authProxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nBasicAuth up pw\nLogLevel Info\n");
-		new ProcessBuilder("tinyproxy", "-d", "-c", authConf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "auth.log")).start();
-		tunnelPort = freePort();
+		authProxy = new ProcessBuilder("tinyproxy", "-d", "-c", authConf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "auth.log")).start();
 		String tcp = "";
 		for (int i = 0; i < TCP.length; i++)
 			tcp += (i > 0 ? "," : "") + TCP[i] + "=" + (tcpPorts[i] = freePort());
-		String[] args = { "--port", "" + tunnelPort, "--user", "demo", "--pass", "secret", "--proxy", "127.0.0.1:" + proxyPort, "--tcp", tcp };
-		Thread t = new Thread(() -> {
-			try
+		String ks = new File(dir, "standin.p12").getPath();
+		tunnelPort = standIn("--proxy", "127.0.0.1:" + proxyPort, "--tcp", tcp, "--keystore", ks);
+		System.setProperty("javax.net.ssl.trustStore", ks);
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		Log.getLog().add(new LogFacility()
+		{
+			@Override
+			public void log(int level, String line)
 			{
-				stubs.TunnelServer.main(args);
-			}
-			catch (IOException e)
-			{
-				throw new IllegalStateException(e);
+				log.add(line);
 			}
 		});
-		t.setDaemon(true);
-		t.start();
-		for (int i = 0; i < 10 && new Server(null, "127.0.0.1").test_udp(tunnelPort, false) != 2; i++)
-			; // until the stand-in answers
-		Log.getLog().add((level, line) -> log.add(line));
 	}
 
 	@AfterAll
@@ -99,7 +133,7 @@ class TunnelTest
 	{
 		web.stop(0);
 		tinyproxy.destroy();
-		new ProcessBuilder("pkill", "-f", "auth.conf").start().waitFor();
+		authProxy.destroy();
 	}
 
 	/** a started client with the given config lines, once it is connected */
@@ -125,7 +159,7 @@ class TunnelTest
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(p);
 		c.setReadTimeout(10000);
 		if (auth != null)
-			c.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes()));
+			c.setRequestProperty("Proxy-Authorization", "Basic " + Base64.byteArrayToBase64(auth.getBytes()));
 		int code = c.getResponseCode();
 		return code + (code == 200 ? " " + new String(c.getInputStream().readAllBytes()) : "");
 	}

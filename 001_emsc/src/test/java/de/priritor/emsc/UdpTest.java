@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class UdpTest
 {
 	static DatagramSocket echo, vpn;
-	static int fwd, dns, ovp;
+	static int port, fwd, dns, ovp;
 	static EMS ems;
 
 	/** a socket on a thread of its own that answers tag + what it got */
@@ -79,24 +79,11 @@ class UdpTest
 	{
 		echo = echo("echo ");
 		vpn = echo("vpn ");
-		TunnelTest.tunnelPort = TunnelTest.freePort();
-		String[] args = { "--port", "" + TunnelTest.tunnelPort, "--user", "demo", "--pass", "secret", "--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort() };
-		Thread t = new Thread(() -> {
-			try
-			{
-				stubs.TunnelServer.main(args);
-			}
-			catch (IOException e)
-			{
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		Thread.sleep(300);
+		port = TunnelTest.standIn("--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort());
 		fwd = TunnelTest.freePort();
 		dns = TunnelTest.freePort();
 		ovp = TunnelTest.freePort();
-		ems = TunnelTest.client(EmsOptions.create(), "UDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n");
+		ems = TunnelTest.client(EmsOptions.create(), "TUNNELPORT=" + port + "\nUDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n");
 	}
 
 	@AfterAll

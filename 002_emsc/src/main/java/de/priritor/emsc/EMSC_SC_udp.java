@@ -794,19 +794,22 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 
 			// stopListener is only checked between packets. A blocked receive ends when close()
 			// closes the socket, which throws and ends the thread.
-			while(l.stopListener == false) {
+			// close() clears l, so it is read once per round and the loop ends when it is null.
+			EMSC_SC_udp ll = l;
+			while(ll != null && ll.stopListener == false) {
 
 				try {
 					socket.receive(dp);
-					l.receivedBytes(dp.getLength() + 28);
+					ll.receivedBytes(dp.getLength() + 28);
 				} catch(Exception e) {
 					return;
 				}
 
-				Frame f = l.codec.Client_decode(dp.getData(),dp.getLength());
+				Frame f = ll.codec.Client_decode(dp.getData(),dp.getLength());
 				if(f != null) {
-					l.receiveFrame(f);
+					ll.receiveFrame(f);
 				}
+				ll = l;
 			}
 		} // socket_listener()
 	} // UDPSocket

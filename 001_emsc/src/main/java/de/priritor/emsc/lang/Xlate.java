@@ -18,12 +18,10 @@ public class Xlate
 
 	private static Xlate current;
 
-	private final String locale;
 	private final Properties texts = new Properties();
 
 	private Xlate(String locale)
 	{
-		this.locale = locale;
 		try (InputStream is = Xlate.class.getResourceAsStream("xlate_" + locale + ".properties"))
 		{
 			texts.load(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -48,11 +46,6 @@ public class Xlate
 	public static synchronized void setCurrent(Xlate x)
 	{
 		current = x;
-	}
-
-	public String getLocale()
-	{
-		return locale;
 	}
 
 	/**

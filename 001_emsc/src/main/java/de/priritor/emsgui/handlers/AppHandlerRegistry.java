@@ -26,7 +26,9 @@ public class AppHandlerRegistry
 
 	public synchronized void registerHandler(String category, AppHandler handler)
 	{
-		handlers.computeIfAbsent(category, c -> new ArrayList<AppHandler>()).add(handler);
+		if (!handlers.containsKey(category))
+			handlers.put(category, new ArrayList<AppHandler>());
+		handlers.get(category).add(handler);
 	}
 
 	/** The categories that have handlers. */

@@ -5,6 +5,7 @@ import de.priritor.emsgui.handlers.AppHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -90,7 +91,9 @@ public class FirefoxAppHandler
 		for (int n = 0; n + 1 < prefs.length; n += 2)
 		{
 			String start = "user_pref(\"" + prefs[n] + "\",";
-			lines.removeIf(l -> l.replace(" ", "").startsWith(start));
+			for (Iterator<String> i = lines.iterator(); i.hasNext();)
+				if (i.next().replace(" ", "").startsWith(start))
+					i.remove();
 			lines.add("user_pref(\"" + prefs[n] + "\", " + prefs[n + 1] + ");");
 		}
 		writeLines(f, lines);
