@@ -80,6 +80,7 @@ public abstract class ServerSession
 			onOpen(f);
 			break;
 		case Frame.DATA:
+		case Frame.ACK:
 		case Frame.CLOSE:
 			onStreamFrame(f);
 			break;
@@ -470,5 +471,12 @@ public abstract class ServerSession
 	public int getQueueLevel()
 	{
 		return 0;
+	}
+
+	/** datagrams may be lost (UdpSession); a TCP link keeps its order */
+	@Override
+	public boolean fast_retransmit()
+	{
+		return false;
 	}
 }

@@ -16,12 +16,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The tunnel server over UDP: one datagram socket, the sessions by their id, the options.
  * Usage: java -cp emsc.jar stubs.TunnelServer --port 4000 --user USER --pass PASS --proxy 127.0.0.1:8888
  * [--rate KBIT/S]. The DATA sent to a session is paced (--rate) to keep the client's socket from
- * dropping datagrams. --tcp 5000 also opens the listeners of the TCP protocols (TcpFrontDoor) on
+ * dropping datagrams; --drop N drops every Nth datagram of stream data or acknowledgements, sent
+ * or received, as a lossy network would. --tcp 5000 also opens the listeners of the TCP protocols (TcpFrontDoor) on
  * 5000 and the seven ports after it; the https one's certificate goes to --keystore FILE.
  */
 public class TunnelServer
@@ -39,6 +41,9 @@ public class TunnelServer
 	/** the downlink of each session, kbit/s */
 	int rateKbit = DEFAULT_RATE;
 	final UdpRelay relay = new UdpRelay();
+	/** every Nth DATA or ACK datagram sent or received is dropped (--drop N); 0 = none */
+	int dropEvery;
+	final AtomicInteger dropCount = new AtomicInteger();
 	DatagramSocket socket;
 	final Map<String, UdpSession> sessions = new ConcurrentHashMap<String, UdpSession>();
 
@@ -66,6 +71,9 @@ public class TunnelServer
 				break;
 			case "--rate":
 				server.rateKbit = Integer.parseInt(v);
+				break;
+			case "--drop":
+				server.dropEvery = Integer.parseInt(v);
 				break;
 			case "--tcp":
 				tcp = v;
@@ -95,7 +103,7 @@ public class TunnelServer
 	static void usage(String problem)
 	{
 		System.err.println(problem);
-		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--tcp FIRSTPORT|proto=port,...] [--keystore FILE] [--map ADDR=HOST:PORT] [--openvpn HOST:PORT]");
+		System.err.println("usage: stubs.TunnelServer --port 4000 --user USER --pass PASS [--proxy HOST:PORT] [--rate KBIT/S] [--drop N] [--tcp FIRSTPORT|proto=port,...] [--keystore FILE] [--map ADDR=HOST:PORT] [--openvpn HOST:PORT]");
 		System.exit(2);
 	}
 

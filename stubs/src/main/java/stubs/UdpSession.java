@@ -61,6 +61,8 @@ public class UdpSession
 
 	void received(Frame f, SocketAddress from, boolean fresh)
 	{
+		if (drop(f))
+			return;
 		if (!from.equals(address))
 		{
 			if (address != null)
@@ -108,6 +110,8 @@ public class UdpSession
 	@Override
 	protected void transmit(Frame f)
 	{
+		if (drop(f))
+			return;
 		if (f.getType() == Frame.DATA)
 			pace(f.getDataLength() + CoDec_UDP.OVERHEAD + 28);
 		send(authenticated ? codec : anonCodec, f, address);
@@ -138,6 +142,20 @@ public class UdpSession
 			{
 			}
 		}
+	}
+
+	/** true for the frames that --drop drops */
+	boolean drop(Frame f)
+	{
+		int n = server.dropEvery;
+		boolean stream = f.getType() == Frame.DATA || f.getType() == Frame.ACK;
+		return n > 0 && stream && server.dropCount.incrementAndGet() % n == 0;
+	}
+
+	@Override
+	public boolean fast_retransmit()
+	{
+		return true;
 	}
 
 	void send(CoDec_UDP c, Frame f, SocketAddress to)

@@ -31,4 +31,7 @@ public interface Connection
 	void underlyingNetworkHasChanged();
 
 	int getQueueLevel();
+
+	/** true when a gap in a stream's DATA is to be filled at once, not after the resend pause */
+	boolean fast_retransmit();
 }

@@ -13,6 +13,8 @@ public class Frame
 	public static final int OPEN = 1;
 	public static final int DATA = 3;
 	public static final int CLOSE = 4;
+	/** acknowledges the DATA of a stream: the argument is the number of the DATA expected next */
+	public static final int ACK = 7;
 	/** a control message; payload "KEYWORD\ntext" */
 	public static final int CONTROL = 5;
 	/** asks the server to accept connections on the port in the argument */

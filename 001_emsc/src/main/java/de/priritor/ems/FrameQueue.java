@@ -44,6 +44,14 @@ public class FrameQueue
 	}
 
 	/**
+	 * Puts f ahead of the frames waiting.
+	 */
+	public synchronized void enqueueFirst(Frame f)
+	{
+		frames.addFirst(f);
+	}
+
+	/**
 	 * The next frame that has not expired, or null.
 	 */
 	public synchronized Frame dequeue()

@@ -1,17 +1,33 @@
 package de.priritor.ems;
 
+import de.priritor.TimeOutable;
+import de.priritor.TimeOuter;
+import de.priritor.TimeOuterFactory;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A TCP socket carried over a connection as frames: OPEN to host:port, DATA both ways, CLOSE.
+ * The DATA frames are numbered in their argument; the receiver writes them in order, keeping those
+ * that come early, and answers each with an ACK of the number it expects next. What is not
+ * acknowledged is kept and sent again after RESEND ms; on a connection with fast_retransmit(), an
+ * ACK that repeats the number of the oldest frame kept (the other end saw a gap) sends that frame
+ * again at once. At most WINDOW frames are in flight; a stream that ends sends CLOSE once all its
+ * DATA is acknowledged.
  */
 public class Stream
+	implements TimeOutable
 {
 	static final int CHUNK = 1024;
+	static final int WINDOW = 64;
+	static final int RESEND = 1000;
 
 	final Connection c;
 	final int id;
@@ -19,6 +35,15 @@ public class Stream
 	final String host;
 	final int port;
 	volatile boolean closed;
+	/** the DATA frames sent and not acknowledged yet, the oldest first */
+	final ArrayDeque<Frame> unacked = new ArrayDeque<Frame>();
+	/** the DATA frames that came before their turn, by number */
+	final Map<Integer, Frame> early = new HashMap<Integer, Frame>();
+	/** the numbers of the next DATA frame to send and to write */
+	int sent, received;
+	/** the ACK number that last sent its frame again at once */
+	int resentFor = -1;
+	final TimeOuter resend;
 
 	Stream(Connection c, int id, Socket socket, String host, int port)
 	{
@@ -27,6 +52,7 @@ public class Stream
 		this.socket = socket;
 		this.host = host;
 		this.port = port;
+		resend = TimeOuterFactory.create(this, "stream " + id);
 	}
 
 	public int getId()
@@ -64,15 +90,41 @@ public class Stream
 		try
 		{
 			InputStream is = socket.getInputStream();
-			int n;
-			while (!closed && (n = is.read(b)) > 0)
-				c.sendFrame(Frame.getInstance(Frame.DATA, id, 0, b, n), n);
+			int n = is.read(b);
+			while (!closed && n > 0)
+			{
+				send(b, n);
+				n = is.read(b);
+			}
+			synchronized (this)
+			{
+				while (!closed && !unacked.isEmpty())
+					wait(RESEND);
+			}
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 			// the socket is gone: close below
 		}
 		close(true);
+	}
+
+	/**
+	 * Sends n bytes of b as the next DATA frame once the window has room.
+	 */
+	void send(byte[] b, int n)
+		throws InterruptedException
+	{
+		Frame f;
+		synchronized (this)
+		{
+			while (!closed && unacked.size() >= WINDOW)
+				wait(RESEND);
+			f = Frame.getInstance(Frame.DATA, id, sent++, b, n);
+			unacked.add(f);
+		}
+		resend.advance(RESEND);
+		c.sendFrame(f, n);
 	}
 
 	/**
@@ -82,19 +134,79 @@ public class Stream
 	{
 		if (f.getType() == Frame.DATA)
 		{
-			try
+			int next;
+			boolean broken = false;
+			synchronized (this)
 			{
-				OutputStream os = socket.getOutputStream();
-				os.write(f.getDataBuffer(), 0, f.getDataLength());
-				os.flush();
+				if (f.getArg() - received > 0 && f.getArg() - received < WINDOW)
+					early.put(f.getArg(), f);
+				try
+				{
+					while (f != null && f.getArg() == received && !closed)
+					{
+						OutputStream os = socket.getOutputStream();
+						os.write(f.getDataBuffer(), 0, f.getDataLength());
+						os.flush();
+						f = early.remove(++received);
+					}
+				}
+				catch (IOException e)
+				{
+					broken = true;
+				}
+				next = received;
 			}
-			catch (IOException e)
-			{
+			if (broken)
 				close(true);
-			}
+			else
+				c.sendFrame(Frame.getInstance(Frame.ACK, id, next, null, 0));
 		}
+		else if (f.getType() == Frame.ACK)
+			acked(f.getArg());
 		else if (f.getType() == Frame.CLOSE)
 			close(false);
+	}
+
+	/**
+	 * The other end expects DATA number next: drops what it has, and sends that frame again at once
+	 * when the ACK reports a gap.
+	 */
+	void acked(int next)
+	{
+		Frame gap = null;
+		synchronized (this)
+		{
+			int kept = unacked.size();
+			while (!unacked.isEmpty() && unacked.peek().getArg() < next)
+				unacked.poll();
+			notifyAll();
+			if (kept == unacked.size() && kept > 0 && unacked.peek().getArg() == next && resentFor != next && c.fast_retransmit())
+			{
+				resentFor = next;
+				gap = unacked.peek();
+			}
+			if (kept > unacked.size())
+				resend.reschedule(RESEND);
+		}
+		if (gap != null)
+			c.sendFrame(gap, gap.getDataLength());
+	}
+
+	/**
+	 * Sends all unacknowledged DATA again, and looks again after RESEND ms while some is left.
+	 */
+	@Override
+	public void timeout(TimeOuter to)
+	{
+		Frame[] again;
+		synchronized (this)
+		{
+			again = unacked.toArray(new Frame[0]);
+		}
+		for (Frame f : again)
+			c.sendFrame(f, f.getDataLength());
+		if (again.length > 0 && !closed)
+			resend.reschedule(RESEND);
 	}
 
 	/**
@@ -107,7 +219,9 @@ public class Stream
 			if (closed)
 				return;
 			closed = true;
+			notifyAll();
 		}
+		resend.cancel();
 		if (tell)
 			c.sendFrame(Frame.getInstance(Frame.CLOSE, id, 0, null, 0));
 		try

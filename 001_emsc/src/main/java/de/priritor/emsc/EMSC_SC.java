@@ -378,6 +378,7 @@ public abstract class EMSC_SC
 		switch (f.getType())
 		{
 		case Frame.DATA:
+		case Frame.ACK:
 		case Frame.CLOSE:
 			Stream s = streams.get(f.getStreamId());
 			if (s != null)
@@ -411,7 +412,9 @@ public abstract class EMSC_SC
 			if (probing())
 				break;
 			startUsingCredentials();
-			sendControl("LOGIN", ems.newConfig.get(Config.USERNAME, ""));
+			// ahead of the frames queued before the session began, which need the login
+			sendq.enqueueFirst(Frame.control("LOGIN", ems.newConfig.get(Config.USERNAME, "")));
+			triggerTX();
 			for (PortAccept pa : ems.newConfig.get(Config.PORTACCEPTS))
 				sendFrame(Frame.getInstance(Frame.ACCEPT, 0, pa.remoteport, null, 0));
 			break;

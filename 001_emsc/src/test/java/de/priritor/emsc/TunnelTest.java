@@ -19,9 +19,11 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,6 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 class TunnelTest
 {
 	static final String PAGE = "tunnelled file";
+	static final byte[] BIG = new byte[400000];
 	static HttpServer web;
 	static Process tinyproxy, authProxy;
 	static int tunnelPort;
@@ -90,14 +93,16 @@ class TunnelTest
 		throws Exception
 	{
 		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/file", new HttpHandler()
+		new Random(7).nextBytes(BIG);
+		web.createContext("/", new HttpHandler()
 		{
 			@Override
 			public void handle(HttpExchange ex)
 				throws IOException
 			{
-				ex.sendResponseHeaders(200, PAGE.length());
-				ex.getResponseBody().write(PAGE.getBytes());
+				byte[] b = ex.getRequestURI().getPath().equals("/big") ? BIG : PAGE.getBytes();
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
 				ex.close();
 			}
 		});
@@ -114,7 +119,7 @@ class TunnelTest
 		for (int i = 0; i < TCP.length; i++)
 			tcp += (i > 0 ? "," : "") + TCP[i] + "=" + (tcpPorts[i] = freePort());
 		String ks = new File(dir, "standin.p12").getPath();
-		tunnelPort = standIn("--proxy", "127.0.0.1:" + proxyPort, "--tcp", tcp, "--keystore", ks);
+		tunnelPort = standIn("--proxy", "127.0.0.1:" + proxyPort, "--tcp", tcp, "--keystore", ks, "--drop", "20");
 		System.setProperty("javax.net.ssl.trustStore", ks);
 		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 		Log.getLog().add(new LogFacility()
@@ -136,7 +141,7 @@ class TunnelTest
 		authProxy.destroy();
 	}
 
-	/** a started client with the given config lines, once it is connected */
+	/** a started client with the given config lines; its local ports accept at once */
 	static EMS client(EmsOptions o, String lines)
 		throws Exception
 	{
@@ -146,6 +151,13 @@ class TunnelTest
 		EMS ems = new EMS(c, o);
 		ems.init();
 		ems.start();
+		return ems;
+	}
+
+	/** ems, once the server has sent the profile */
+	static EMS loggedIn(EMS ems)
+		throws InterruptedException
+	{
 		for (int i = 0; i < 300 && ems.getConnection().getProfile() == null; i++)
 			Thread.sleep(100);
 		return ems;
@@ -161,7 +173,7 @@ class TunnelTest
 		if (auth != null)
 			c.setRequestProperty("Proxy-Authorization", "Basic " + Base64.byteArrayToBase64(auth.getBytes()));
 		int code = c.getResponseCode();
-		return code + (code == 200 ? " " + new String(c.getInputStream().readAllBytes()) : "");
+		return code + (code == 200 ? " " + new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1) : "");
 	}
 
 	static String page()
@@ -174,17 +186,19 @@ class TunnelTest
 		return ems.newConfig.get(Config.LOCALPORT);
 	}
 
+	/** the stand-in drops every 20th datagram of stream data: the file comes whole all the same */
 	@Test
-	void proxyCarriesThePageWithEachEncryptionAndDumpsFrames()
+	void proxyCarriesAFileWholeWithEachEncryptionAndDumpsFrames()
 		throws Exception
 	{
 		File dump = new File(dir, "dump.txt");
+		String big = "200 " + new String(BIG, StandardCharsets.ISO_8859_1);
 		for (String enc : new String[] { "", "ENCRYPTION=true\n", "ENCRYPTION=true\nAES=true\n" })
 		{
 			EmsOptions o = EmsOptions.create();
 			o.setDump(dump.getPath());
 			EMS ems = client(o, enc);
-			assertEquals("200 " + PAGE, get(page(), localPort(ems), null), enc);
+			assertTrue(big.equals(get(page().replace("file", "big"), localPort(ems), null)), enc);
 			ems.stop();
 			String d = Files.readString(dump.toPath());
 			assertTrue(d.contains("sf: type=1") && d.contains("rf: type=3"), d);
@@ -196,7 +210,9 @@ class TunnelTest
 		throws Exception
 	{
 		EMS ems = client(EmsOptions.create(), "PASSWORD=wrong\n");
-		assertTrue(log.stream().anyMatch(l -> l.contains("wrong username or password")), log.toString());
+		for (int i = 0; i < 100 && !String.join("\n", log).contains("wrong username or password"); i++)
+			Thread.sleep(100);
+		assertTrue(String.join("\n", log).contains("wrong username or password"), log.toString());
 		assertEquals(null, ems.getConnection().getProfile());
 		ems.stop();
 	}
@@ -218,7 +234,7 @@ class TunnelTest
 		throws Exception
 	{
 		int fwd = freePort(), acc = freePort(), webPort = web.getAddress().getPort();
-		EMS ems = client(EmsOptions.create(), "PORTFORWARDS=" + fwd + " 127.0.0.1 " + webPort + "\nPORTACCEPTS=" + acc + " 127.0.0.1 " + webPort + "\n");
+		EMS ems = loggedIn(client(EmsOptions.create(), "PORTFORWARDS=" + fwd + " 127.0.0.1 " + webPort + "\nPORTACCEPTS=" + acc + " 127.0.0.1 " + webPort + "\n"));
 		assertEquals("200 " + PAGE, get("http://127.0.0.1:" + fwd + "/file", 0, null));
 		Thread.sleep(500);
 		assertEquals("200 " + PAGE, get("http://127.0.0.1:" + acc + "/file", 0, null));
@@ -229,10 +245,14 @@ class TunnelTest
 	void trafficFlowsWhileTheSourcePortChanges()
 		throws Exception
 	{
-		EMS ems = client(EmsOptions.create(), "UDP_NEWSRCPORTEVERY=5\n");
+		File dump = new File(dir, "moves.txt");
+		EmsOptions o = EmsOptions.create();
+		o.setDump(dump.getPath());
+		EMS ems = client(o, "UDP_NEWSRCPORTEVERY=5\n");
 		for (int i = 0; i < 6; i++)
 			assertEquals("200 " + PAGE, get(page(), localPort(ems), null));
 		ems.stop();
+		assertTrue(Files.readString(dump.toPath()).contains("changed source port"));
 	}
 
 	@Test
@@ -261,9 +281,16 @@ class TunnelTest
 	void aVoucherGetsTheStandInsRefusal()
 		throws Exception
 	{
-		EMS ems = client(EmsOptions.create(), "");
+		EMS ems = loggedIn(client(EmsOptions.create(), ""));
 		List<String> replies = new CopyOnWriteArrayList<String>();
-		ems.setVoucherMgr(replies::add);
+		ems.setVoucherMgr(new VoucherMgr()
+		{
+			@Override
+			public void receive_reply(String reply)
+			{
+				replies.add(reply);
+			}
+		});
 		ems.getConnection().sendVoucherCode("ABC-123");
 		for (int i = 0; i < 50 && replies.isEmpty(); i++)
 			Thread.sleep(100);

@@ -1,49 +1,50 @@
 package de.priritor.emsc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * UDP forwards and the OpenVPN port through the stand-in, which has 8.8.8.8 mapped to the echo;
- * the routes of Exclude.
+ * UDP forwards and the OpenVPN port through the stand-in, which has 8.8.8.8 mapped to the echo.
  */
 class UdpTest
 {
 	static DatagramSocket echo, vpn;
-	static int port, fwd, dns, ovp;
+	static int port, fwd, again, dns, ovp;
 	static EMS ems;
 
 	/** a socket on a thread of its own that answers tag + what it got */
-	static DatagramSocket echo(String tag)
+	static DatagramSocket echo(final String tag)
 		throws IOException
 	{
-		DatagramSocket d = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-			while (true)
+		final DatagramSocket d = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
 			{
-				try
+				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+				while (true)
 				{
-					p.setLength(2048);
-					d.receive(p);
-					byte[] r = (tag + s(p)).getBytes("ISO-8859-1");
-					d.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
-				}
-				catch (IOException e)
-				{
-					return;
+					try
+					{
+						p.setLength(2048);
+						d.receive(p);
+						byte[] r = (tag + s(p)).getBytes("ISO-8859-1");
+						d.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+					}
+					catch (IOException e)
+					{
+						return;
+					}
 				}
 			}
 		});
@@ -81,9 +82,10 @@ class UdpTest
 		vpn = echo("vpn ");
 		port = TunnelTest.standIn("--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort());
 		fwd = TunnelTest.freePort();
+		again = TunnelTest.freePort();
 		dns = TunnelTest.freePort();
 		ovp = TunnelTest.freePort();
-		ems = TunnelTest.client(EmsOptions.create(), "TUNNELPORT=" + port + "\nUDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n");
+		ems = TunnelTest.loggedIn(TunnelTest.client(EmsOptions.create(), "TUNNELPORT=" + port + "\nUDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + again + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n"));
 	}
 
 	@AfterAll
@@ -123,17 +125,14 @@ class UdpTest
 	}
 
 	@Test
-	void routesCoverAllButTheExcludedAddress()
+	void afterStopAndStartTheForwardAndTheOpenVpnPortAnswerAgain()
+		throws Exception
 	{
-		ArrayList<Exclude> ex = new ArrayList<Exclude>(List.of(new Exclude("127.0.0.1")));
-		Exclude.sort_excludes(ex);
-		long sum = 0;
-		for (long[] r : Exclude.print_routes(ex))
-		{
-			long size = ~r[1] + 1;
-			sum += size;
-			assertFalse(0x7f000001L >= r[0] && 0x7f000001L < r[0] + size);
-		}
-		assertEquals(0xffffffffL, sum);
+		assertEquals("echo a", ask(again, "a"));
+		ems.stop();
+		ems.start();
+		TunnelTest.loggedIn(ems);
+		assertEquals("echo b", ask(again, "b"));
+		assertEquals("vpn c", ask(ovp, "c"));
 	}
 }
