@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Usage: java -cp emsc.jar stubs.TunnelServer --port 4000 --user USER --pass PASS --proxy 127.0.0.1:8888
  * [--rate KBIT/S]. The DATA sent to a session is paced (--rate) to keep the client's socket from
  * dropping datagrams; --drop N drops every Nth datagram of stream data or acknowledgements, sent
- * or received, as a lossy network would. --tcp 5000 also opens the listeners of the TCP protocols (TcpFrontDoor) on
- * 5000 and the seven ports after it; the https one's certificate goes to --keystore FILE.
+ * or received, as a lossy network would. --tcp 5000 also opens the listeners of the TCP protocols
+ * (TcpFrontDoor) on 5000 and the seven ports after it; https keeps its certificate in --keystore.
  */
 public class TunnelServer
 {

@@ -30,7 +30,7 @@ public class EMS
 	static final String VERSION = "1.0";
 	/** the pause before a failed connection is tried again */
 	static final int RECONNECT_PAUSE = 10 * 1000;
-	static final int DEFAULT_LOCALPORT = 8080;
+	public static final int DEFAULT_LOCALPORT = 8080;
 	/** how often the OpenVPN associations are swept */
 	static final int PERIODIC = 5 * 1000;
 	static final int MAX_ROUTES = 64;

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Frames in DNS messages over TCP (each message after its two-byte length). The client's bytes go
  * as the data of a NULL record in the additional section of a query for "session.counter"; the
  * server's as the data of a NULL answer record of a response. The bytes of the messages, put
- * together, are the frames. The stand-in server uses the static codec here too.
+ * together, are the frames. The static codec serves the server's side of the protocol as well.
  */
 public class EMSC_SC_dns extends EMSC_SC_tcp
 {

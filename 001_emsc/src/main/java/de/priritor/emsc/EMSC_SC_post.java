@@ -94,7 +94,7 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 				: new String[] { "Content-Type: application/octet-stream", "Content-Length: " + len, "Connection: close" };
 		Socket s = webRequest(webHost, ems.newConfig.get(Config.TUNNELPORT, 0), method, uri, extra);
 		socket = s;
-		try (s)
+		try
 		{
 			s.setSoTimeout(READ_TIMEOUT);
 			if (b != null)
@@ -117,6 +117,10 @@ public class EMSC_SC_post extends EMSC_SC_tcp
 		catch (NumberFormatException e)
 		{
 			throw new IOException("bad Content-Length");
+		}
+		finally
+		{
+			close(s);
 		}
 	}
 

@@ -151,17 +151,21 @@ public class Server
 	}
 
 	/**
-	 * Probe a TCP-family protocol: the connection of Config.PROTOCOL, which proto must be, with a
-	 * as its test server, until the server's HELLO. 2 when it came, else 0.
+	 * Probe a TCP-family protocol: the connection of Config.PROTOCOL, which proto must be or name
+	 * the family of (http for post and get), with a as its test server, until the server's HELLO.
+	 * 2 when it came, else 0.
 	 */
 	int probe(String a, String proto)
 	{
-		if (ems == null || !proto.split("/")[0].equals(ems.newConfig.get(Config.PROTOCOL)))
+		String p = ems == null ? null : ems.newConfig.get(Config.PROTOCOL);
+		String family = proto.split("/")[0];
+		if (p == null || !(family.equals(p) || family.equalsIgnoreCase(EMS.searchName(p))))
 			return 0;
 		EMSC_ServerConnection conn = new EMSC_ServerConnection(ems, a);
 		conn.flag_test = true;
 		conn.startConnection();
-		for (long end = System.currentTimeMillis() + WAIT; conn.sc.hello == null && System.currentTimeMillis() < end;)
+		long end = System.currentTimeMillis() + WAIT;
+		while (conn.sc.hello == null && System.currentTimeMillis() < end)
 			pause(100);
 		String hello = conn.sc.hello;
 		conn.stop();
@@ -232,8 +236,9 @@ public class Server
 		{
 			byte[] in = new byte[8 * 1024];
 			long end = System.currentTimeMillis() + WAIT;
-			for (long now; (now = System.currentTimeMillis()) < end;)
+			while (System.currentTimeMillis() < end)
 			{
+				long now = System.currentTimeMillis();
 				if (answer == null)
 					ds.send(new DatagramPacket(out, len, ip, port));
 				ds.setSoTimeout((int) Math.min(UDP_RESEND, end - now));
@@ -247,9 +252,9 @@ public class Server
 					continue;
 				}
 				Frame f = codec.Client_decode(dp.getData(), dp.getLength());
-				String t = f == null ? "" : new String(f.getDataBuffer(), 0, f.getDataLength(), StandardCharsets.UTF_8);
-				if (f != null && f.getType() == Frame.CONTROL && t.startsWith("HELLO"))
-					return t.substring(5).trim();
+				String[] kt = f != null && f.getType() == Frame.CONTROL ? f.controlParts() : null;
+				if (kt != null && kt[0].equals("HELLO"))
+					return kt[1].trim();
 				if (f != null && answer == null)
 				{
 					// it works; give the HELLO that names the server a moment to follow

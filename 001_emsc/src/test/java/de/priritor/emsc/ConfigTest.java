@@ -44,15 +44,15 @@ class ConfigTest
 	}
 
 	@Test
-	void aSecondReadFillsOnlyMissingKeys()
+	void aValueThatDoesNotParseIsSkippedAndACutLastLineIsNotRead()
 		throws Exception
 	{
-		Config c = read("USERNAME=new\nFOUND_SERVERS=a\n", new Config());
+		Config c = read("USERNAME=anna\nLOCALPORT=40702x\nTUNNELPORT=4", new Config());
+		assertEquals("anna", c.get(Config.USERNAME));
+		assertEquals(null, c.get(Config.LOCALPORT));
+		assertEquals(null, c.get(Config.TUNNELPORT));
 		assertTrue(c.isIncomplete());
-		read("USERNAME=old\nPASSWORD=pw\nFOUND_SERVERS=b\nFOUND_SERVERS=c\n#END\n", c);
-		assertEquals("new", c.get(Config.USERNAME));
-		assertEquals("pw", c.get(Config.PASSWORD));
-		assertEquals(1, c.get(Config.FOUND_SERVERS).size());
-		assertEquals(0, new Config().get(Config.PORTFORWARDS).size());
+		read("TUNNELPORT=4000\n#END\n", c);
+		assertEquals(4000, c.get(Config.TUNNELPORT));
 	}
 }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class GuiTest
 {
 	@TempDir
-	File home;
+	File dir;
 
 	@Test
 	void aSecondStartIsHandedToTheRunningOne()
@@ -32,8 +32,15 @@ class GuiTest
 		Config c = new Config();
 		c.set(Config.REMOTECONTROL_PORT, port);
 		AtomicBoolean shown = new AtomicBoolean();
-		RemoteControl.listen(c, () -> shown.set(true));
-		Path cfg = home.toPath().resolve("c.cfg");
+		RemoteControl.listen(c, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				shown.set(true);
+			}
+		});
+		Path cfg = dir.toPath().resolve("c.cfg");
 		Files.writeString(cfg, "REMOTECONTROL_PORT=" + port + "\nLOCALE=en_US\n#END\n");
 		assertEquals("0", MainTest.exit(MainTest.run(30, "--configfile", cfg.toString())));
 		assertTrue(shown.get());
@@ -45,36 +52,19 @@ class GuiTest
 	void linuxFirefoxGetsTheProxyAndTheOldPrefsAreKept()
 		throws Exception
 	{
-		String user = System.getProperty("user.home");
-		System.setProperty("user.home", home.getPath());
-		try
-		{
-			File profile = new File(home, ".mozilla/firefox/abc.default");
-			profile.mkdirs();
-			Files.writeString(new File(profile.getParentFile(), "profiles.ini").toPath(), "[Profile0]\nName=default\nIsRelative=1\nPath=abc.default\n");
-			String old = "user_pref(\"network.proxy.type\", 0);\n";
-			Files.writeString(new File(profile, "prefs.js").toPath(), old);
-			new LinuxFirefoxAppHandler().setProxy("127.0.0.1", 8080);
-			String prefs = Files.readString(new File(profile, "prefs.js").toPath());
-			assertTrue(prefs.contains("\"network.proxy.http_port\", 8080"), prefs);
-			assertTrue(YFApplication.shortBackupPath.startsWith(home.getPath()));
-			assertTrue(Files.walk(Path.of(YFApplication.shortBackupPath)).anyMatch(p -> p.toFile().isFile() && read(p).equals(old)));
-		}
-		finally
-		{
-			System.setProperty("user.home", user);
-		}
-	}
-
-	static String read(Path p)
-	{
-		try
-		{
-			return Files.readString(p);
-		}
-		catch (Exception e)
-		{
-			return "";
-		}
+		// the build sets user.home to a folder under target before any class reads it
+		File profile = new File(System.getProperty("user.home"), ".mozilla/firefox/abc.default");
+		profile.mkdirs();
+		Files.writeString(new File(profile.getParentFile(), "profiles.ini").toPath(), "[Profile0]\nName=default\nIsRelative=1\nPath=abc.default\n");
+		String old = "user_pref(\"network.proxy.type\", 0);\n";
+		Files.writeString(new File(profile, "prefs.js").toPath(), old);
+		new LinuxFirefoxAppHandler().setProxy("127.0.0.1", 8080);
+		String prefs = Files.readString(new File(profile, "prefs.js").toPath());
+		assertTrue(prefs.contains("\"network.proxy.http_port\", 8080"), prefs);
+		assertTrue(YFApplication.shortBackupPath.startsWith(System.getProperty("user.home")));
+		boolean kept = false;
+		for (File f : new File(YFApplication.shortBackupPath, "LinuxFirefoxAppHandler").listFiles())
+			kept |= Files.readString(f.toPath()).equals(old);
+		assertTrue(kept);
 	}
 }

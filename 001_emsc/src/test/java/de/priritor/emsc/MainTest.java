@@ -27,7 +27,7 @@ class MainTest
 	static List<String> run(int seconds, String... args)
 		throws Exception
 	{
-		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), Main.class.getName()));
 		for (String a : args)
 			cmd.add(a.startsWith("-D") ? 1 : cmd.size(), a);
 		File log = File.createTempFile("main", ".out");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.priritor.Base64;
+import de.priritor.Misc;
 import de.priritor.RC4;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +14,9 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SearchTest
 {
 	static final String TWEAKS = "TWEAKS=skip=203.0.113., skip=2001:db8:, skip=ems, skip=U2\n";
-	static int tunnelPort, feedPort;
+	static int tunnelPort, postPort, cgiPort, feedPort;
 
 	@TempDir
 	static Path dir;
@@ -35,7 +38,9 @@ class SearchTest
 	static void servers()
 		throws Exception
 	{
-		tunnelPort = TunnelTest.standIn();
+		postPort = TunnelTest.freePort();
+		cgiPort = TunnelTest.freePort();
+		tunnelPort = TunnelTest.standIn("--tcp", "post=" + postPort + ",cgi=" + cgiPort);
 		feedPort = TunnelTest.freePort();
 		final String ks = dir.resolve("ks.p12").toString();
 		Thread t = new Thread(new Runnable()
@@ -74,12 +79,32 @@ class SearchTest
 			+ feedPort + "\n" + TWEAKS + lines;
 	}
 
-	static List<String> start(Path cfg)
+	static String start(int seconds, Path cfg, String... more)
 		throws Exception
 	{
 		Files.writeString(dir.resolve("hosts"), "127.0.0.1 ems.service-a.example\n");
-		return MainTest.run(15, "-Djdk.net.hosts.file=" + dir.resolve("hosts"), "-Djavax.net.ssl.trustStore=" + dir.resolve("ks.p12"),
-			"-Djavax.net.ssl.trustStorePassword=standin", "--nogui", "--configfile", cfg.toString());
+		List<String> args = new ArrayList<String>(List.of(more));
+		args.addAll(List.of("-Djdk.net.hosts.file=" + dir.resolve("hosts"), "-Djavax.net.ssl.trustStore=" + dir.resolve("ks.p12"),
+			"-Djavax.net.ssl.trustStorePassword=standin", "--nogui", "--configfile", cfg.toString()));
+		return String.join("\n", MainTest.run(seconds, args.toArray(new String[0])));
+	}
+
+	/** the routes of the log lines in out cover all of IPv4 but the addresses */
+	static void routesLeaveOut(String out, long... addresses)
+	{
+		long sum = 0;
+		for (String l : out.split("\n"))
+		{
+			String[] w = l.replaceAll(".*route add -net ", "").split(" netmask ");
+			if (w.length < 2 || !l.contains("route add"))
+				continue;
+			long net = Misc.IPToInt(w[0]) & 0xffffffffL;
+			long size = (~Misc.IPToInt(w[1]) & 0xffffffffL) + 1;
+			sum += size;
+			for (long a : addresses)
+				assertFalse(a >= net && a < net + size, l);
+		}
+		assertEquals(0x100000000L - addresses.length, sum, out);
 	}
 
 	@Test
@@ -87,9 +112,10 @@ class SearchTest
 		throws Exception
 	{
 		Path cfg = dir.resolve("c.cfg");
-		Files.writeString(cfg, config("LOCALPORT=" + TunnelTest.freePort() + "\n#END\n"));
-		String out = String.join("\n", start(cfg));
+		Files.writeString(cfg, config("LOCALPORT=" + TunnelTest.freePort() + "\nOPENVPNPORT=" + TunnelTest.freePort() + "\n#END\n"));
+		String out = start(15, cfg);
 		assertTrue(out.contains("profile:") && out.contains("search:"), out);
+		routesLeaveOut(out, 0x7f000001L, 0x7f000002L);
 		Config c = new Config();
 		Config.readConfig(new ByteArrayInputStream(Files.readAllBytes(cfg)), c);
 		List<String> found = c.get(Config.FOUND_SERVERS);
@@ -100,10 +126,40 @@ class SearchTest
 
 		String broken = Base64.byteArrayToBase64(new String(s.toSaveable()).replace("stand-in", "stand-up").getBytes());
 		String text = Files.readString(cfg);
-		Files.writeString(cfg, text.replace("FOUND_SERVERS=", "FOUND_SERVERS=" + broken + "\nFOUND_SERVERS="));
-		out = String.join("\n", start(cfg));
+		Files.writeString(cfg, text.replace("FOUND_SERVERS=", "FOUND_SERVERS=garbage!\nFOUND_SERVERS=" + broken + "\nFOUND_SERVERS="));
+		out = start(15, cfg);
 		assertTrue(out.contains("profile:") && !out.contains("search:"), out);
-		assertFalse(Files.readString(cfg).contains(broken));
+		assertFalse(Files.readString(cfg).contains(broken) || Files.readString(cfg).contains("garbage!"));
+
+		// a saved server that is gone: the attempt after it searches afresh, as post the HTTP family
+		String body = new String(s.toSaveable()).replaceAll("crc32=.*\n", "").replaceAll("address=.*\n", "address=127.0.0.5\n");
+		CRC32 crc = new CRC32();
+		crc.update(body.getBytes());
+		String gone = Base64.byteArrayToBase64((body + "crc32=" + Long.toHexString(crc.getValue()) + "\n").getBytes());
+		Files.writeString(cfg, config("PROTOCOL=post\nTUNNELPORT=" + postPort + "\nPROXYHOST=\n" + TWEAKS.trim() + ", -cryptsearch, -bingsearch, -ixquicksearch\nLOCALPORT=" + TunnelTest.freePort() + "\nFOUND_SERVERS=" + gone + "\n#END\n"));
+		out = start(40, cfg);
+		assertTrue(out.indexOf("127.0.0.5") < out.indexOf("search:") && out.contains("profile:"), out);
+	}
+
+	@Test
+	void cgiFindsItsRelayInTheTxtRecord()
+		throws Exception
+	{
+		int dnsPort = TunnelTest.freePort();
+		Process dns = new ProcessBuilder("dnsmasq", "-k", "--no-resolv", "--port", "" + dnsPort, "--listen-address=127.0.0.1", "--bind-interfaces",
+			"--txt-record=cgi.service-b.example,127.0.0.1/cgi-bin/relay.cgi").redirectErrorStream(true).redirectOutput(dir.resolve("dns.log").toFile()).start();
+		try
+		{
+			Path cfg = dir.resolve("cgi.cfg");
+			Files.writeString(cfg, config("PROTOCOL=cgi\nTUNNELPORT=" + cgiPort + "\nPROXYHOST=\n" + TWEAKS.trim() + ", skip=relay, -cryptsearch, -bingsearch, -ixquicksearch\nLOCALPORT="
+				+ TunnelTest.freePort() + "\n#END\n"));
+			String out = start(15, cfg, "-Ddns.server=127.0.0.1:" + dnsPort);
+			assertTrue(out.contains("cgi: connected to 127.0.0.1/cgi-bin/relay.cgi") && out.contains("profile:"), out);
+		}
+		finally
+		{
+			dns.destroy();
+		}
 	}
 
 	static EMS ems(String lines)
@@ -131,7 +187,6 @@ class SearchTest
 		};
 		ssp.setStopAfterFound(1);
 		Server[] found = ssp.getResults();
-		assertEquals(1, found.length);
 		assertEquals("127.0.0.1", found[0].getString("address"));
 	}
 

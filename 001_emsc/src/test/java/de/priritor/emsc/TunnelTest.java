@@ -83,7 +83,8 @@ class TunnelTest
 		t.setDaemon(true);
 		t.start();
 		int port = Integer.parseInt(a.get(1));
-		for (int i = 0; i < 10 && new Server(null, "127.0.0.1").test_udp(port, false) != 2; i++)
+		int tries = 0;
+		while (new Server(null, "127.0.0.1").test_udp(port, false) != 2 && ++tries < 10)
 			Thread.sleep(100);
 		return port;
 	}

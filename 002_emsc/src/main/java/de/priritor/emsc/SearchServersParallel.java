@@ -117,8 +117,8 @@ public class SearchServersParallel {
 			while (cached != null && cached.size() > 0 && search_results == null) {
 				search_results = new Server[cached.size()];
 				for (int i = 0; i < cached.size(); ++i) {
-					byte info[] = Base64.base64ToByteArray(cached.get(i));
 					try {
+						byte info[] = Base64.base64ToByteArray(cached.get(i));
 						search_results[i] = new Server(info);
 					} catch (Exception e) {
 						// drop the broken entry and retry with the rest
@@ -198,8 +198,8 @@ public class SearchServersParallel {
 					}
 				}
 			});
-			// _getResults stops waiting as soon as no search is active, so it must not start
-			// before the serial thread has had time to put entries into active.
+			// _getResults stops waiting once no search has been active for three rounds of 200 ms,
+			// so it must not start before the serial thread has had time to put entries into active.
 			try { Thread.sleep(3000); } catch (InterruptedException e) {}
 		}
 		_getResults();

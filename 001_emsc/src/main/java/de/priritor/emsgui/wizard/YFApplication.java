@@ -2,6 +2,7 @@ package de.priritor.emsgui.wizard;
 
 import de.priritor.Log;
 import de.priritor.emsc.Config;
+import de.priritor.emsc.EMS;
 import de.priritor.emsc.Main;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.emsgui.handlers.AppHandler;
@@ -33,8 +34,6 @@ public class YFApplication
 	/** where the copies of changed settings files are kept */
 	public static String shortBackupPath = Main.getHomeFolder() + File.separator
 		+ (OsArchHelper.linux ? ".ems_app_backups" : "ems_app_backups");
-
-	static final int DEFAULT_LOCALPORT = 8080;
 
 	private YFApplication()
 	{
@@ -69,7 +68,7 @@ public class YFApplication
 			JOptionPane.PLAIN_MESSAGE);
 		if (r != JOptionPane.OK_OPTION)
 			return false;
-		int port = config.get(Config.LOCALPORT, DEFAULT_LOCALPORT);
+		int port = config.get(Config.LOCALPORT, EMS.DEFAULT_LOCALPORT);
 		StringBuilder report = new StringBuilder();
 		for (Map.Entry<JCheckBox, AppHandler> e : boxes.entrySet())
 		{

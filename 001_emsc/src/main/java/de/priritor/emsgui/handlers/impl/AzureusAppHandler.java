@@ -85,7 +85,8 @@ public class AzureusAppHandler
 			return indexOf(b, 'e', i) + 1;
 		case 'l':
 		case 'd':
-			for (i++; b[i] != 'e';)
+			i++;
+			while (b[i] != 'e')
 				i = skip(b, i);
 			return i + 1;
 		default:
