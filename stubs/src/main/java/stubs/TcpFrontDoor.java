@@ -2,6 +2,7 @@
 // be run and tested against something real on this machine.
 package stubs;
 
+import de.priritor.Base64;
 import de.priritor.ems.Frame;
 import de.priritor.emsc.EMSC_SC_dns;
 import de.priritor.emsc.EMSC_SC_tcp;
@@ -19,7 +20,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -243,7 +243,7 @@ public class TcpFrontDoor
 		String cl = EMSC_SC_tcp.header(head, "content-length");
 		byte[] body = cl == null ? new byte[0] : is.readNBytes(Integer.parseInt(cl));
 		if (q.containsKey("d"))
-			body = Base64.getUrlDecoder().decode(q.get("d"));
+			body = Base64.base64ToByteArray(q.get("d"));
 		String id = q.getOrDefault("s", "");
 		PollSession s;
 		synchronized (polled)

@@ -1,11 +1,14 @@
 package de.priritor.emsc;
 
+import de.priritor.Base64;
+
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 
 /**
- * Like post, but the client's frames also go in GET requests: in the query, as URL-safe Base64
+ * Like post, but the client's frames also go in GET requests: in the query, as URL-encoded Base64
  * (d), a few kilobytes per request.
  */
 public class EMSC_SC_get extends EMSC_SC_post
@@ -30,7 +33,7 @@ public class EMSC_SC_get extends EMSC_SC_post
 		for (int off = 0; off < len; off += MAX_PER_REQUEST)
 		{
 			byte[] part = Arrays.copyOfRange(b, off, Math.min(len, off + MAX_PER_REQUEST));
-			deliver(httpRequest("GET", query("u") + "&d=" + Base64.getUrlEncoder().withoutPadding().encodeToString(part), null, 0));
+			deliver(httpRequest("GET", query("u") + "&d=" + URLEncoder.encode(Base64.byteArrayToBase64(part), StandardCharsets.US_ASCII), null, 0));
 		}
 	}
 
