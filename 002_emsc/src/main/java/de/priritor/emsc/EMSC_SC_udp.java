@@ -367,7 +367,9 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 		Thread.currentThread().setPriority(Thread.NORM_PRIORITY + 1);
 
 		Frame f = l_sendq.dequeue();
-		while(f != null) {
+		// _stop sets stopListener and clears server and udpsocket: the loop ends then, since a frame
+		// can no longer go out (retrying it would never end).
+		while(f != null && !stopListener) {
 
 			sendFrame_dump(f);
 
