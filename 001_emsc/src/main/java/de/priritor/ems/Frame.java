@@ -11,6 +11,7 @@ public class Frame
 	public static final int KEEPALIVE = 0;
 	/** opens a stream; payload "host:port" (sent by the client), or a connection reported on a PortAccept port (sent by the server) */
 	public static final int OPEN = 1;
+	/** bytes of a stream; the argument numbers the DATA of the stream from 0 (see Stream) */
 	public static final int DATA = 3;
 	public static final int CLOSE = 4;
 	/** acknowledges the DATA of a stream: the argument is the number of the DATA expected next */
