@@ -30,6 +30,8 @@ public abstract class ServerSession
 	implements Connection
 {
 	static final int CONNECT_TIMEOUT = 10 * 1000;
+	/** how long each HELLO waits, in ms, as on a slow server; 0 = none */
+	public static volatile int helloDelay;
 
 	/** the session that listens on each accepted port; guarded by itself */
 	static final Map<Integer, ServerSession> owners = new HashMap<Integer, ServerSession>();
@@ -98,6 +100,13 @@ public abstract class ServerSession
 		default:
 			log("no handler for frame " + f.dump());
 		}
+	}
+
+	/** greets the client, which then logs in */
+	void hello()
+	{
+		sleep(helloDelay);
+		sendControl("HELLO", "stand-in");
 	}
 
 	void onKeepalive(Frame f)

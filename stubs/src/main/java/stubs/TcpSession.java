@@ -35,11 +35,11 @@ class TcpSession
 		this.link = link;
 	}
 
-	/** greets the client, which then sends its credentials */
+	@Override
 	void hello()
 	{
 		log("new " + door + " session");
-		sendControl("HELLO", "stand-in");
+		super.hello();
 	}
 
 	/** Takes len bytes of the client's frames, which may end in the middle of a frame. */

@@ -71,7 +71,7 @@ public class UdpSession
 		}
 		boolean checked = codec.lastAuthenticated();
 		if (fresh || (!authenticated && f.getType() == Frame.KEEPALIVE))
-			sendControl("HELLO", "stand-in");
+			hello();
 		receiveFrame(f, checked);
 	}
 

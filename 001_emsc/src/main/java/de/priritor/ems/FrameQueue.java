@@ -4,7 +4,8 @@ import java.util.ArrayDeque;
 
 /**
  * The frames waiting to be sent. The queue is bounded by its capacity in frames and by the sum of
- * the hog indexes of the frames in it; a frame past its expiry is dropped when dequeued.
+ * the hog indexes of the frames in it; a frame past its expiry is dropped when dequeued. While
+ * held, only KEEPALIVE and CONTROL frames are queued; the others wait for release().
  */
 public class FrameQueue
 {
@@ -12,6 +13,7 @@ public class FrameQueue
 	private final int capacity;
 	private final long maxHog;
 	private long hog;
+	private ArrayDeque<Frame> held;
 
 	public FrameQueue(int capacity, long maxHog)
 	{
@@ -39,8 +41,21 @@ public class FrameQueue
 		}
 		f.setHogIndex(hogIndex);
 		hog += hogIndex;
-		frames.add(f);
+		(held != null && f.getType() != Frame.KEEPALIVE && f.getType() != Frame.CONTROL ? held : frames).add(f);
 		return true;
+	}
+
+	public synchronized void hold()
+	{
+		held = new ArrayDeque<Frame>();
+	}
+
+	/** Queues the frames that waited, after those queued. */
+	public synchronized void release()
+	{
+		if (held != null)
+			frames.addAll(held);
+		held = null;
 	}
 
 	/**
@@ -76,6 +91,8 @@ public class FrameQueue
 	public synchronized void clear()
 	{
 		frames.clear();
+		if (held != null)
+			held.clear();
 		hog = 0;
 		notifyAll();
 	}

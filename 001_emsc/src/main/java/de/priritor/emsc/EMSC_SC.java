@@ -106,11 +106,13 @@ public abstract class EMSC_SC
 	}
 
 	/**
-	 * A new session id of lower case letters; upper case characters are flags for the server.
+	 * A new session id of lower case letters; upper case characters are flags for the server. Its
+	 * frames but KEEPALIVE and CONTROL wait for the LOGIN.
 	 */
 	void generateSessionId()
 	{
 		session_id = newSessionId();
+		sendq.hold();
 	}
 
 	static String newSessionId()
@@ -414,6 +416,7 @@ public abstract class EMSC_SC
 			startUsingCredentials();
 			// ahead of the frames queued before the session began, which need the login
 			sendq.enqueueFirst(Frame.control("LOGIN", ems.newConfig.get(Config.USERNAME, "")));
+			sendq.release();
 			triggerTX();
 			for (PortAccept pa : ems.newConfig.get(Config.PORTACCEPTS))
 				sendFrame(Frame.getInstance(Frame.ACCEPT, 0, pa.remoteport, null, 0));

@@ -18,6 +18,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -177,6 +178,17 @@ class TunnelTest
 		return code + (code == 200 ? " " + new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1) : "");
 	}
 
+	/** the answer of the proxy port to one GET of the page, which HttpURLConnection would repeat on an empty reply */
+	static String once(int proxyPort)
+		throws IOException
+	{
+		try (Socket s = new Socket("127.0.0.1", proxyPort))
+		{
+			s.getOutputStream().write(("GET " + page() + " HTTP/1.0\r\n\r\n").getBytes());
+			return new String(s.getInputStream().readAllBytes());
+		}
+	}
+
 	static String page()
 	{
 		return "http://127.0.0.1:" + web.getAddress().getPort() + "/file";
@@ -204,6 +216,21 @@ class TunnelTest
 			String d = Files.readString(dump.toPath());
 			assertTrue(d.contains("sf: type=1") && d.contains("rf: type=3"), d);
 		}
+	}
+
+	/** the HELLO comes late: a request made meanwhile waits for the login */
+	@Test
+	void aRequestMadeWhileTheClientConnectsGoesThrough()
+		throws Exception
+	{
+		stubs.ServerSession.helloDelay = 300;
+		for (String lines : new String[] { "PROTOCOL=dns\nTUNNELPORT=" + tcpPorts[7] + "\n", "ENCRYPTION=true\nAES=true\n" })
+		{
+			EMS ems = client(EmsOptions.create(), lines);
+			assertTrue(once(localPort(ems)).endsWith("\r\n\r\n" + PAGE), lines);
+			ems.stop();
+		}
+		stubs.ServerSession.helloDelay = 0;
 	}
 
 	@Test
