@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,6 +42,8 @@ public abstract class ServerSession
 	volatile boolean authenticated;
 	volatile long lastSeen = System.currentTimeMillis();
 	final Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
+	/** the ids of the streams that were here; the frames of others wait for their OPEN */
+	final Set<Integer> gone = ConcurrentHashMap.newKeySet();
 	/** frames of streams whose connect is still going on; guarded by itself */
 	final Map<Integer, List<Frame>> pending = new HashMap<Integer, List<Frame>>();
 	final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<Integer, ServerSocket>();
@@ -79,8 +82,6 @@ public abstract class ServerSession
 			onKeepalive(f);
 			break;
 		case Frame.OPEN:
-			onOpen(f);
-			break;
 		case Frame.DATA:
 		case Frame.ACK:
 		case Frame.CLOSE:
@@ -263,15 +264,18 @@ public abstract class ServerSession
 			List<Frame> early = pending.get(sid);
 			if (early != null)
 			{
-				early.add(f);
+				if (f.getType() != Frame.OPEN)
+					early.add(f);
 				return;
 			}
 		}
 		Stream s = streams.get(sid);
 		if (s != null)
 			s.receiveFrame(f);
-		else if (f.getType() == Frame.DATA)
-			sendFrame(Frame.getInstance(Frame.CLOSE, sid, 0, null, 0));
+		else if (f.getType() == Frame.OPEN)
+			onOpen(f);
+		else if (gone.contains(sid))
+			Stream.gone(this, f);
 	}
 
 	/**
@@ -355,10 +359,9 @@ public abstract class ServerSession
 			try
 			{
 				Socket socket = ss.accept();
-				int sid = assignStreamId();
-				log("stream " + sid + ": accepted " + socket.getRemoteSocketAddress() + " on port " + port);
-				sendFrame(Frame.getInstance(Frame.OPEN, sid, port, null, 0));
-				Streams.joinStream(socket, sid, this).start();
+				Stream s = Streams.createStream(socket, "", port, this);
+				log("stream " + s.getId() + ": accepted " + socket.getRemoteSocketAddress() + " on port " + port);
+				s.start();
 			}
 			catch (IOException e)
 			{
@@ -452,6 +455,7 @@ public abstract class ServerSession
 	public void unregisterStream(Stream stream)
 	{
 		streams.remove(stream.getId(), stream);
+		gone.add(stream.getId());
 	}
 
 	@Override

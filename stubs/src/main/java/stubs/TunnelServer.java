@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The tunnel server over UDP: one datagram socket, the sessions by their id, the options.
  * Usage: java -cp emsc.jar stubs.TunnelServer --port 4000 --user USER --pass PASS --proxy 127.0.0.1:8888
  * [--rate KBIT/S]. The DATA sent to a session is paced (--rate) to keep the client's socket from
- * dropping datagrams; --drop N drops every Nth datagram of stream data or acknowledgements, sent
+ * dropping datagrams; --drop N drops every Nth datagram of a stream (OPEN, DATA, ACK, CLOSE), sent
  * or received, as a lossy network would. --tcp 5000 also opens the listeners of the TCP protocols
  * (TcpFrontDoor) on 5000 and the seven ports after it; https keeps its certificate in --keystore.
  */
@@ -41,7 +41,7 @@ public class TunnelServer
 	/** the downlink of each session, kbit/s */
 	int rateKbit = DEFAULT_RATE;
 	final UdpRelay relay = new UdpRelay();
-	/** every Nth DATA or ACK datagram sent or received is dropped (--drop N); 0 = none */
+	/** every Nth datagram of a stream sent or received is dropped (--drop N); 0 = none */
 	int dropEvery;
 	final AtomicInteger dropCount = new AtomicInteger();
 	DatagramSocket socket;

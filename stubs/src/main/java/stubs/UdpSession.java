@@ -144,11 +144,12 @@ public class UdpSession
 		}
 	}
 
-	/** true for the frames that --drop drops */
+	/** true for the frames of a stream that --drop drops */
 	boolean drop(Frame f)
 	{
 		int n = server.dropEvery;
-		boolean stream = f.getType() == Frame.DATA || f.getType() == Frame.ACK;
+		int t = f.getType();
+		boolean stream = t == Frame.OPEN || t == Frame.DATA || t == Frame.ACK || t == Frame.CLOSE;
 		return n > 0 && stream && server.dropCount.incrementAndGet() % n == 0;
 	}
 

@@ -20,7 +20,8 @@ import java.util.Map;
  * acknowledged is kept and sent again after RESEND ms; on a connection with fast_retransmit(), an
  * ACK that repeats the number of the oldest frame kept (the other end saw a gap) sends that frame
  * again at once. At most WINDOW frames are in flight; a stream that ends sends CLOSE once all its
- * DATA is acknowledged.
+ * DATA is acknowledged. OPEN and CLOSE (numbered after the DATA) are kept and sent again too; the
+ * end that joins a stream answers its OPEN with an ACK, which any ACK stands for.
  */
 public class Stream
 	implements TimeOutable
@@ -61,8 +62,8 @@ public class Stream
 	}
 
 	/**
-	 * Registers the stream, asks the other end to open host:port (when one is given) and carries
-	 * what the socket reads.
+	 * Registers the stream, asks the other end to open host:port (when one is given, with the port
+	 * in the argument) and carries what the socket reads.
 	 */
 	public void start()
 	{
@@ -70,8 +71,10 @@ public class Stream
 		if (host != null)
 		{
 			byte[] target = (host + ":" + port).getBytes(StandardCharsets.ISO_8859_1);
-			c.sendFrame(Frame.getInstance(Frame.OPEN, id, 0, target, target.length));
+			keep(Frame.getInstance(Frame.OPEN, id, port, target, target.length));
 		}
+		else
+			c.sendFrame(Frame.getInstance(Frame.ACK, id, 0, null, 0), 0, true);
 		Thread t = new Thread(new Runnable()
 		{
 			@Override
@@ -110,21 +113,30 @@ public class Stream
 	}
 
 	/**
-	 * Sends n bytes of b as the next DATA frame once the window has room.
+	 * Sends n bytes of b as the next DATA frame once the window has room; nothing once closed.
 	 */
 	void send(byte[] b, int n)
 		throws InterruptedException
 	{
-		Frame f;
 		synchronized (this)
 		{
 			while (!closed && unacked.size() >= WINDOW)
 				wait(RESEND);
-			f = Frame.getInstance(Frame.DATA, id, sent++, b, n);
+		}
+		keep(Frame.getInstance(Frame.DATA, id, sent++, b, n));
+	}
+
+	/** Sends f and keeps it until it is acknowledged; nothing once the stream is closed. */
+	void keep(Frame f)
+	{
+		synchronized (this)
+		{
+			if (closed)
+				return;
 			unacked.add(f);
 		}
 		resend.advance(RESEND);
-		c.sendFrame(f, n);
+		c.sendFrame(f, f.getDataLength());
 	}
 
 	/**
@@ -159,17 +171,31 @@ public class Stream
 			if (broken)
 				close(true);
 			else
-				c.sendFrame(Frame.getInstance(Frame.ACK, id, next, null, 0));
+				c.sendFrame(Frame.getInstance(Frame.ACK, id, next, null, 0), 0, true);
 		}
 		else if (f.getType() == Frame.ACK)
 			acked(f.getArg());
+		else if (f.getType() == Frame.OPEN)
+			c.sendFrame(Frame.getInstance(Frame.ACK, id, received, null, 0), 0, true);
 		else if (f.getType() == Frame.CLOSE)
+		{
 			close(false);
+			gone(c, f);
+		}
 	}
 
 	/**
-	 * The other end expects DATA number next: drops what it has, and sends that frame again at once
-	 * when the ACK reports a gap.
+	 * Answers a frame of a stream that this end does not have: DATA with CLOSE, CLOSE with its ACK.
+	 */
+	public static void gone(Connection c, Frame f)
+	{
+		if (f.getType() == Frame.DATA || f.getType() == Frame.CLOSE)
+			c.sendFrame(Frame.getInstance(f.getType() == Frame.DATA ? Frame.CLOSE : Frame.ACK, f.getStreamId(), f.getArg() + 1, null, 0), 0, true);
+	}
+
+	/**
+	 * The other end expects DATA number next: drops what it has (the OPEN at least), and sends
+	 * that frame again at once when the ACK reports a gap.
 	 */
 	void acked(int next)
 	{
@@ -177,7 +203,7 @@ public class Stream
 		synchronized (this)
 		{
 			int kept = unacked.size();
-			while (!unacked.isEmpty() && unacked.peek().getArg() < next)
+			while (!unacked.isEmpty() && (unacked.peek().getType() == Frame.OPEN || unacked.peek().getArg() < next))
 				unacked.poll();
 			notifyAll();
 			if (kept == unacked.size() && kept > 0 && unacked.peek().getArg() == next && resentFor != next && c.fast_retransmit())
@@ -193,7 +219,8 @@ public class Stream
 	}
 
 	/**
-	 * Sends all unacknowledged DATA again, and looks again after RESEND ms while some is left.
+	 * Sends all that is not acknowledged again, and looks again after RESEND ms while some is left;
+	 * a closed stream with nothing left is done.
 	 */
 	@Override
 	public void timeout(TimeOuter to)
@@ -205,25 +232,31 @@ public class Stream
 		}
 		for (Frame f : again)
 			c.sendFrame(f, f.getDataLength());
-		if (again.length > 0 && !closed)
+		if (again.length > 0)
 			resend.reschedule(RESEND);
+		else if (closed)
+		{
+			resend.cancel();
+			c.unregisterStream(this);
+		}
 	}
 
 	/**
-	 * Closes the socket once, telling the other end when tell is set.
+	 * Closes the socket, telling the other end once when tell is set: the stream stays until its
+	 * CLOSE is acknowledged.
 	 */
 	public void close(boolean tell)
 	{
 		synchronized (this)
 		{
-			if (closed)
+			if (closed && tell)
 				return;
+			unacked.clear();
+			if (tell)
+				unacked.add(Frame.getInstance(Frame.CLOSE, id, sent, null, 0));
 			closed = true;
 			notifyAll();
 		}
-		resend.cancel();
-		if (tell)
-			c.sendFrame(Frame.getInstance(Frame.CLOSE, id, 0, null, 0));
 		try
 		{
 			socket.close();
@@ -231,6 +264,6 @@ public class Stream
 		catch (IOException e)
 		{
 		}
-		c.unregisterStream(this);
+		timeout(resend);
 	}
 }

@@ -60,6 +60,8 @@ public abstract class EMSC_SC
 	volatile String hello;
 	volatile byte[] encryptionSecret;
 	final Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
+	/** the ids of the streams that were here; the frames of others wait for their OPEN */
+	final Set<Integer> gone = ConcurrentHashMap.newKeySet();
 	final Set<String> connectedVia = new LinkedHashSet<String>();
 	final List<Runq_Runnable> backlog = new ArrayList<Runq_Runnable>();
 	long sent, received, lastSent, lastReceived, lastRate;
@@ -379,15 +381,17 @@ public abstract class EMSC_SC
 	{
 		switch (f.getType())
 		{
+		case Frame.OPEN:
 		case Frame.DATA:
 		case Frame.ACK:
 		case Frame.CLOSE:
 			Stream s = streams.get(f.getStreamId());
 			if (s != null)
 				s.receiveFrame(f);
-			break;
-		case Frame.OPEN:
-			accepted(f);
+			else if (f.getType() == Frame.OPEN)
+				accepted(f);
+			else if (gone.contains(f.getStreamId()))
+				Stream.gone(c, f);
 			break;
 		case Frame.UDP:
 			UDPForwarder.receiveFromConnection(f);
@@ -501,6 +505,7 @@ public abstract class EMSC_SC
 	public void unregisterStream(Stream stream)
 	{
 		streams.remove(stream.getId());
+		gone.add(stream.getId());
 	}
 
 	public Stream getStream(int stream_id)

@@ -184,6 +184,7 @@ class TunnelTest
 	{
 		try (Socket s = new Socket("127.0.0.1", proxyPort))
 		{
+			s.setSoTimeout(10000);
 			s.getOutputStream().write(("GET " + page() + " HTTP/1.0\r\n\r\n").getBytes());
 			return new String(s.getInputStream().readAllBytes());
 		}
@@ -199,7 +200,7 @@ class TunnelTest
 		return ems.newConfig.get(Config.LOCALPORT);
 	}
 
-	/** the stand-in drops every 20th datagram of stream data: the file comes whole all the same */
+	/** the stand-in drops every 20th datagram of a stream: the file and each small page come whole all the same */
 	@Test
 	void proxyCarriesAFileWholeWithEachEncryptionAndDumpsFrames()
 		throws Exception
@@ -212,6 +213,8 @@ class TunnelTest
 			o.setDump(dump.getPath());
 			EMS ems = client(o, enc);
 			assertTrue(big.equals(get(page().replace("file", "big"), localPort(ems), null)), enc);
+			for (int i = 0; i < 10; i++)
+				assertTrue(once(localPort(ems)).endsWith(PAGE), enc + i);
 			ems.stop();
 			String d = Files.readString(dump.toPath());
 			assertTrue(d.contains("sf: type=1") && d.contains("rf: type=3"), d);
