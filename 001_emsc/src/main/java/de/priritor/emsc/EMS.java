@@ -146,7 +146,7 @@ public class EMS
 			Log.getLog().error("no usable server found");
 			return;
 		}
-		if (openvpn != null)
+		if (newConfig.get(Config.OPENVPNPORT, 0) > 0)
 			writeRoutes(String.join(";", hosts));
 		// the found hosts serve this connection; the config keeps them in FOUND_SERVERS only
 		newConfig.set(Config.TUNNELHOST, String.join(";", hosts));
@@ -205,7 +205,7 @@ public class EMS
 				continue;
 			try
 			{
-				ex.add(new Exclude(InetAddress.getByName(h.trim()).getHostAddress()));
+				ex.add(new Exclude(InetAddress.getByName(EMSC_SC_tcp.hostPart(h.trim())).getHostAddress()));
 			}
 			catch (IOException | IllegalArgumentException e)
 			{
@@ -237,8 +237,12 @@ public class EMS
 		if (openvpn != null)
 			openvpn.stop();
 		openvpn = null;
+		// the associations of the old port go with it
+		OpenVPNAssociation.expire_all(Long.MAX_VALUE);
 		if (periodic != null)
 			periodic.cancel();
+		if (reconnect != null)
+			reconnect.cancel();
 		if (conn != null)
 			conn.stop();
 		frontend.connectionStateChanged();

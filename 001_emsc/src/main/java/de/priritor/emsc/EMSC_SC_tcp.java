@@ -160,7 +160,8 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 			}
 			catch (IOException e)
 			{
-				Log.getLog().warn(getProtoName() + ": could not connect to " + h + ":" + port + ": " + e.getMessage());
+				if (!probing())
+					Log.getLog().warn(getProtoName() + ": could not connect to " + h + ":" + port + ": " + e.getMessage());
 				closeSocket();
 			}
 		}
@@ -168,7 +169,8 @@ public abstract class EMSC_SC_tcp extends EMSC_SC
 			return;
 		if (serverHost == null)
 		{
-			Log.getLog().error("Could not connect to server, try again please.");
+			if (!probing())
+				Log.getLog().error("Could not connect to server, try again please.");
 			linkFailed(gen);
 			return;
 		}

@@ -138,7 +138,8 @@ class SearchTest
 		String gone = Base64.byteArrayToBase64((body + "crc32=" + Long.toHexString(crc.getValue()) + "\n").getBytes());
 		Files.writeString(cfg, config("PROTOCOL=post\nTUNNELPORT=" + postPort + "\nPROXYHOST=\n" + TWEAKS.trim() + ", -cryptsearch, -bingsearch, -ixquicksearch\nLOCALPORT=" + TunnelTest.freePort() + "\nFOUND_SERVERS=" + gone + "\n#END\n"));
 		out = start(40, cfg);
-		assertTrue(out.indexOf("127.0.0.5") < out.indexOf("search:") && out.contains("profile:"), out);
+		int tried = out.indexOf("could not connect to 127.0.0.5");
+		assertTrue(tried >= 0 && tried < out.indexOf("search:") && out.contains("profile:"), out);
 	}
 
 	@Test
@@ -147,14 +148,15 @@ class SearchTest
 	{
 		int dnsPort = TunnelTest.freePort();
 		Process dns = new ProcessBuilder("dnsmasq", "-k", "--no-resolv", "--port", "" + dnsPort, "--listen-address=127.0.0.1", "--bind-interfaces",
-			"--txt-record=cgi.service-b.example,127.0.0.1/cgi-bin/relay.cgi").redirectErrorStream(true).redirectOutput(dir.resolve("dns.log").toFile()).start();
+			"--txt-record=cgi.service-b.example,127.0.0.3/cgi-bin/relay.cgi;127.0.0.1/cgi-bin/relay.cgi").redirectErrorStream(true).redirectOutput(dir.resolve("dns.log").toFile()).start();
 		try
 		{
 			Path cfg = dir.resolve("cgi.cfg");
-			Files.writeString(cfg, config("PROTOCOL=cgi\nTUNNELPORT=" + cgiPort + "\nPROXYHOST=\n" + TWEAKS.trim() + ", skip=relay, -cryptsearch, -bingsearch, -ixquicksearch\nLOCALPORT="
-				+ TunnelTest.freePort() + "\n#END\n"));
+			Files.writeString(cfg, config("PROTOCOL=cgi\nTUNNELPORT=" + cgiPort + "\nPROXYHOST=\n" + TWEAKS.trim() + ", skip=relay, -cryptsearch, -bingsearch, -ixquicksearch, -asksearch\nLOCALPORT="
+				+ TunnelTest.freePort() + "\nOPENVPNPORT=" + TunnelTest.freePort() + "\n#END\n"));
 			String out = start(15, cfg, "-Ddns.server=127.0.0.1:" + dnsPort);
-			assertTrue(out.contains("cgi: connected to 127.0.0.1/cgi-bin/relay.cgi") && out.contains("profile:"), out);
+			assertTrue(out.contains("cgi: connected to 127.0.0.1/cgi-bin/relay.cgi") && out.contains("profile:") && !out.contains("could not connect"), out);
+			routesLeaveOut(out, 0x7f000001L);
 		}
 		finally
 		{

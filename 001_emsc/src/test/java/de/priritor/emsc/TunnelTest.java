@@ -248,6 +248,23 @@ class TunnelTest
 		ems.stop();
 	}
 
+	/** a udp start that finds no server is tried again after the pause, unless a stop comes first */
+	@Test
+	void aFailedUdpStartIsTriedAgainAndAStopEndsTheRetry()
+		throws Exception
+	{
+		log.clear();
+		EMS ems = client(EmsOptions.create(), "TUNNELPORT=" + freePort() + "\n");
+		assertTrue(String.join("\n", log).contains("reconnecting"), log.toString());
+		ems.stop();
+		ems.newConfig.set(Config.TUNNELPORT, tunnelPort);
+		ems.start();
+		String session = loggedIn(ems).getConnection().get_session_id();
+		Thread.sleep(EMS.RECONNECT_PAUSE);
+		assertEquals(session, ems.getConnection().get_session_id());
+		ems.stop();
+	}
+
 	@Test
 	void localAuthenticationAsksEveryClient()
 		throws Exception

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
  */
 class UdpTest
 {
-	static DatagramSocket echo, vpn;
+	static DatagramSocket echo, vpn, me;
 	static int port, fwd, again, dns, ovp;
 	static EMS ems;
 
@@ -59,25 +59,23 @@ class UdpTest
 		return new String(p.getData(), 0, p.getLength(), "ISO-8859-1");
 	}
 
-	/** what comes back to a datagram of text sent to the local port */
+	/** what comes back to a datagram of text sent to the local port, always from one source port as an OpenVPN client sends */
 	static String ask(int port, String text)
 		throws IOException
 	{
-		try (DatagramSocket d = new DatagramSocket())
-		{
-			d.setSoTimeout(5000);
-			byte[] b = text.getBytes("ISO-8859-1");
-			d.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
-			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-			d.receive(p);
-			return s(p);
-		}
+		byte[] b = text.getBytes("ISO-8859-1");
+		me.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+		me.receive(p);
+		return s(p);
 	}
 
 	@BeforeAll
 	static void start()
 		throws Exception
 	{
+		me = new DatagramSocket();
+		me.setSoTimeout(5000);
 		echo = echo("echo ");
 		vpn = echo("vpn ");
 		port = TunnelTest.standIn("--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort());
@@ -129,6 +127,7 @@ class UdpTest
 		throws Exception
 	{
 		assertEquals("echo a", ask(again, "a"));
+		assertEquals("vpn a", ask(ovp, "a"));
 		ems.stop();
 		ems.start();
 		TunnelTest.loggedIn(ems);

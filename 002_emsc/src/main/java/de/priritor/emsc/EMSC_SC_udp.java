@@ -123,6 +123,7 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 			}
 			_stop();
 			signalConnectionStateChanged();
+			ems.connectionFailed(); // reconnect
 			return;
 		}
 
