@@ -87,8 +87,6 @@ public class EMSGUI
 		send.addActionListener(this);
 		voucher.addActionListener(this);
 
-		Log.getLog().add(this);
-
 		boolean tray = !options.isNoTray() && addTrayIcon();
 		setDefaultCloseOperation(tray ? WindowConstants.HIDE_ON_CLOSE : WindowConstants.DO_NOTHING_ON_CLOSE);
 		if (!tray)
@@ -120,6 +118,8 @@ public class EMSGUI
 		setLocationRelativeTo(null);
 		refresh();
 		setVisible(true);
+		// only now: a line appended while pack() lays the window out would deadlock with it
+		Log.getLog().add(this);
 
 		if (options.isConnectOnStartup())
 			connect();

@@ -58,6 +58,8 @@ class GuiTest
 		Files.writeString(new File(profile.getParentFile(), "profiles.ini").toPath(), "[Profile0]\nName=default\nIsRelative=1\nPath=abc.default\n");
 		String old = "user_pref(\"network.proxy.type\", 0);\n";
 		Files.writeString(new File(profile, "prefs.js").toPath(), old);
+		// backups of an earlier run would do for the check below
+		de.priritor.io.FileUtils.deleteDirectory(new File(YFApplication.shortBackupPath, "LinuxFirefoxAppHandler"));
 		new LinuxFirefoxAppHandler().setProxy("127.0.0.1", 8080);
 		String prefs = Files.readString(new File(profile, "prefs.js").toPath());
 		assertTrue(prefs.contains("\"network.proxy.http_port\", 8080"), prefs);
