@@ -158,13 +158,12 @@ public class IxquickSearchParallel
 		}
 		catch (Exception e)
 		{
+			problem = e.toString();
 			return 0;
 		}
 
-		try
+		try (Socket s = wc.getSocket())
 		{
-			Socket s = wc.getSocket();
-
 			OutputStream os = s.getOutputStream();
 			os.write(search.getBytes());
 

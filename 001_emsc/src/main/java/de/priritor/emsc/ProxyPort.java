@@ -100,9 +100,9 @@ public class ProxyPort extends ClientPort
     while (true)
     {
       // The buffer accumulates across reads; its size equals the pushback capacity, so everything
-      // read can be put back.
+      // read can be put back; a head that fills it without ending is refused.
       int n = is.read(buffer, pos, PUSHBACK_BUFFER_SIZE - pos);
-      if (n < 0)
+      if (n <= 0)
       {
         return false;
       }

@@ -139,11 +139,11 @@ public class UDPForwarder implements TimeOutable
 
     config = (Config)c.getConfig();
 
-    uaid = ++last_uaid;
     // Registered under a fresh uaid before any socket exists; incoming frames are matched by it
     // and stop() removes it.
     synchronized (forwarders)
     {
+      uaid = ++last_uaid;
       forwarders.put(uaid, this);
     }
 
@@ -347,6 +347,10 @@ public class UDPForwarder implements TimeOutable
       if(t!=null){t.interrupt();}
       // Closing the socket unblocks the thread waiting in receive().
       ss.close();
+      if (ss_rtcp != null)
+      {
+        ss_rtcp.close();
+      }
       ss_rtcp = null;
       ss = null;
 

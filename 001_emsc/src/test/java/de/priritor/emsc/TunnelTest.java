@@ -274,6 +274,12 @@ class TunnelTest
 		assertEquals("407", get(page(), lp, null));
 		assertEquals("407", get(page(), lp, "anna:nope"));
 		assertEquals("200 " + PAGE, get(page(), lp, "anna:pw"));
+		try (Socket s = new Socket("127.0.0.1", lp))
+		{
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("a".repeat(ProxyPort.PUSHBACK_BUFFER_SIZE).getBytes());
+			assertEquals(-1, s.getInputStream().read(), "a head that fills the buffer without ending is refused");
+		}
 		ems.stop();
 	}
 

@@ -116,6 +116,15 @@ class UdpTest
 	}
 
 	@Test
+	void anRtpForwarderFreesItsRtcpPortWhenStopped()
+		throws Exception
+	{
+		UDPForwarder u = new UDPForwarder(ems.getConnection(), "127.0.0.1", 0, "127.0.0.1", 1, 'E');
+		u.stop();
+		new DatagramSocket(u.getLocalPort() + 1).close();
+	}
+
+	@Test
 	void openVpnDatagramReachesTheServerAndComesBack()
 		throws Exception
 	{
