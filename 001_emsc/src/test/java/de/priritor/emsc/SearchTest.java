@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -172,8 +173,9 @@ class SearchTest
 		return new EMS(c, EmsOptions.create());
 	}
 
+	/** the hints come after the worker's idle rounds; the first probe ends before the second starts */
 	@Test
-	void stopAfterFoundEndsTheSearchAtTheFirstUsableServer()
+	void aLateFeederIsProbedAndTheSearchStopsAtTwoUsableServers()
 		throws Exception
 	{
 		EMS ems = ems("TWEAKS=-dnssearch, -cryptsearch, -bingsearch, -ixquicksearch\n");
@@ -182,14 +184,21 @@ class SearchTest
 			@Override
 			public void feedHints()
 			{
+				try
+				{
+					Thread.sleep(6000);
+				}
+				catch (InterruptedException e)
+				{
+				}
 				addAddress("127.0.0.1");
 				addAddress("127.0.0.2");
 				addAddress("127.0.0.3");
 			}
 		};
-		ssp.setStopAfterFound(1);
+		ssp.setStopAfterFound(2);
 		Server[] found = ssp.getResults();
-		assertEquals("127.0.0.1", found[0].getString("address"));
+		assertEquals(Set.of("127.0.0.1", "127.0.0.2"), Set.of(found[0].getString("address").split(";")));
 	}
 
 	@Test

@@ -407,7 +407,7 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 					new_port_counter = 0;
 				}
 
-				DatagramPacket dp = new DatagramPacket(b,b.length,server,serverport);
+				DatagramPacket dp = new DatagramPacket(b,len,server,serverport);
 				udpsocket.socket.send(dp);
 
 				// Traffic is counted with the IP header included, so a 1000-byte datagram counts
@@ -438,10 +438,10 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 			} catch(IOException e) {
 				break;
 			} catch(NullPointerException e) {
-				continue;
+				break;
 			} catch(Exception e) {
 				e.printStackTrace();
-				continue;
+				break;
 			}
 		}
 
@@ -690,6 +690,9 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 
 				if(l.ems.dump != null) {
 					l.ems.dump.dumpSingleLine("EMSC_SC_udp.UDPSocket","could not create socket "+port);
+				}
+				synchronized(all) {
+					all.remove(this);
 				}
 				return false;
 			}

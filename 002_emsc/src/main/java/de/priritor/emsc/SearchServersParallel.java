@@ -52,7 +52,7 @@ public class SearchServersParallel {
 	volatile Server search_results[];
 	boolean enable_https, enable_https_nonstandard, enable_http, enable_ftp, enable_udp, enable_dns, enable_cgir, enable_echo;
 	boolean look_for_names_and_ips, look_for_cgi_relays;
-	volatile boolean stop;
+	volatile boolean stop, cancelled;
 	int stopAfterThisManyTried;
 	volatile int thisManyTried;
 	int stopAfterThisManyFound;
@@ -109,6 +109,10 @@ public class SearchServersParallel {
 	 * Run the search process. To be run from a thread that won't block too much.
 	 */
 	void run() {
+		if (config == null) {
+			// need a guaranteed-non-null config
+			config = ems.newConfig;
+		}
 		// see if we already have a list of servers.
 		if (allow_cached_data) {
 			List<String> cached = config.get(Config.FOUND_SERVERS);
@@ -142,10 +146,6 @@ public class SearchServersParallel {
 				}
 			}
 		}
-		if (config == null) {
-			// need a guaranteed-non-null config
-			config = ems.newConfig;
-		}
 		tweaks = Tweaks.get(config.get(Config.TWEAKS));
 		if (this.protos != null) {
 			for (String proto : protos) {
@@ -169,8 +169,10 @@ public class SearchServersParallel {
 		added.clear();
 		active.clear();
 		done.clear();
+		stop = cancelled = false;
 		
 		if (ems.dump == null) {
+			feeding = true;
 			TimeOuterFirer.fire(new Runnable(){public void run(){workqueueWorker();}});
 			feedHints();
 			if (!stop) feedDNSSearch();
@@ -178,6 +180,7 @@ public class SearchServersParallel {
 			if (!stop) feedBingSearch();
 			if (!stop) feedAskSearch();
 			if (!stop) feedIxquickSearch();
+			feeding = false;
 		} else {
 			// Serial mode is only used while dumping; addAddress then just collects into active,
 			// and addAddresses_serial_process probes everything once all feeders are done.
@@ -204,7 +207,7 @@ public class SearchServersParallel {
 		}
 		_getResults();
 		// get results into config
-		if (!stop) {
+		if (!cancelled) {
 			// A cancelled search never gets here, so the stored list keeps its old contents;
 			// entries use the same Base64 form that is decoded at the top of run().
 			ArrayList<String> saveable = new ArrayList<String>(search_results.length);
@@ -217,6 +220,7 @@ public class SearchServersParallel {
 					saveable = null;
 				}
 			}
+			if (saveable == null) return;
 			config.get(Config.FOUND_SERVERS).clear();
 			config.get(Config.FOUND_SERVERS).addAll(saveable);
 			Main.saveConfigTask.run();
@@ -230,7 +234,7 @@ public class SearchServersParallel {
 		if (ems.dump != null) ems.dump.dump("signal received", "cancel");
 		// Only sets the flag: running probes finish, the feeders and the worker check it between
 		// steps, and run() then skips saving the results.
-		stop = true;
+		stop = cancelled = true;
 	}
 
 	void setEnableProtocol(String name, boolean enable) {
@@ -469,6 +473,7 @@ public class SearchServersParallel {
 		}
 	}
 
+	volatile boolean feeding;
 	final LinkedBlockingQueue<String> workqueue = new LinkedBlockingQueue<String>();
 	
 	private void addAddress_parallel(final String address) {
@@ -488,7 +493,7 @@ public class SearchServersParallel {
 	private void workqueueWorker() {
 		int idleCount = 0;
 		// The worker ends after 10 rounds with an empty queue and nothing active, about 5 seconds
-		// at 500 ms each; a round with searches still running does not count as idle.
+		// at 500 ms each; a round with searches or feeders still running does not count as idle.
 		while(!stop && idleCount < 10) {
 			int size;
 			synchronized (active) {
@@ -510,7 +515,7 @@ public class SearchServersParallel {
 				address = workqueue.poll();
 			}
 			if (address == null) {
-				if (size == 0) idleCount++;
+				if (size == 0 && !feeding) idleCount++;
 				try {
 					Thread.sleep(500);
 					continue;
@@ -577,7 +582,7 @@ public class SearchServersParallel {
 		do {
 			// wait for searches to complete.
 			try { Thread.sleep(200); } catch (InterruptedException e) {}
-			if (activeSearches > 0) count = 0;
+			if (activeSearches > 0 || !workqueue.isEmpty()) count = 0;
 			else ++count;
 			updateStatus();
 			// The search also ends once enough usable servers have been found, which leaves the
@@ -651,7 +656,7 @@ public class SearchServersParallel {
 	void updateStatus() {
 		// foundServers is recounted from zero on every call, so it never carries over from an
 		// earlier count.
-		foundServers = 0;
+		int found = 0;
 		synchronized(active) {
 			activeSearches = active.size();
 		}
@@ -667,20 +672,21 @@ public class SearchServersParallel {
 				Map.Entry<String,Server>e = i.next();
 				Server s = e.getValue();
 				if (s.getBoolean("usable")) {
-					foundServers++;
+					found++;
 					// More than 8 usable servers switch U2 off, in the same way as found_working
 					// does in _doAddress.
-					if (foundServers > 8) disable_U2 = true;
+					if (found > 8) disable_U2 = true;
 				}
 			}
 		}
+		foundServers = found;
 		if (status != null) {
 			synchronized(updateStatusMutex) {
 				// The dialogue is updated only when one of the three counters has changed.
 				if (lastActiveSearches != activeSearches || lastTotalSearches != totalSearches || lastFoundServers != foundServers) {
 					// The percentage is the share of searches still running, for example 3 active
 					// out of 12 gives 25.
-					status.SearchStatus_done_major(100*activeSearches/totalSearches);
+					status.SearchStatus_done_major(100*activeSearches/Math.max(1, totalSearches));
 					status.SearchStatus_text_major(Xlate.get("SS_Status", totalSearches, activeSearches));
 					status.SearchStatus_text_minor(Xlate.get("SS_FOUND", foundServers));
 					lastActiveSearches = activeSearches;
@@ -940,7 +946,7 @@ public class SearchServersParallel {
 			}
 		}
 		if (look_for_cgi_relays) {
-			feedBingSearch("SS_CGIServers", 118562819L, "Oi!");
+			feedIxquickSearch("SS_CGIServers", 118562819L, "Oi!");
 		}
 	}
 
