@@ -252,7 +252,7 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 
 	void sendKeepalive() {
 		// we're sending an empty frame as keepalive
-		Frame f = Frame.getInstance(0);
+		Frame f = Frame.getInstance(Frame.KEEPALIVE);
 		sendFrame(f);
 	}
 

@@ -101,7 +101,7 @@ public class OpenVPNPort {
             a.used(now);
             int length = dp.getLength();
             // Build frame
-            Frame f = Frame.getInstance(24, a.number, 0, dp.getData(), dp.getLength());
+            Frame f = Frame.getInstance(Frame.OPENVPN, a.number, 0, dp.getData(), dp.getLength());
             // Example: a 1000-byte datagram gets hog index 4000.
             f.setHogIndex(length * HOG_FACTOR);
             f.setExpiry(now + MAX_AGE);
@@ -133,7 +133,7 @@ public class OpenVPNPort {
     }
 
     public static void receiveFrame(Frame f) {
-        if (f.getType() != 24)
+        if (f.getType() != Frame.OPENVPN)
             return; // not handled by this port
         int id = f.getStreamId();
         OpenVPNAssociation a = OpenVPNAssociation.get(id);

@@ -388,7 +388,7 @@ public class UDPForwarder implements TimeOutable
     }
     sb.append("0:");
     byte[] payload = sb.toString().getBytes();
-    Frame f = Frame.getInstance(10, payload);
+    Frame f = Frame.getInstance(Frame.UDP, payload);
     f.setExpiry(System.currentTimeMillis() + DEFAULT_EXPIRY);
     this.c.sendFrame(f);
 
@@ -592,7 +592,7 @@ public class UDPForwarder implements TimeOutable
       {
         System.arraycopy(spd, 0, fdata, prefixX.length, length);
       }
-      f = Frame.getInstance(10, fdata);
+      f = Frame.getInstance(Frame.UDP, fdata);
       f.setExpiry(System.currentTimeMillis() + DEFAULT_EXPIRY);
       this.c.sendFrame(f);
       resetTimeout();
@@ -608,7 +608,7 @@ public class UDPForwarder implements TimeOutable
     // A frame holding only the uaid tells the other side this forwarder is gone; nothing is sent
     // once stopped.
     byte[] data = ("" + uaid).getBytes();
-    Frame f = Frame.getInstance(10, data);
+    Frame f = Frame.getInstance(Frame.UDP, data);
     c.sendFrame(f, 0, true);
     stop();
   }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.priritor.Base64;
 import de.priritor.Log;
 import de.priritor.LogFacility;
+import de.priritor.ems.Frame;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -217,7 +218,7 @@ class TunnelTest
 				assertTrue(once(localPort(ems)).endsWith(PAGE), enc + i);
 			ems.stop();
 			String d = Files.readString(dump.toPath());
-			assertTrue(d.contains("sf: type=1") && d.contains("rf: type=3"), d);
+			assertTrue(d.contains("sf: type=" + Frame.OPEN) && d.contains("rf: type=" + Frame.DATA), d);
 		}
 	}
 
