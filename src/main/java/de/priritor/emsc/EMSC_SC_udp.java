@@ -652,18 +652,18 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 
 		int port;
 
-		EMSC_SC_udp l;
+		EMSC_SC_udp sc;
 
 		DatagramSocket socket;
 
 		TimeOuter to_timeout;
 
-		UDPSocket(EMSC_SC_udp l) {
-			this(l,0);
+		UDPSocket(EMSC_SC_udp sc) {
+			this(sc,0);
 		}
 
-		UDPSocket(EMSC_SC_udp l, int port) {
-			this.l = l;
+		UDPSocket(EMSC_SC_udp sc, int port) {
+			this.sc = sc;
 			this.port = port;
 		}
 
@@ -688,8 +688,8 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 				}
 			} catch(IOException e) {
 
-				if(l.ems.dump != null) {
-					l.ems.dump.dumpSingleLine("EMSC_SC_udp.UDPSocket","could not create socket "+port);
+				if(sc.ems.dump != null) {
+					sc.ems.dump.dumpSingleLine("EMSC_SC_udp.UDPSocket","could not create socket "+port);
 				}
 				synchronized(all) {
 					all.remove(this);
@@ -729,8 +729,8 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 		}
 
 		void close() {
-			if(l.ems.dump != null) {
-				l.ems.dump.dumpSingleLine("EMSC_SC_udp.UDPSocket","shutting down "+port);
+			if(sc.ems.dump != null) {
+				sc.ems.dump.dumpSingleLine("EMSC_SC_udp.UDPSocket","shutting down "+port);
 			}
 
 			try { socket.close(); } catch(Exception e) { };
@@ -738,7 +738,7 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 
 			to_timeout = null;
 
-			l = null;
+			sc = null;
 		}
 
 		static void closeAll() {
@@ -800,22 +800,22 @@ public class EMSC_SC_udp extends EMSC_SC implements TimeOutable {
 
 			// stopListener is only checked between packets. A blocked receive ends when close()
 			// closes the socket, which throws and ends the thread.
-			// close() clears l, so it is read once per round and the loop ends when it is null.
-			EMSC_SC_udp ll = l;
-			while(ll != null && ll.stopListener == false) {
+			// close() clears sc, so it is read once per round and the loop ends when it is null.
+			EMSC_SC_udp l_sc = sc;
+			while(l_sc != null && l_sc.stopListener == false) {
 
 				try {
 					socket.receive(dp);
-					ll.receivedBytes(dp.getLength() + 28);
+					l_sc.receivedBytes(dp.getLength() + 28);
 				} catch(Exception e) {
 					return;
 				}
 
-				Frame f = ll.codec.Client_decode(dp.getData(),dp.getLength());
+				Frame f = l_sc.codec.Client_decode(dp.getData(),dp.getLength());
 				if(f != null) {
-					ll.receiveFrame(f);
+					l_sc.receiveFrame(f);
 				}
-				ll = l;
+				l_sc = sc;
 			}
 		} // socket_listener()
 	} // UDPSocket

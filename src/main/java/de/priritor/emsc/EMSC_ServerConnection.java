@@ -22,7 +22,7 @@ public class EMSC_ServerConnection
 {
 	EMS ems;
 	EMSC_SC sc;
-	final HashMap<Integer, Object> opr;
+	final HashMap<Integer, Object> openPending;
 
 	Policer policer;
 	boolean flag_test;
@@ -40,7 +40,7 @@ public class EMSC_ServerConnection
 		throws IllegalArgumentException
 	{
 		this.ems = ems;
-		opr = new HashMap<Integer, Object>();
+		openPending = new HashMap<Integer, Object>();
 
 		String proto = ems.newConfig.get(Config.PROTOCOL);
 		if ("http".equals(proto))
@@ -72,49 +72,49 @@ public class EMSC_ServerConnection
 
 	public void registerOpenPending(int sid)
 	{
-		synchronized (opr)
+		synchronized (openPending)
 		{
-			opr.put(sid, null);
+			openPending.put(sid, null);
 		}
 	}
 
 	public void registerSocketOpenPending(int sid, Object s)
 	{
-		synchronized (opr)
+		synchronized (openPending)
 		{
-			opr.put(sid, s);
+			openPending.put(sid, s);
 		}
 	}
 
 	public void unregisterOpenPending(int sid)
 	{
-		synchronized (opr)
+		synchronized (openPending)
 		{
-			opr.remove(Integer.valueOf(sid));
+			openPending.remove(Integer.valueOf(sid));
 		}
 	}
 
 	public boolean isOpenPending(int sid)
 	{
-		synchronized (opr)
+		synchronized (openPending)
 		{
-			return opr.containsKey(sid);
+			return openPending.containsKey(sid);
 		}
 	}
 
 	public int getNumOfOpenPending()
 	{
-		synchronized (opr)
+		synchronized (openPending)
 		{
-			return opr.size();
+			return openPending.size();
 		}
 	}
 
 	public void closeSocketOpenPending(int sid)
 	{
-		synchronized (opr)
+		synchronized (openPending)
 		{
-			Object s = opr.get(sid);
+			Object s = openPending.get(sid);
 			if (s != null)
 			{
 				try

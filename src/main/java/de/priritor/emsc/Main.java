@@ -181,8 +181,8 @@ public class Main
                     // The old file is moved aside before writing, so the previous config survives
                     // as the backup that startup falls back to. A failed rename is ignored and the
                     // write still happens.
-                    File name = new File(configfile.getPath() + SUFFIX_OLD_CONFIG);
-                    configfile.renameTo(name);
+                    File backup = new File(configfile.getPath() + SUFFIX_OLD_CONFIG);
+                    configfile.renameTo(backup);
                     Config.writeConfig(new FileOutputStream(configfile), newConfig);
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);

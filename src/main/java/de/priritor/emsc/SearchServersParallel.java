@@ -955,9 +955,9 @@ public class SearchServersParallel {
 	 */
 	public void feedIxquickSearch(String type, long seed, String pattern) {
 		if (tweaks.isDisabled("ixquicksearch")) return;
-		IxquickSearchParallel bsp = new IxquickSearchParallel(ems, config, seed, status, type, pattern);
-		bsp.start();
-		String ss[] = bsp.getResults();
+		IxquickSearchParallel isp = new IxquickSearchParallel(ems, config, seed, status, type, pattern);
+		isp.start();
+		String ss[] = isp.getResults();
 		if (ss != null && ss.length > 0) for (String s : ss) {
 			String parts[] = Misc.StringSplit(s, ';');
 			for (String part : parts) {
