@@ -191,13 +191,12 @@ public abstract class ServerSession
 		{
 			pending.put(sid, new ArrayList<Frame>());
 		}
-		final InetSocketAddress addr = to;
 		TunnelServer.daemon(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				connect(sid, target, addr);
+				connect(sid, target, to);
 			}
 		}, "connect " + sid);
 	}
@@ -312,8 +311,7 @@ public abstract class ServerSession
 		synchronized (owners)
 		{
 			owners.remove(port, this);
-			ServerSocket ss = listeners.remove(port);
-			EMSC_SC_tcp.close(ss);
+			EMSC_SC_tcp.close(listeners.remove(port));
 		}
 	}
 

@@ -232,8 +232,7 @@ public class EMSC_ServerConnection
 
 	public int assignStreamId()
 	{
-		int sid = 0x7fffffff & last_stream_id.incrementAndGet() << 1; // even numbers
-		return sid;
+		return 0x7fffffff & last_stream_id.incrementAndGet() << 1; // even numbers
 	}
 
 	public boolean registerStream(Stream stream)

@@ -143,8 +143,7 @@ public class OpenVPNAssociation implements Comparable {
     }
 
     static OpenVPNAssociation get(int id) {
-        OpenVPNAssociation a = byId.get(hashId(id));
-        return a;
+        return byId.get(hashId(id));
     }
 
     /**

@@ -105,11 +105,10 @@ public class OpenVPNPort {
             // Example: a 1000-byte datagram gets hog index 4000.
             f.setHogIndex(length * HOG_FACTOR);
             f.setExpiry(now + MAX_AGE);
-            boolean hasworked = false;
             // Read once into a local, because stop() may clear the field at any time.
             Connection c = connection;
             if (c != null)
-                hasworked = c.sendFrame(f, f.getHogIndex(), true);
+                c.sendFrame(f, f.getHogIndex(), true);
 
             // in case it did not work, the frame is silently discarded
         }
