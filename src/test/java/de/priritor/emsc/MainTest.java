@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command line jobs, each run as a separate program the way a user starts it.
+ * The command line options, each run as a separate program the way a user starts it.
  */
 class MainTest
 {

@@ -132,7 +132,7 @@ class SearchTest
 		assertTrue(out.contains("profile:") && !out.contains("search:"), out);
 		assertFalse(Files.readString(cfg).contains(broken) || Files.readString(cfg).contains("garbage!"));
 
-		// a saved server that is gone: the attempt after it searches afresh, as post the HTTP family
+		// a saved server that is gone: the attempt after it searches afresh, for post as one of the HTTP family
 		String body = new String(s.toSaveable()).replaceAll("crc32=.*\n", "").replaceAll("address=.*\n", "address=127.0.0.5\n");
 		CRC32 crc = new CRC32();
 		crc.update(body.getBytes());

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class UdpTest
 {
 	static DatagramSocket echo, vpn, me;
-	static int port, fwd, again, dns, ovp;
+	static int tunnelPort, fwd, again, dns, ovp;
 	static EMS ems;
 
 	/** a socket on a thread of its own that answers tag + what it got */
@@ -38,7 +38,7 @@ class UdpTest
 					{
 						p.setLength(2048);
 						d.receive(p);
-						byte[] r = (tag + s(p)).getBytes("ISO-8859-1");
+						byte[] r = (tag + text(p)).getBytes("ISO-8859-1");
 						d.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
 					}
 					catch (IOException e)
@@ -53,7 +53,7 @@ class UdpTest
 		return d;
 	}
 
-	static String s(DatagramPacket p)
+	static String text(DatagramPacket p)
 		throws IOException
 	{
 		return new String(p.getData(), 0, p.getLength(), "ISO-8859-1");
@@ -67,7 +67,7 @@ class UdpTest
 		me.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
 		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 		me.receive(p);
-		return s(p);
+		return text(p);
 	}
 
 	@BeforeAll
@@ -78,12 +78,12 @@ class UdpTest
 		me.setSoTimeout(5000);
 		echo = echo("echo ");
 		vpn = echo("vpn ");
-		port = TunnelTest.standIn("--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort());
+		tunnelPort = TunnelTest.standIn("--openvpn", "127.0.0.1:" + vpn.getLocalPort(), "--map", "8.8.8.8=127.0.0.1:" + echo.getLocalPort());
 		fwd = TunnelTest.freePort();
 		again = TunnelTest.freePort();
 		dns = TunnelTest.freePort();
 		ovp = TunnelTest.freePort();
-		ems = TunnelTest.loggedIn(TunnelTest.client(EmsOptions.create(), "TUNNELPORT=" + port + "\nUDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + again + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n"));
+		ems = TunnelTest.loggedIn(TunnelTest.client(EmsOptions.create(), "TUNNELPORT=" + tunnelPort + "\nUDPFORWARDS=" + fwd + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + again + " 127.0.0.1 " + echo.getLocalPort() + "\nUDPFORWARDS=" + dns + " 127.0.0.9 53\nREDIRECT_DNS=true\nOPENVPNPORT=" + ovp + "\n"));
 	}
 
 	@AfterAll
